@@ -1,0 +1,138 @@
+package com.prinerio.widgets;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import com.a.a.a.m;
+import com.a.a.p;
+import com.a.a.u;
+import com.prinerio.adapter.LikerAdapter;
+import com.prinerio.model.Liker;
+import com.prinerio.model.PhotoList;
+import com.prinerio.network.CookieRequest;
+import com.prinerio.util.AppUtils;
+import com.prinerio.util.UserCache;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class exFavLikeds extends exListView {
+    private LikerAdapter adapter;
+    private ArrayList<Liker> likedUsers=new ArrayList<>();
+    private ArrayList<String> likedNames=new ArrayList<>();
+
+    public exFavLikeds(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+    /**
+     * Every entry needs all eight keys. The first entry missing one ends the loop, and entries
+     * added before it stay in the list.
+     */
+    private void addUsers(JSONArray data){
+        try {
+            for(int i=0;i<data.length();i++){
+                JSONObject info=data.getJSONObject(i);
+                Liker liker=new Liker(info.getInt("LID"),info.getString("UserName"),info.getBoolean("Icon"),info.getString("Age")
+                        ,info.getString("Gender"),info.getString("Country"),info.getString("State"),info.getString("City"));
+                likedUsers.add(liker);
+                adapter.notifyDataSetChanged();
+            }
+        } catch (JSONException e) {}
+    }
+    public void loadData(){
+        setBottomReachedListener(new BottomReachedListener() {
+            @Override
+            public void onBottomReached() {
+                fetchLikedUsers();
+            }
+        });
+        adapter= new LikerAdapter(getContext(),likedUsers,null);
+        setAdapter(adapter);
+        // The footer loader is shown only here, before the first fetch. fetchLikedUsers only ever
+        // hides it.
+        showFooterLoader();
+        fetchLikedUsers();
+    }
+    public void fetchLikedUsers(){
+        ArrayList<String> unseen=UserCache.getUnseenRecentViewers(likedNames);
+        // An empty result gives one toast on the first page and a different one on later pages.
+        if(unseen.size()==0){
+            if(likedNames.size()==0) AppUtils.showToast("No record of 'who I liked' are found.");
+            else AppUtils.showToast("No more records of 'who I liked' are found.");
+            hideFooterLoader();
+        }else{
+            for(int i=0;i<unseen.size();i++){
+                String name=unseen.get(i);
+                // Deduplicates with indexOf, which is a linear scan per name.
+                if(likedNames.indexOf(name)<0)likedNames.add(name);
+            }
+            // Rows in photoList.json are shown at once. The names in photoList.items are requested
+            // from the server.
+            PhotoList photoList=UserCache.resolveUsers((List) unseen);
+            addUsers(photoList.json);
+            List<String> profileRequests=photoList.items;
+            if(profileRequests.size()>0){
+                // Names are sent as one '*'-separated string
+                String params="";
+                for(int i=0;i<profileRequests.size();i++){
+                    String item=profileRequests.get(i);
+                    if(!TextUtils.isEmpty(item)){
+                        // For example, ["ann","bob"] becomes "ann*bob*". Empty names are skipped,
+                        // and the trailing '*' is kept.
+                        params+=item+"*";
+                    }
+                }
+                Map<String,String> body=new HashMap<>();
+                body.put("names",params);
+                m.a(getContext())
+                        .a(new CookieRequest("apiin/dj",body,
+                                new p.b_2<String>() {
+                                    @Override
+                                    public void a(String response) {
+                                        // Hidden before parsing, so a malformed response still
+                                        // removes the loader.
+                                        hideFooterLoader();
+                                        try {
+                                            JSONArray resultArray=new JSONArray(response);
+                                            // Runs only when the server returns fewer rows than
+                                            // there are unseen names. Every unseen name absent
+                                            // from the response, including names already resolved
+                                            // from the cache, goes to sendProfileView.
+                                            if(unseen.size()>resultArray.length()){
+                                                for(int j=0;j<unseen.size();j++){
+                                                    String name=unseen.get(j);
+                                                    boolean hasIt=false;
+                                                    for(int k=0;k<resultArray.length();k++){
+                                                        String userName=resultArray.getJSONObject(k).getString("UserName");
+                                                        if(Objects.equals(name,userName))hasIt=true;
+                                                    }
+                                                    if(!hasIt){
+                                                        UserCache.sendProfileView(name);
+                                                    }
+                                                }
+                                            }
+                                            // If parsing throws, no rows from this response are
+                                            // added. The names are already in likedNames and stay
+                                            // there.
+                                            addUsers(resultArray);
+                                        } catch (JSONException e) {}
+                                    }
+                                }, new p.a_2() {
+                            @Override
+                            public void a(u error) {
+                              hideFooterLoader();
+                            }
+                        }));
+
+            }else hideFooterLoader();
+        }
+    }
+}
