@@ -9,9 +9,9 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.R;
 import com.prinerio.util.ProfanityFilter;
 import com.prinerio.util.NetworkErrors;
@@ -49,25 +49,25 @@ public class popChangePassword extends ScrollView {
    */
   private void submitPasswordChange() {
     if (!submitButton.isRotating()) {
-      submitButton.startRotation();
+      submitButton.startRotating();
 
       String currentPassword = currentPasswordField.getText().toString();
       String newPassword = newPasswordField.getText().toString();
       String confirmPassword = confirmPasswordField.getText().toString();
 
       if (!ProfanityFilter.isValidPassword(currentPassword)) {
-        submitButton.stopRotation();
+        submitButton.stopRotating();
         SnackbarHelper.showAlert(popupView, "Your current password should be between 6-20 characters "
                 + "with a-z, 0-9, @, # and $.");
       } else if (!ProfanityFilter.isValidPassword(newPassword)) {
-        submitButton.stopRotation();
+        submitButton.stopRotating();
         SnackbarHelper.showAlert(popupView, "Your new password should be_between 6-20 characters with "
                 + "a-z, 0-9, @, # and $.");
       } else if (!Objects.equals(newPassword, confirmPassword)) {
-        submitButton.stopRotation();
+        submitButton.stopRotating();
         SnackbarHelper.showAlert(popupView, "The pair of your new passowrds does not match.");
       } else if (Objects.equals(newPassword, currentPassword)) {
-        submitButton.stopRotation();
+        submitButton.stopRotating();
         SnackbarHelper.showAlert(popupView, "It looks like your new password is the same to the old one.");
       } else {
         Map<String, String> params = new HashMap<>();
@@ -75,13 +75,13 @@ public class popChangePassword extends ScrollView {
         params.put("psd1", currentPassword);
         params.put("psd2", newPassword);
 
-        m.a(getContext()).a(
+        Volley.newRequestQueue(getContext()).add(
                 new CookieRequest(
                         "apiin/da",
                         params,
-                        new p.b_2<String>() {
-                          @Override public void a(String response) {
-                            submitButton.stopRotation();
+                        new Response.Listener<String>() {
+                          @Override public void onResponse(String response) {
+                            submitButton.stopRotating();
 
                             // Any reply other than these three only stops the spinner.
                             switch (response) {
@@ -107,11 +107,11 @@ public class popChangePassword extends ScrollView {
                             }
                           }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                           // Network failures also stop the spinner, so the form can be submitted
                           // again.
-                          @Override public void a(u error) {
-                            submitButton.stopRotation();
+                          @Override public void onErrorResponse(VolleyError error) {
+                            submitButton.stopRotating();
                             NetworkErrors.showNetworkError(popupView, error);
                           }
                         }

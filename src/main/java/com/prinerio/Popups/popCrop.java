@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.a.a.a.m;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.isseiaoki.simplecropview.CropImageView;
 import com.isseiaoki.simplecropview.b.b_2;
 import com.prinerio.R;
@@ -87,7 +87,7 @@ public class popCrop extends LinearLayout {
     }
 
     if (!saveButton.isRotating()) {
-      saveButton.startRotation(R.drawable.ic_loader_black_24dp);
+      saveButton.setLoadingImage(R.drawable.ic_loader_black_24dp);
 
       cropView.a(new b_2() {
         @Override public void a(Bitmap cropped) {
@@ -103,10 +103,10 @@ public class popCrop extends LinearLayout {
 
               MultipartRequest request = new MultipartRequest(
                       "apiin/dd",
-                      new p.b_2<k>() {
-                        @Override public void a(k response) {
+                      new Response.Listener<NetworkResponse>() {
+                        @Override public void onResponse(NetworkResponse response) {
                           try {
-                            String resStr = new String(response.b);
+                            String resStr = new String(response.data);
                             JSONObject resJson = new JSONObject(resStr);
                             // The popup closes only after the reply parses as JSON. A parse
                             // failure keeps it open and shows an alert.
@@ -118,12 +118,12 @@ public class popCrop extends LinearLayout {
                           }
                         }
                       },
-                      new p.a_2() {
-                        @Override public void a(u error) {
+                      new Response.ErrorListener() {
+                        @Override public void onErrorResponse(VolleyError error) {
                           NetworkErrors.showNetworkError(popupView, error);
                         }
                       }) {
-                @Override protected Map<String, String> l() {
+                @Override protected Map<String, String> getParams() {
                   return new HashMap<>();
                 }
 
@@ -136,14 +136,14 @@ public class popCrop extends LinearLayout {
                 }
               };
 
-              m.a(getContext()).a(request);
+              Volley.newRequestQueue(getContext()).add(request);
               break;
             case 10002:
               // Public photo: nothing is uploaded here. The bitmap moves to the pop_new_pub_photo
               // popup and this one closes.
               popNewPubPhoto popLastPage = (popNewPubPhoto) LayoutInflater.from(getContext())
                       .inflate(R.layout.pop_new_pub_photo, popupView, false);
-              popLastPage.show(cropped);
+              popLastPage.showPhoto(cropped);
 
               popupWindow.dismiss();
               break;
@@ -159,22 +159,22 @@ public class popCrop extends LinearLayout {
 
               MultipartRequest iconRequest = new MultipartRequest(
                       "apiin/de",
-                      new p.b_2<k>() {
+                      new Response.Listener<NetworkResponse>() {
 
-                        @Override public void a(k response) {
+                        @Override public void onResponse(NetworkResponse response) {
                           saveButton.stopRotation();
                           // The in-memory icon changes only after the server replies.
                           compMe.getInstance().setUserIcon(cropped);
                           popupWindow.dismiss();
                         }
                       },
-                      new p.a_2() {
-                        @Override public void a(u error) {
+                      new Response.ErrorListener() {
+                        @Override public void onErrorResponse(VolleyError error) {
                           saveButton.stopRotation();
                           NetworkErrors.showNetworkError(popupView, error);
                         }
                       }) {
-                @Override protected Map<String, String> l() {
+                @Override protected Map<String, String> getParams() {
                   return new HashMap<>();
                 }
 
@@ -186,7 +186,7 @@ public class popCrop extends LinearLayout {
                 }
               };
 
-              m.a(getContext()).a(iconRequest);
+              Volley.newRequestQueue(getContext()).add(iconRequest);
               break;
           }
         }

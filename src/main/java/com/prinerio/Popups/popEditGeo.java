@@ -73,7 +73,7 @@ public class popEditGeo extends RelativeLayout {
         final exButtonRotator saveButton = (exButtonRotator) v;
 
         if (!saveButton.isRotating()) {
-          saveButton.startRotation();
+          saveButton.startRotating();
 
           // Spinner labels are mapped to codes, each lookup scoped by the code of the level above,
           // and compared with the codes passed to show().

@@ -10,10 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
-import com.prinerio.AppResources;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.prinerio.R;
 import com.prinerio.adapter.CommentAdapter;
 import com.prinerio.model.Comment;
 import com.prinerio.network.CookieRequest;
@@ -61,40 +61,40 @@ public class popGalleryComments extends LinearLayout {
         if (comments.size() == 0){
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
-            CookieRequest request = new CookieRequest("apiin/bq", params, new p.b_2<String>() {
+            CookieRequest request = new CookieRequest("apiin/bq", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     listView.hideFooterLoader();
                     parseComments(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     listView.hideFooterLoader();
                     NetworkErrors.showNetworkError(self, error);
                 }
             });
-            m.a(getContext()).a(request);
+            Volley.newRequestQueue(getContext()).add(request);
         }
         else {
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
             // With 10 comments loaded, for example, lid is the id of comments.get(9).
             params.put("lid", String.valueOf(comments.get(comments.size() - 1).id));
-            CookieRequest request = new CookieRequest("apiin/br", params, new p.b_2<String>() {
+            CookieRequest request = new CookieRequest("apiin/br", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     listView.hideFooterLoader();
                     parseComments(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     listView.hideFooterLoader();
-                    NetworkErrors.showConnectionError(self, error, AppResources.layout.snackbar_alert_black);
+                    NetworkErrors.showConnectionError(self, error, R.layout.snackbar_alert_black);
                 }
             });
-            m.a(getContext()).a(request);
+            Volley.newRequestQueue(getContext()).add(request);
         }
     }
 
@@ -125,7 +125,7 @@ public class popGalleryComments extends LinearLayout {
         if (TextUtils.isEmpty(comment) || comment.length() < 10)
             SnackbarHelper.showAlert(self, "Your comment is a little short. Please enter more words.");
         else if (AppUtils.checkAndRememberRecent(comment))
-            SnackbarHelper.showAlert(self, getContext().getString(AppResources.string.error_repeated_similar_message));
+            SnackbarHelper.showAlert(self, getContext().getString(R.string.error_repeated_similar_message));
         else{
             // The rotating state also marks a send in flight. The click handler in show2 ignores
             // clicks while it rotates, so both the success and error callbacks must stop it.
@@ -133,9 +133,9 @@ public class popGalleryComments extends LinearLayout {
             Map<String, String> params = new HashMap<>();
             params.put("id", photoId);
             params.put("desc", comment);
-            CookieRequest request = new CookieRequest("apiin/bp", params, new p.b_2<String>() {
+            CookieRequest request = new CookieRequest("apiin/bp", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     sendButton.stopRotating();
                     // The input is cleared on any successful response, even when the body then
                     // fails to parse.
@@ -150,14 +150,14 @@ public class popGalleryComments extends LinearLayout {
                     }
                     catch (JSONException ex){}
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     sendButton.stopRotating();
-                    NetworkErrors.showConnectionError(self, error, AppResources.layout.snackbar_alert_black);
+                    NetworkErrors.showConnectionError(self, error, R.layout.snackbar_alert_black);
                 }
             });
-            m.a(getContext()).a(request);
+            Volley.newRequestQueue(getContext()).add(request);
         }
     }
 
@@ -201,7 +201,7 @@ public class popGalleryComments extends LinearLayout {
             }
         });
 
-        sendButton = (exButtonRotator) findViewById(AppResources.id.btn);
+        sendButton = (exButtonRotator) findViewById(R.id.btn);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,8 +209,8 @@ public class popGalleryComments extends LinearLayout {
                     submitComment();
             }
         });
-        commentInput = (exEditText) self.findViewById(AppResources.id.edittext);
-        listView = (exListView) findViewById(AppResources.id.listView);
+        commentInput = (exEditText) self.findViewById(R.id.edittext);
+        listView = (exListView) findViewById(R.id.listView);
 
         // The adapter holds the same list object, so addComment only has to notify it after
         // appending.
@@ -218,7 +218,7 @@ public class popGalleryComments extends LinearLayout {
         listView.setAdapter(adapter);
         try{
             if (Integer.parseInt(count) > 0){
-                listView.setBottomReachedListener(new com.prinerio.widgets.BottomReachedListener() {
+                listView.setBottomReachedListener(new com.prinerio.widgets.exListView.BottomReachedListener() {
                     @Override
                     public void onBottomReached() {
                         loadComments();

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
-import com.prinerio.AppResources;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.prinerio.R;
 import com.prinerio.adapter.LikerAdapter;
 import com.prinerio.model.Liker;
 import com.prinerio.network.CookieRequest;
@@ -57,39 +57,39 @@ public class popGalleryLikers extends LinearLayout {
         if (likers.size() == 0) {
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
-            CookieRequest request = new CookieRequest("apiin/bd", params, new p.b_2<String>() {
+            CookieRequest request = new CookieRequest("apiin/bd", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     listView.hideFooterLoader();
                     parseLikers(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     listView.hideFooterLoader();
-                    NetworkErrors.showConnectionError(self, error, AppResources.layout.snackbar_alert_black);
+                    NetworkErrors.showConnectionError(self, error, R.layout.snackbar_alert_black);
                 }
             });
-            m.a(getContext()).a(request);
+            Volley.newRequestQueue(getContext()).add(request);
         }
         else {
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
             params.put("lid", likers.get(likers.size() - 1).id + "");
-            CookieRequest request = new CookieRequest("apiin/be", params, new p.b_2<String>() {
+            CookieRequest request = new CookieRequest("apiin/be", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     listView.hideFooterLoader();
                     parseLikers(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     listView.hideFooterLoader();
-                    NetworkErrors.showConnectionError(self, error, AppResources.layout.snackbar_alert_black);
+                    NetworkErrors.showConnectionError(self, error, R.layout.snackbar_alert_black);
                 }
             });
-            m.a(getContext()).a(request);
+            Volley.newRequestQueue(getContext()).add(request);
         }
     }
 
@@ -141,12 +141,12 @@ public class popGalleryLikers extends LinearLayout {
                 popupWindow.dismiss();
             }
         });
-        listView = (exListView) findViewById(AppResources.id.listView);
+        listView = (exListView) findViewById(R.id.listView);
         adapter = new LikerAdapter(getContext(), likers, popupWindow);
         listView.setAdapter(adapter);
         try{
             if (Integer.parseInt(count) > 0){
-                listView.setBottomReachedListener(new com.prinerio.widgets.BottomReachedListener() {
+                listView.setBottomReachedListener(new com.prinerio.widgets.exListView.BottomReachedListener() {
                     @Override
                     public void onBottomReached() {
                         loadLikers();

@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.github.chrisbanes.photoview.OnSingleFlingListener;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.components.compMe;
 import com.prinerio.network.CookieRequest;
 import com.prinerio.templates.tThumbnail;
@@ -85,7 +85,7 @@ public class popGalleryPub extends LinearLayout {
      * Scrolls so that the left edge of the thumbnail lines up with the scroller's left edge.
      */
     private void scrollThumbIntoView(View view){
-        HorizontalScrollView scroller = (HorizontalScrollView)self.findViewById(AppResources.id.scroller);
+        HorizontalScrollView scroller = (HorizontalScrollView)self.findViewById(R.id.scroller);
         scroller.scrollTo((int)view.getX(),0);
     }
 
@@ -172,9 +172,9 @@ public class popGalleryPub extends LinearLayout {
         // Moving to a lower index slides the photo out to the right, and moving to a higher one
         // slides it out to the left. showPhoto then picks the matching in-animation.
         if (selectedPos > targetPos)
-            animOut = AnimationUtils.loadAnimation(getContext(), AppResources.anim.right_out_now);
+            animOut = AnimationUtils.loadAnimation(getContext(), R.anim.right_out_now);
         else
-            animOut = AnimationUtils.loadAnimation(getContext(), AppResources.anim.left_out_now);
+            animOut = AnimationUtils.loadAnimation(getContext(), R.anim.left_out_now);
 
         animOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -208,7 +208,7 @@ public class popGalleryPub extends LinearLayout {
                 return;
             }
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            popGalleryLikers likers = (popGalleryLikers) inflater.inflate(AppResources.layout.pop_gallery_likers, null);
+            popGalleryLikers likers = (popGalleryLikers) inflater.inflate(R.layout.pop_gallery_likers, null);
             likers.show(photoID+"", thumbButton.getText().toString());
         }
     }
@@ -228,9 +228,9 @@ public class popGalleryPub extends LinearLayout {
 
             Animation animIn;
             if (selectedPos > targetPos)
-                animIn = AnimationUtils.loadAnimation(getContext(), AppResources.anim.left_in_now);
+                animIn = AnimationUtils.loadAnimation(getContext(), R.anim.left_in_now);
             else
-                animIn = AnimationUtils.loadAnimation(getContext(), AppResources.anim.right_in_now);
+                animIn = AnimationUtils.loadAnimation(getContext(), R.anim.right_in_now);
 
             photoView.setAnimation(animIn);
 
@@ -249,7 +249,7 @@ public class popGalleryPub extends LinearLayout {
             }
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            popGalleryComments comments = (popGalleryComments) inflater.inflate(AppResources.layout.pop_gallery_comments, null);
+            popGalleryComments comments = (popGalleryComments) inflater.inflate(R.layout.pop_gallery_comments, null);
             comments.show2("" + photoID , commentsButton.getText().toString());
         }
     }
@@ -261,26 +261,26 @@ public class popGalleryPub extends LinearLayout {
     private void deletePhoto(){
         final String id = removeSelectedThumb();
         if (!TextUtils.isEmpty(id)){
-            o volley = m.a(getContext());
+            RequestQueue volley = Volley.newRequestQueue(getContext());
             Map<String, String> params = new HashMap<>();
             params.put("id", String.valueOf(id));
             CookieRequest request = new CookieRequest("apiin/cq", params
-                    , new p.b_2<String>() {
+                    , new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // photo is already removed before sending the request.
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     NetworkErrors.showNetworkError(self, error);
                 }
             });
-            volley.a(request);
+            volley.add(request);
         }
 
         // This runs even when no thumbnail was selected and id is empty.
-        compMe.getInstance().publicThumbs.removePhoto(id);
+        compMe.getInstance().publicThumbs.removeThumb(id);
     }
 
     /**
@@ -399,9 +399,9 @@ public class popGalleryPub extends LinearLayout {
         popupWindow = new PopupWindow(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.showAtLocation(self, Gravity.CENTER, 0, 0);
 
-        photoView = (PhotoView) findViewById(AppResources.id.photo);
-        thumbnailBox = (LinearLayout) findViewById(AppResources.id.box);
-        descView = (TextView) findViewById(AppResources.id.desc);
+        photoView = (PhotoView) findViewById(R.id.photo);
+        thumbnailBox = (LinearLayout) findViewById(R.id.box);
+        descView = (TextView) findViewById(R.id.desc);
         header = (exHeader) getChildAt(0);
         header.setTitle(AppUtils.capitalize(this.category));
         header.getLeftDrawable().setOnClickListener(new OnClickListener() {
@@ -419,7 +419,7 @@ public class popGalleryPub extends LinearLayout {
                 if (thumbsData.length() > 0){
                     for (int i = 0; i < thumbsData.length(); i++){
                         JSONObject item = thumbsData.getJSONObject(i);
-                        tThumbnail view = (tThumbnail) LayoutInflater.from(getContext()).inflate(AppResources.layout.template_thumbnail, thumbnailBox, false);
+                        tThumbnail view = (tThumbnail) LayoutInflater.from(getContext()).inflate(R.layout.template_thumbnail, thumbnailBox, false);
                         // Each thumbnail is inserted at index 0, so the box is in reverse JSON
                         // order. For example, [a, b, c] appears as c, b, a.
                         thumbnailBox.addView(view, 0);
@@ -434,12 +434,12 @@ public class popGalleryPub extends LinearLayout {
                 }
 
                 // Deletion is offered only when the category equals the current user's name.
-                if (Objects.equals(this.category, UserUtils.userName)){
-                    deleteButton = header.setRightDrawable(AppResources.drawable.ic_clear_white_24dp);
+                if (Objects.equals(this.category, UserUtils.currentUsername)){
+                    deleteButton = header.setRightDrawable(R.drawable.ic_clear_white_24dp);
                     deleteButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AlertHelper.showAlert(getContext(), AppResources.drawable.ic_warning_red, "Deletion Confirmation", getContext().getString(AppResources.string.confirm_photo_deletion), false);
+                            AlertHelper.showAlert(getContext(), R.drawable.ic_warning_red, "Deletion Confirmation", getContext().getString(R.string.confirm_photo_deletion), false);
                             AlertHelper.setNoButtonText("No");
                             AlertHelper.setYesButton("Yes", new AlertHelper.ConfirmCallback() {
                                 @Override
@@ -452,7 +452,7 @@ public class popGalleryPub extends LinearLayout {
                 }
 
 
-                thumbButton = (Button) self.findViewById(AppResources.id.thumb);
+                thumbButton = (Button) self.findViewById(R.id.thumb);
                 thumbButton.setVisibility(View.VISIBLE);
                 thumbButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -462,7 +462,7 @@ public class popGalleryPub extends LinearLayout {
                     }
                 });
 
-                commentsButton = (Button) self.findViewById(AppResources.id.comments);
+                commentsButton = (Button) self.findViewById(R.id.comments);
                 commentsButton.setVisibility(View.VISIBLE);
                 commentsButton.setOnClickListener(new OnClickListener() {
                     @Override

@@ -14,13 +14,13 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.github.chrisbanes.photoview.OnSingleFlingListener;
 import com.github.chrisbanes.photoview.PhotoView;
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.components.compMe;
 import com.prinerio.network.CookieRequest;
 import com.prinerio.templates.tThumbnail;
@@ -69,7 +69,7 @@ public class popGalleryPvt extends LinearLayout{
 
         // How to scroll horizontal scrollview to a particular child view explicitly - (Android)
         private void scrollToView(View view) {
-                HorizontalScrollView scroller = (HorizontalScrollView) anchor.findViewById(AppResources.id.scroller);
+                HorizontalScrollView scroller = (HorizontalScrollView) anchor.findViewById(R.id.scroller);
                 scroller.scrollTo((int) view.getX(), 0);
         }
 
@@ -131,10 +131,10 @@ public class popGalleryPvt extends LinearLayout{
                         // the same way.
                         if (selectedIndex > targetIndex)
                         {
-                                slide = AnimationUtils.loadAnimation(getContext(), AppResources.anim.right_out_now);
+                                slide = AnimationUtils.loadAnimation(getContext(), R.anim.right_out_now);
                         } else
                         {
-                                slide = AnimationUtils.loadAnimation(getContext(), AppResources.anim.left_out_now);
+                                slide = AnimationUtils.loadAnimation(getContext(), R.anim.left_out_now);
                         }
                         slide.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
@@ -169,7 +169,7 @@ public class popGalleryPvt extends LinearLayout{
          */
         private void trackEvent(String id)
         {
-                compMe.getInstance().privateThumbs.removeById(id);
+                compMe.getInstance().privateThumbs.removeThumb(id);
         }
 
         /**
@@ -188,10 +188,10 @@ public class popGalleryPvt extends LinearLayout{
                                 Animation slide;
                                 if (selectedIndex > targetIndex)
                                 {
-                                        slide = AnimationUtils.loadAnimation(getContext(), AppResources.anim.left_in_now);
+                                        slide = AnimationUtils.loadAnimation(getContext(), R.anim.left_in_now);
                                 } else
                                 {
-                                        slide = AnimationUtils.loadAnimation(getContext(), AppResources.anim.right_in_now);
+                                        slide = AnimationUtils.loadAnimation(getContext(), R.anim.right_in_now);
                                 }
                                 photoView.setAnimation(slide);
                         }
@@ -206,24 +206,24 @@ public class popGalleryPvt extends LinearLayout{
         private void deletePhoto() {
                 String photoId = removeSelected();
                 if (!TextUtils.isEmpty(photoId)) {
-                        o queue = m.a(getContext());
+                        RequestQueue queue = Volley.newRequestQueue(getContext());
                         Map<String, String> params = new HashMap<>();
                         params.put("id", String.valueOf(photoId));
                         // The success response is ignored. Only failures are reported, anchored on
                         // the popup.
                         CookieRequest request = new CookieRequest("apiin/cp", params,
-                                new p.b_2<String>() {
+                                new Response.Listener<String>() {
                                         @Override
-                                        public void a(String response) {
+                                        public void onResponse(String response) {
 
                                         }
-                                }, new p.a_2() {
+                                }, new Response.ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                         NetworkErrors.showNetworkError(anchor, error);
                                 }
                         });
-                        queue.a(request);
+                        queue.add(request);
                         // Runs right after queuing the request, without waiting for the server's
                         // reply.
                         trackEvent(photoId);
@@ -316,8 +316,8 @@ public class popGalleryPvt extends LinearLayout{
                 // Map GUI controls
                 anchor = this;
 
-                photoView = (PhotoView) findViewById(AppResources.id.photo);
-                thumbBox = (LinearLayout) findViewById(AppResources.id.box);
+                photoView = (PhotoView) findViewById(R.id.photo);
+                thumbBox = (LinearLayout) findViewById(R.id.box);
                 // The header must be the first child of this layout.
                 header = (exHeader)getChildAt(0);
                 header.getLeftDrawable().setOnClickListener(new OnClickListener() {
@@ -340,7 +340,7 @@ public class popGalleryPvt extends LinearLayout{
                                                 JSONObject photo = photos.getJSONObject(i);
 
                                                 // Render thumbnail and associate click listener
-                                                tThumbnail thumbnail = (tThumbnail) LayoutInflater.from(getContext()).inflate(AppResources.layout.template_thumbnail, thumbBox, false);
+                                                tThumbnail thumbnail = (tThumbnail) LayoutInflater.from(getContext()).inflate(R.layout.template_thumbnail, thumbBox, false);
                                                 // Inserting at index 0 reverses the JSON order, e.g.
                                                 // [a, b, c] shows as c, b, a.
                                                 thumbBox.addView(thumbnail, 0);
@@ -375,11 +375,11 @@ public class popGalleryPvt extends LinearLayout{
                                 }
                         });
 
-                        deleteButton = header.setRightDrawable(AppResources.drawable.ic_clear_white_24dp);
+                        deleteButton = header.setRightDrawable(R.drawable.ic_clear_white_24dp);
                         deleteButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                AlertHelper.showAlert(getContext(), AppResources.drawable.ic_warning_red, "Deletion Confirmation", getContext().getString(AppResources.string.confirm_photo_deletion), false);
+                                AlertHelper.showAlert(getContext(), R.drawable.ic_warning_red, "Deletion Confirmation", getContext().getString(R.string.confirm_photo_deletion), false);
                                 AlertHelper.setNoButtonText("No");
                                 // Deletion runs only after the Yes button is confirmed.
                                 AlertHelper.setYesButton("Yes", new AlertHelper.ConfirmCallback() {

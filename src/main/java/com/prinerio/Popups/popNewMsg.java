@@ -12,11 +12,11 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
-import com.prinerio.AppResources;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.prinerio.R;
 import com.prinerio.adapter.PrivateMessageAdapter;
 import com.prinerio.model.Message;
 import com.prinerio.network.CookieRequest;
@@ -89,23 +89,23 @@ public class popNewMsg extends LinearLayout {
             // Request latest messages between current login user & user to chat
             Map<String, String> params = new HashMap<>();
             params.put("name", receiverName);
-            o queue = m.a(getContext());
-            CookieRequest request = new CookieRequest("apiin/cl", params, new p.b_2<String>() {
+            RequestQueue queue = Volley.newRequestQueue(getContext());
+            CookieRequest request = new CookieRequest("apiin/cl", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // The header loader is hidden on both success and error so it never stays on
                     // screen.
                     messageList.hideHeaderLoader();
                     handleMessages(modeLoadOld, response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     messageList.hideHeaderLoader();
                     NetworkErrors.showNetworkError(selfView, error);
                 }
             });
-            queue.a(request);
+            queue.add(request);
         } else {
             // -- Load Older Messages
             Message batchWindowTop = messages.get(0);
@@ -114,21 +114,21 @@ public class popNewMsg extends LinearLayout {
             Map<String, String> params = new HashMap<>();
             params.put("id", String.valueOf(batchWindowTop.id));
             params.put("name", receiverName);
-            o queue = m.a(getContext());
-            CookieRequest request = new CookieRequest("apiin/cm", params, new p.b_2<String>() {
+            RequestQueue queue = Volley.newRequestQueue(getContext());
+            CookieRequest request = new CookieRequest("apiin/cm", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     messageList.hideHeaderLoader();
                     handleMessages(modeLoadOld, response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     messageList.hideHeaderLoader();
                     NetworkErrors.showNetworkError(selfView, error);
                 }
             });
-            queue.a(request);
+            queue.add(request);
         }
     }
 
@@ -151,7 +151,7 @@ public class popNewMsg extends LinearLayout {
                     String fileName = photoObj.getString("fNa"); // This is file name
 
                     // Render thumbnail and associate click listener
-                    tThumbnail thumbnail = (tThumbnail) LayoutInflater.from(getContext()).inflate(AppResources.layout.template_thumbnail, photoBox, false);
+                    tThumbnail thumbnail = (tThumbnail) LayoutInflater.from(getContext()).inflate(R.layout.template_thumbnail, photoBox, false);
                     // Inserted at index 0, so the last entry in the response appears first.
                     photoBox.addView(thumbnail, 0);
 
@@ -235,21 +235,21 @@ public class popNewMsg extends LinearLayout {
                 if (count == 0) {
                     Map<String, String> params = new HashMap<>();
                     params.put("name", receiverName);
-                    o queue = m.a(getContext());
-                    CookieRequest request = new CookieRequest("apiin/cl", params, new p.b_2<String>() {
+                    RequestQueue queue = Volley.newRequestQueue(getContext());
+                    CookieRequest request = new CookieRequest("apiin/cl", params, new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             messageList.hideFooterLoader();
                             handleMessages(modeLoadNew, response);
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             messageList.hideFooterLoader();
                             NetworkErrors.showNetworkError(selfView, error);
                         }
                     });
-                    queue.a(request);
+                    queue.add(request);
                 } else {
                     Message batchWindowBottom = this.messages.get(count - 1);
 
@@ -257,21 +257,21 @@ public class popNewMsg extends LinearLayout {
                     Map<String, String> params = new HashMap<>();
                     params.put("id", String.valueOf(batchWindowBottom.id));
                     params.put("name", receiverName);
-                    o queue = m.a(getContext());
-                    CookieRequest request = new CookieRequest("apiin/cn", params, new p.b_2<String>() {
+                    RequestQueue queue = Volley.newRequestQueue(getContext());
+                    CookieRequest request = new CookieRequest("apiin/cn", params, new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             messageList.hideFooterLoader();
                             handleMessages(modeLoadNew, response);
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             messageList.hideFooterLoader();
                             NetworkErrors.showNetworkError(selfView, error);
                         }
                     });
-                    queue.a(request);
+                    queue.add(request);
                 }
             } else {
                 messageList.hideFooterLoader();
@@ -325,11 +325,11 @@ public class popNewMsg extends LinearLayout {
                         params.put("receiver", receiverName);
                         params.put("msg", msg);
                         params.put("photo", selectedPhotos);
-                        o queue = m.a(getContext());
+                        RequestQueue queue = Volley.newRequestQueue(getContext());
                         CookieRequest request = new CookieRequest("apiin/bk", params,
-                                new p.b_2<String>() {
+                                new Response.Listener<String>() {
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
                                         // Input and photo selection are cleared only on success,
                                         // so a failed send keeps the text for a retry.
                                         messageInput.setText("");
@@ -340,15 +340,15 @@ public class popNewMsg extends LinearLayout {
                                         // compose_new never triggers the end-of-history check.
                                         handleMessages(modeComposeNew, response);
                                     }
-                                }, new p.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 sendButton.stopRotating();
                                 AppUtils.toggleKeyboard(selfView, true);
                                 NetworkErrors.showNetworkError(selfView, error);
                             }
                         });
-                        queue.a(request);
+                        queue.add(request);
                     }
                 }
             }
@@ -373,19 +373,19 @@ public class popNewMsg extends LinearLayout {
                     LoaderUtils.showLoader(photoBox);
                     String json = FileStorage.readPrivateImageKey();
                     if (TextUtils.isEmpty(json)) {
-                        o queue = m.a(getContext());
-                        CookieRequest request = new CookieRequest("apiin/ar", null, new p.b_2<String>() {
+                        RequestQueue queue = Volley.newRequestQueue(getContext());
+                        CookieRequest request = new CookieRequest("apiin/ar", null, new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 populatePhotos(photoBox, response);
                             }
-                        }, new p.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 NetworkErrors.showNetworkError(selfView, error);
                             }
                         });
-                        queue.a(request);
+                        queue.add(request);
                     } else {
                         populatePhotos(photoBox, json);
                     }
@@ -461,15 +461,15 @@ public class popNewMsg extends LinearLayout {
                     receiverGender = FileStorage.readJsonField(receiverName, "Gender");
                     receiverFlag = FileStorage.readIconFlag(receiverName);
                 } else {
-                    receiverName = msg.sender;
+                    receiverName = msg.userName;
                     receiverGender = msg.gender;
-                    receiverFlag = msg.iconFlag;
+                    receiverFlag = msg.hasIcon;
                 }
                 header.setTitle(AppUtils.capitalize(receiverName));
                 senderGender = FileStorage.readJsonField(UserUtils.currentUsername, "Gender");
                 senderFlag = FileStorage.readIconFlag(UserUtils.currentUsername);
 
-                sendButton = (exButtonRotator) selfView.findViewById(AppResources.id.btn);
+                sendButton = (exButtonRotator) selfView.findViewById(R.id.btn);
                 sendButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -477,9 +477,9 @@ public class popNewMsg extends LinearLayout {
                     }
                 });
 
-                attachScroller = (HorizontalScrollView) selfView.findViewById(AppResources.id.msg_scroller);
+                attachScroller = (HorizontalScrollView) selfView.findViewById(R.id.msg_scroller);
 
-                selfView.findViewById(AppResources.id.btn_get_private_photos).setOnClickListener(new OnClickListener() {
+                selfView.findViewById(R.id.btn_get_private_photos).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         togglePhotoPanel();
@@ -487,16 +487,16 @@ public class popNewMsg extends LinearLayout {
                 });
 
                 // Setup listeners
-                messageList = (exListView) selfView.findViewById(AppResources.id.listView);
+                messageList = (exListView) selfView.findViewById(R.id.listView);
                 // The top and bottom listeners drive paging. The top listener is removed once
                 // older history is used up.
-                messageList.setTopReachedListener(new com.prinerio.widgets.TopReachedListener() {
+                messageList.setTopReachedListener(new com.prinerio.widgets.exListView.TopReachedListener() {
                     @Override
                     public void onTopReached() {
                         loadOlderMessages();
                     }
                 });
-                messageList.setBottomReachedListener(new com.prinerio.widgets.BottomReachedListener() {
+                messageList.setBottomReachedListener(new com.prinerio.widgets.exListView.BottomReachedListener() {
                     @Override
                     public void onBottomReached() {
                         loadNewerMessages();
@@ -504,11 +504,11 @@ public class popNewMsg extends LinearLayout {
                 });
                 // Swipes and long presses each attach a delete listener to the touched message, so
                 // a delete from its template also removes it from this list.
-                messageList.setSwipeRightListener(new com.prinerio.widgets.SwipeRightListener() {
+                messageList.setSwipeRightListener(new com.prinerio.widgets.exListView.SwipeRightListener() {
                     @Override
                     public void onSwipeRight(View currentItem) {
                         if (currentItem instanceof tMessage) {
-                            ((tMessage) currentItem).setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                            ((tMessage) currentItem).setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                                 @Override
                                 public void onDeleted(int id) {
                                     removeMessage(id);
@@ -518,11 +518,11 @@ public class popNewMsg extends LinearLayout {
                     }
                 });
 
-                messageList.setSwipeLeftListener(new com.prinerio.widgets.SwipeLeftListener() {
+                messageList.setSwipeLeftListener(new com.prinerio.widgets.exListView.SwipeLeftListener() {
                     @Override
                     public void onSwipeLeft(View currentItem) {
                         if (currentItem instanceof tMessage) {
-                            ((tMessage) currentItem).setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                            ((tMessage) currentItem).setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                                 @Override
                                 public void onDeleted(int id) {
                                     removeMessage(id);
@@ -532,11 +532,11 @@ public class popNewMsg extends LinearLayout {
                     }
                 });
 
-                messageList.setLongPressListener(new com.prinerio.widgets.LongPressListener() {
+                messageList.setLongPressListener(new com.prinerio.widgets.exListView.LongPressListener() {
                     @Override
                     public void onLongPress2(View currentItem) {
                         if (currentItem instanceof tMessage) {
-                            ((tMessage) currentItem).setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                            ((tMessage) currentItem).setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                                 @Override
                                 public void onDeleted(int id) {
                                     removeMessage(id);
@@ -558,13 +558,13 @@ public class popNewMsg extends LinearLayout {
                     messageAdapter.notifyDataSetChanged();
                 }
 
-                messageInput = (exEditText) selfView.findViewById(AppResources.id.msg_edittext);
+                messageInput = (exEditText) selfView.findViewById(R.id.msg_edittext);
                 // Hide the message list while the keyboard shrinks the view
                 selfView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
                     public void onGlobalLayout() {
-                        LinearLayout coreBox = (LinearLayout) selfView.findViewById(AppResources.id.box);
+                        LinearLayout coreBox = (LinearLayout) selfView.findViewById(R.id.box);
                         // The first layout pass records the full height. A smaller height later
                         // means the keyboard is open: the list is hidden and the input box takes
                         // the whole area. Returning to full height restores the list.

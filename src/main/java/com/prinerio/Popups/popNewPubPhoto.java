@@ -10,15 +10,15 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import com.a.a.a.m;
-import com.a.a.k;
-import com.a.a.p;
-import com.a.a.u;
-import com.prinerio.AppResources;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.prinerio.R;
 import com.prinerio.components.compMe;
-import com.prinerio.utils.NetworkUtils;
+import com.prinerio.util.NetworkErrors;
 import com.prinerio.network.MultipartRequest;
-import com.prinerio.widgets.MessageBar;
+import com.prinerio.widgets.SnackbarHelper;
 import com.prinerio.widgets.exButtonRotator;
 import com.prinerio.widgets.exEditText;
 import com.prinerio.widgets.exHeader;
@@ -58,37 +58,37 @@ public class popNewPubPhoto extends ScrollView {
         final ByteArrayOutputStream imageByte = new ByteArrayOutputStream();
         photoBitmap.compress(
                 Bitmap.CompressFormat.WEBP, getContext().getResources().getInteger(
-                        AppResources.integer.webp_compress_rate),
+                        R.integer.webp_compress_rate),
                 imageByte);
         MultipartRequest stringRequest = new MultipartRequest(
                 "apiin/dc",
-                new p.b_2<k>() {
+                new Response.Listener<NetworkResponse>() {
                     @Override
-                    public void a(k response) {
+                    public void onResponse(NetworkResponse response) {
                         submitButton.stopRotating();
                         try {
                             // The response body is parsed as JSON and stored as the new public
                             // thumbnails. The popup closes only if parsing succeeds; otherwise it
                             // stays open and shows an alert.
-                            String result = new String(response.b);
+                            String result = new String(response.data);
                             JSONObject reader = new JSONObject(result);
                             compMe.getInstance().setPublicThumbs(reader);
                             popupWindow.dismiss();
                         } catch (JSONException e) {
-                            MessageBar.showAlert(rootView, "Failed to save your public photo.");
+                            SnackbarHelper.showAlert(rootView, "Failed to save your public photo.");
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         submitButton.stopRotating();
-                        NetworkUtils.showNetworkError(rootView, error);
+                        NetworkErrors.showNetworkError(rootView, error);
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The description is trimmed, and an empty one is sent as an empty string.
                 params.put("description", descriptionInput.getText().toString().trim());
@@ -103,7 +103,7 @@ public class popNewPubPhoto extends ScrollView {
                 return params;
             }
         };
-        m.a(getContext()).a(stringRequest);
+        Volley.newRequestQueue(getContext()).add(stringRequest);
     }
 
     public void showPhoto(Bitmap bitmap) {
@@ -123,9 +123,9 @@ public class popNewPubPhoto extends ScrollView {
                 }
         );
         header.setTitle("Add Public Photo");
-        ((ImageView)findViewById(AppResources.id.img)).setImageBitmap(bitmap);
-        descriptionInput = (exEditText)container.findViewById(AppResources.id.edit);
-        submitButton = (exButtonRotator)container.findViewById(AppResources.id.btn);
+        ((ImageView)findViewById(R.id.img)).setImageBitmap(bitmap);
+        descriptionInput = (exEditText)container.findViewById(R.id.edit);
+        submitButton = (exButtonRotator)container.findViewById(R.id.btn);
         submitButton.setOnClickListener(
                 new OnClickListener() {
                     @Override

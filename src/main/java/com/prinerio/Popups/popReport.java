@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
-import com.prinerio.AppResources;
-import com.prinerio.utils.CommonUtils;
-import com.prinerio.utils.NetworkUtils;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.prinerio.R;
+import com.prinerio.util.AppUtils;
+import com.prinerio.util.NetworkErrors;
 import com.prinerio.network.CookieRequest;
-import com.prinerio.widgets.MessageBar;
+import com.prinerio.widgets.SnackbarHelper;
 import com.prinerio.widgets.exButtonRotator;
 import com.prinerio.widgets.exHeader;
 
@@ -52,24 +52,24 @@ public class popReport extends LinearLayout {
         if (submitButton.isRotating()) return;
         String message = messageInput.getText().toString().trim();
         if (message.length() < 10) {
-            MessageBar.showAlert(rootView, "Your message is a little too short. Please enter more words to make your point more explanatory.");
+            SnackbarHelper.showAlert(rootView, "Your message is a little too short. Please enter more words to make your point more explanatory.");
             return;
         }
         submitButton.startRotating();
         Map<String, String> mParams = new HashMap<>();
         mParams.put("reported", reportedUser);
         mParams.put("content", message);
-        m.a(getContext()).a(new CookieRequest("apiin/bs",mParams, new p.b_2<String>() {
+        Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/bs",mParams, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 submitButton.stopRotating();
                 showResult(response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 submitButton.stopRotating();
-                NetworkUtils.showNetworkError(rootView,error);
+                NetworkErrors.showNetworkError(rootView,error);
             }
         }));
     }
@@ -78,16 +78,16 @@ public class popReport extends LinearLayout {
         // Only the exact body "true" counts as success. Anything else, including null, shows the
         // red error text.
         if (Objects.equals(serverResponse, "true")) {
-            ((TextView)findViewById(AppResources.id.edittext)).setText("");
+            ((TextView)findViewById(R.id.edittext)).setText("");
             // A type other than the two known ones leaves the previous text in place, but the
             // notification is still made visible below.
             switch (type){
                 case "Type_Report":
-                    notificationText.setTextColor(getResources().getColor(AppResources.color.dark600, null));
+                    notificationText.setTextColor(getResources().getColor(R.color.dark600, null));
                     notificationText.setText("Thanks for reporting! Your message is saved. We will touch it as soon as possible.");
                     break;
                 case "Type_Contact_Us":
-                    notificationText.setTextColor(getResources().getColor(AppResources.color.dark600, null));
+                    notificationText.setTextColor(getResources().getColor(R.color.dark600, null));
                     notificationText.setText("Thanks for contacting us! Your message is saved. We will touch it as soon as possible.");
                     break;
             }
@@ -124,7 +124,7 @@ public class popReport extends LinearLayout {
         switch (editType) {
             case "Type_Report":
             {
-                header.setTitle("Report " + CommonUtils.capitalize(this.reportedUser));
+                header.setTitle("Report " + AppUtils.capitalize(this.reportedUser));
                 break;
             }
             case "Type_Contact_Us":
@@ -133,7 +133,7 @@ public class popReport extends LinearLayout {
                 break;
             }
         }
-        submitButton = (exButtonRotator) findViewById(AppResources.id.btn);
+        submitButton = (exButtonRotator) findViewById(R.id.btn);
         submitButton.setOnClickListener(
                 new OnClickListener() {
                     @Override
@@ -142,8 +142,8 @@ public class popReport extends LinearLayout {
                     }
                 }
         );
-        notificationText = (TextView)findViewById(AppResources.id.textNotification);
-        messageInput = (EditText)findViewById(AppResources.id.edittext);
+        notificationText = (TextView)findViewById(R.id.textNotification);
+        messageInput = (EditText)findViewById(R.id.edittext);
         // Tapping the input hides the last result message, so an old success or error doesn't stay
         // on screen while the user edits.
         messageInput.setOnClickListener(

@@ -14,12 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.adapter.TitledSpinnerAdapter;
-import com.prinerio.utils.SpinnerUtils;
-import com.prinerio.utils.CommonUtils;
-import com.prinerio.utils.NetworkUtils;
-import com.prinerio.widgets.ConfirmDialog;
+import com.prinerio.util.LocationOptions;
+import com.prinerio.util.AppUtils;
+import com.prinerio.util.NetworkErrors;
+import com.prinerio.widgets.AlertHelper;
 import com.prinerio.widgets.exHeader;
 import com.prinerio.widgets.exImageRotator;
 import com.prinerio.widgets.exSpinner;
@@ -60,7 +60,7 @@ public class popSetting extends ScrollView {
                 }
         );
         Log.i("setting", "4");
-        rootView.findViewById(AppResources.id.action_remove_credential).setOnClickListener(
+        rootView.findViewById(R.id.action_remove_credential).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -69,7 +69,7 @@ public class popSetting extends ScrollView {
                         final ViewGroup actionLayout = (ViewGroup) view;
                         final exImageRotator imgIcon = (exImageRotator) actionLayout.getChildAt(1);
                         if (imgIcon.isRotating()) return;
-                        imgIcon.startRotating(AppResources.drawable.ic_loader_black_24dp);
+                        imgIcon.setLoadingImage(R.drawable.ic_loader_black_24dp);
                         // Stored credentials are set to empty strings rather than removed. commit
                         // writes them synchronously before the feedback delay starts.
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
@@ -82,14 +82,14 @@ public class popSetting extends ScrollView {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        imgIcon.stopRotating();
+                                        imgIcon.stopRotation();
                                     }
                                 },1000
                         );
                     }
                 }
         );
-        rootView.findViewById(AppResources.id.action_logout).setOnClickListener(
+        rootView.findViewById(R.id.action_logout).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -97,30 +97,30 @@ public class popSetting extends ScrollView {
                     }
                 }
         );
-        rootView.findViewById(AppResources.id.action_change_password).setOnClickListener(
+        rootView.findViewById(R.id.action_change_password).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         popChangePassword layout = (popChangePassword)LayoutInflater
-                                .from(getContext()).inflate(AppResources.layout.pop_change_password, null);
+                                .from(getContext()).inflate(R.layout.pop_change_password, null);
                         layout.show();
                     }
                 }
         );
-        rootView.findViewById(AppResources.id.action_delete_account).setOnClickListener(
+        rootView.findViewById(R.id.action_delete_account).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ConfirmDialog.showAlert(getContext(),AppResources.drawable.ic_warning_red,"Account Deletion",
+                        AlertHelper.showAlert(getContext(),R.drawable.ic_warning_red,"Account Deletion",
                                 "Are you sure that you want to delete your account permanently from our server?",false);
-                        ConfirmDialog.setNoButtonText("Cancel");
+                        AlertHelper.setNoButtonText("Cancel");
                         // Nothing is sent unless Proceed is chosen.
-                        ConfirmDialog.setYesButton("Proceed", new ConfirmDialog.ConfirmCallback() {
+                        AlertHelper.setYesButton("Proceed", new AlertHelper.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
                                 // The deletion request is queued and the local credentials are
                                 // cleared before the process exits. No response is waited for.
-                                NetworkUtils.enqueueRequest(null, "apiin/db");
+                                NetworkErrors.enqueueRequest(null, "apiin/db");
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                                 editor.putString("pref_password", "");
                                 editor.putString("pref_username", "");
@@ -131,33 +131,33 @@ public class popSetting extends ScrollView {
                     }
                 }
         );
-        rootView.findViewById(AppResources.id.action_feedback).setOnClickListener(
+        rootView.findViewById(R.id.action_feedback).setOnClickListener(
                 new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         popReport layout = (popReport)LayoutInflater
-                                .from(getContext()).inflate(AppResources.layout.pop_report, null);
+                                .from(getContext()).inflate(R.layout.pop_report, null);
                         // For feedback, "contact" fills the reported-user field of the request.
                         layout.showReport("contact", "Type_Contact_Us");
                     }
                 }
         );
 
-        checkedIcon = getContext().getDrawable(AppResources.drawable.ic_checkbox_on);
-        uncheckedIcon = getContext().getDrawable(AppResources.drawable.ic_checkbox_off);
+        checkedIcon = getContext().getDrawable(R.drawable.ic_checkbox_on);
+        uncheckedIcon = getContext().getDrawable(R.drawable.ic_checkbox_off);
         // When the preference is missing, "no sound" is used both as the stored value and as the
         // spinner's initial selection.
         final String savedSoundValue = PreferenceManager
                 .getDefaultSharedPreferences(getContext()).getString("pref_notification_sound", "no sound");
-        LinearLayout valueActionLayout = rootView.findViewById(AppResources.id.action_notification_sound);
+        LinearLayout valueActionLayout = rootView.findViewById(R.id.action_notification_sound);
         soundSpinner = (exSpinner) valueActionLayout.getChildAt(1);
         final TitledSpinnerAdapter adapter = new TitledSpinnerAdapter(
                 soundSpinner,
-                SpinnerUtils.getSounds(),
+                LocationOptions.getSounds(),
                 "Sound Notification",
-                savedSoundValue, AppResources.layout.spinner_textview_unborder2);
+                savedSoundValue, R.layout.spinner_textview_unborder2);
         soundSpinner.setOnSpinnerItemSelectedListener(
-                new com.prinerio.widgets.OnSpinnerItemSelectedListener() {
+                new com.prinerio.widgets.exSpinner.OnSpinnerItemSelectedListener() {
                     @Override
                     public void onItemSelected2(exSpinner parent, String value) {
                         // The first callback comes from the initial selection and is skipped
@@ -167,7 +167,7 @@ public class popSetting extends ScrollView {
                             editor.putString("pref_notification_sound", value);
                             editor.commit();
                             adapter.setSelected(value);
-                            CommonUtils.playNotificationSound();
+                            AppUtils.playNotificationSound();
                         }
                         else
                             spinnerReady = true;
@@ -178,7 +178,7 @@ public class popSetting extends ScrollView {
         // The listener is attached before the adapter and the initial selectSpinnerValue call.
         // That way it receives the first selection callback that spinnerReady is meant to skip.
         soundSpinner.setAdapter(adapter);
-        SpinnerUtils.selectSpinnerValue(soundSpinner, savedSoundValue);
+        LocationOptions.selectSpinnerValue(soundSpinner, savedSoundValue);
 
     }
 

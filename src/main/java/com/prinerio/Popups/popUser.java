@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.R;
 import com.prinerio.network.CookieRequest;
 import com.prinerio.templates.tThumbnail;
@@ -300,10 +300,10 @@ public class popUser extends CoordinatorLayout
     {             
         Map<String,String> data = new HashMap<String,String>();
         data.put("_username", this.userName);
-        m.a(getContext()).a(new CookieRequest("apiin/bf", data, new p.b_2<String>()
+        Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/bf", data, new Response.Listener<String>()
         {
             @Override
-            public void a(String remote_data)
+            public void onResponse(String remote_data)
             {
                 // The loader is hidden on both success and error, because show() and reload both
                 // start it before this request.
@@ -322,10 +322,10 @@ public class popUser extends CoordinatorLayout
                 }
             }
         }, 
-        new p.a_2()
+        new Response.ErrorListener()
         {
             @Override
-            public void a(u error)
+            public void onErrorResponse(VolleyError error)
             {
                 LoaderUtils.hideLoader(container);
                 NetworkErrors.showNetworkError(self, error);
@@ -337,18 +337,18 @@ public class popUser extends CoordinatorLayout
     {
         Map<String,String> data = new HashMap<String,String>();
         data.put("name",this.userName);
-        m.a(getContext()).a(new CookieRequest("apiin/co", data, new p.b_2<String>()
+        Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/co", data, new Response.Listener<String>()
          {
             @Override
-            public void a(String remote_data)
+            public void onResponse(String remote_data)
             {
                 showPublicPhotos(remote_data);
             }
         }, 
-        new p.a_2()
+        new Response.ErrorListener()
         {
             @Override
-            public void a(u error)
+            public void onErrorResponse(VolleyError error)
             {
                 NetworkErrors.showNetworkError(self, error);
             }
@@ -359,18 +359,18 @@ public class popUser extends CoordinatorLayout
     {
         Map<String, String> data = new HashMap<String, String>();
         data.put("name", this.userName);
-        m.a(getContext()).a(new CookieRequest("apiin/cr", data, new p.b_2<String>()
+        Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/cr", data, new Response.Listener<String>()
         {
             @Override
-            public void a(String remote_data)
+            public void onResponse(String remote_data)
             {
                 showPrivatePhotos(remote_data);
             }
         },
-        new p.a_2()
+        new Response.ErrorListener()
         {
             @Override
-            public void a(u error)
+            public void onErrorResponse(VolleyError error)
             {
                 NetworkErrors.showNetworkError(self, error);
             }

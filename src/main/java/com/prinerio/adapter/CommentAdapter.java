@@ -55,7 +55,7 @@ public class CommentAdapter extends ArrayAdapter {
         if(convertView instanceof tGalleryCmt) {
             view = (tGalleryCmt)convertView;
             // Rows already showing this cmtId are not rebound.
-            if(view.getCmtID() != cmt.cmtId) {
+            if(view.getCmtID() != cmt.id) {
                 view.bind(popup, cmt);
             }
         }else{
@@ -71,7 +71,7 @@ public class CommentAdapter extends ArrayAdapter {
         // redraw, so every caller that adds comments and notifies gets this order.
         Collections.sort(comments, new Comparator<Comment>() {//make sure comments will be sorted by cmtID in descending order
             public int compareDescending(Comment o1, Comment o2) {
-                return (o1 != null && o2 != null && o1.cmtId > o2.cmtId)?-1:1;
+                return (o1 != null && o2 != null && o1.id > o2.id)?-1:1;
             }
             @Override
             public int compare(Comment message1, Comment message2) {

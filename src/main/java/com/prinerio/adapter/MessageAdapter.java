@@ -55,7 +55,7 @@ public class MessageAdapter extends ArrayAdapter {
         if(convertView instanceof tMessage) {
             view = (tMessage)convertView;
             // Rows already showing this msgId are not rebound.
-            if(view.getMsgID() != msg.msgId) {
+            if(view.getMsgID() != msg.id) {
                 view.bind(msg, showDetails);
             }
         }else{
@@ -70,7 +70,7 @@ public class MessageAdapter extends ArrayAdapter {
         // Sorts the caller's list in place, highest msgId first, before the superclass redraws.
         Collections.sort(messages, new Comparator<Message>() { //make sure messages will be sorted by msgID in descending order
             public int compareDescending(Message o1, Message o2) {
-                return (o1 != null && o2 != null && o1.msgId > o2.msgId)?-1:1;
+                return (o1 != null && o2 != null && o1.id > o2.id)?-1:1;
             }
             @Override
             public int compare(Message message1, Message message2) {

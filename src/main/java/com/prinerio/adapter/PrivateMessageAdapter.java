@@ -56,11 +56,11 @@ public class PrivateMessageAdapter extends ArrayAdapter {
             // view is inflated, because the left and right layouts differ and the old one may be
             // on the wrong side.
             view = (tMessagePvt)convertView;
-            if(view.getMsgID() != msg.msgId) {
+            if(view.getMsgID() != msg.id) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 // Objects.equals accepts nulls: a message with no username counts as the current
                 // user's only when no current username is set.
-                if(Objects.equals(msg.username, UserUtils.currentUsername)){
+                if(Objects.equals(msg.userName, UserUtils.currentUsername)){
                     view = (tMessagePvt)inflater.inflate(R.layout.template_message_right, null);
                     view.bind(msg);
                 }else {
@@ -70,7 +70,7 @@ public class PrivateMessageAdapter extends ArrayAdapter {
             }
         }else{
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            if(Objects.equals(msg.username, UserUtils.currentUsername)){
+            if(Objects.equals(msg.userName, UserUtils.currentUsername)){
                 view = (tMessagePvt)inflater.inflate(R.layout.template_message_right, null);
                 view.bind(msg);
             }else {
@@ -87,7 +87,7 @@ public class PrivateMessageAdapter extends ArrayAdapter {
         // the newest at the bottom.
         Collections.sort(messages, new Comparator<Message>() { //make sure messages will be sorted by msgID in ascending order
             public int compareAscending(Message o1, Message o2) {
-                return (o1 != null && o2 != null && o1.msgId < o2.msgId)?-1:1;
+                return (o1 != null && o2 != null && o1.id < o2.id)?-1:1;
             }
             @Override
             public int compare(Message message1, Message message2) {

@@ -15,5 +15,5 @@ public interface ViewComponent {
     int getViewVisibility();
     //set the animation of the view
     void setViewAnimation(Animation animation);
-    void releaseViewComponent();
+    void release();
 }

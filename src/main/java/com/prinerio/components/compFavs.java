@@ -72,7 +72,7 @@ public class compFavs extends LinearLayout implements ViewComponent {
         items.add(new TabItem("Who Liked Me", false, 0, 0));
         items.add(new TabItem("Who I Liked", false, 0, 0));
         items.add(new TabItem("Mutual Like", false, 0, 0));
-        tabs.setOnTabSelected(new com.prinerio.widgets.OnTabSelectedListener() {
+        tabs.setOnTabSelected(new com.prinerio.widgets.exTabs.OnTabSelectedListener() {
             @Override
             public void onTabSelected(String tabName, View view) {
                 if(!(view instanceof exListView)){

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.animation.Animation;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.adapter.GalleryAdapter;
 import com.prinerio.component.ViewComponent;
 import com.prinerio.model.GalleryItemData;
@@ -103,18 +103,18 @@ public class compGallery extends exListView implements ViewComponent {
         // An empty list means the first page: it is requested without a cursor.
         if(photos.size() == 0){
             gallery.showFooterLoader();
-            m.a(getContext()).a(
+            Volley.newRequestQueue(getContext()).add(
                 new CookieRequest("apiin/aw", null,
-                        new p.b_2<String>() {
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 gallery.hideFooterLoader();
                                 parsePhotos(response);
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 gallery.hideFooterLoader();
                                 NetworkErrors.showNetworkError(gallery, error);
                             }
@@ -126,18 +126,18 @@ public class compGallery extends exListView implements ViewComponent {
             // Later pages pass the last loaded photoId as "id", e.g. photos ending with id 512
             // send "512".
             params.put("id", "" + photos.get(photos.size() - 1).photoId);
-            m.a(getContext()).a(
+            Volley.newRequestQueue(getContext()).add(
                 new CookieRequest("apiin/ay", params,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             gallery.hideFooterLoader();
                             parsePhotos(response);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             gallery.hideFooterLoader();
                             NetworkErrors.showNetworkError(gallery, error);
                         }
@@ -150,19 +150,19 @@ public class compGallery extends exListView implements ViewComponent {
     private void getMyLikeIDs(){
         // Photos are fetched only once the store is loaded. On error, no photo request is made at
         // all.
-        if(!StringListStore.isLoaded()){
-            m.a(getContext()).a(
+        if(!StringListStore.isRecentUnlocksInitialized()){
+            Volley.newRequestQueue(getContext()).add(
                 new CookieRequest("apiin/ba", null,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
-                            StringListStore.loadEntries(response);
+                        public void onResponse(String response) {
+                            StringListStore.loadRecentUnlocks(response);
                             getPhotos();
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             NetworkErrors.showNetworkError(gallery, error);
                         }
                     }

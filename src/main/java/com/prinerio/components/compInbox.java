@@ -69,7 +69,7 @@ public class compInbox extends LinearLayout implements ViewComponent {
         ArrayList<TabItem> items = new ArrayList<>();
         items.add(new TabItem("Inbox", false, 0, 0));
         items.add(new TabItem("Sent", false, 0, 0));
-        tabs.setOnTabSelected(new com.prinerio.widgets.OnTabSelectedListener() {
+        tabs.setOnTabSelected(new com.prinerio.widgets.exTabs.OnTabSelectedListener() {
             @Override
             public void onTabSelected(String tabName, View view) {
                 if(!(view instanceof exListView)){

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.component.ViewComponent;
 import com.prinerio.model.NavItem;
 
@@ -41,7 +41,7 @@ public class compMain extends LinearLayout {
             item.idleIcon = nav.getContext().getDrawable(item.idleIconRes);
         }
         nav.setTypeface(Typeface.DEFAULT);
-        nav.setTextColor(getContext().getColor(AppResources.color.nav_idle));
+        nav.setTextColor(getContext().getColor(R.color.nav_idle));
         nav.setCompoundDrawablesRelativeWithIntrinsicBounds(null, item.idleIcon, null, null);
     }
 
@@ -50,7 +50,7 @@ public class compMain extends LinearLayout {
             item.activeIcon = nav.getContext().getDrawable(item.activeIconRes);
         }
         nav.setTypeface(Typeface.DEFAULT_BOLD);
-        nav.setTextColor(getContext().getColor(AppResources.color.nav_active));
+        nav.setTextColor(getContext().getColor(R.color.nav_active));
         nav.setCompoundDrawablesRelativeWithIntrinsicBounds(null, item.activeIcon, null, null);
     }
 
@@ -134,10 +134,10 @@ public class compMain extends LinearLayout {
         // With no visible child, activeIndex is -1, so the right-in animation is used.
         if (activeIndex > selectedIndex) {
             //select down <- (left to right)
-            anim = AnimationUtils.loadAnimation(getContext(), AppResources.anim.left_in_now);
+            anim = AnimationUtils.loadAnimation(getContext(), R.anim.left_in_now);
         } else {
             //select up -> (right to left)
-            anim = AnimationUtils.loadAnimation(getContext(), AppResources.anim.right_in_now);
+            anim = AnimationUtils.loadAnimation(getContext(), R.anim.right_in_now);
         }
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -194,7 +194,7 @@ public class compMain extends LinearLayout {
 
             //navs
             TextView nav = (TextView) inflater.inflate(
-                    AppResources.layout.nav_bottom_item,
+                    R.layout.nav_bottom_item,
                     navContainer,
                     false
             );

@@ -27,9 +27,9 @@ import com.prinerio.util.LocationOptions;
 import com.prinerio.util.NetworkErrors;
 import com.prinerio.util.UserUtils;
 import com.prinerio.widgets.SnackbarHelper;
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.Popups.popCropSelect;
 import com.prinerio.Popups.popEditGeo;
 import com.prinerio.Popups.popSetting;
@@ -51,7 +51,7 @@ import java.util.concurrent.Future;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class compMe extends CoordinatorLayout implements ViewComponent, com.prinerio.widgets.OnSpinnerItemSelectedListener {
+public class compMe extends CoordinatorLayout implements ViewComponent, com.prinerio.widgets.exSpinner.OnSpinnerItemSelectedListener {
     private static compMe instance;
     public exThumbPub publicThumbs;
     public exThumbPvt privateThumbs;
@@ -338,10 +338,10 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
     private void loadProfile() {
         CookieRequest request = new CookieRequest(
                 "apiin/aa",
-                null, new p.b_2<String>() {
+                null, new Response.Listener<String>() {
 
             @Override
-            public void a(String stringRespones) {
+            public void onResponse(String stringRespones) {
                 if (reloadButton.isRotating()) {
                     reloadButton.stopRotation();
                 }
@@ -369,31 +369,31 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
 
             }
 
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 NetworkErrors.showNetworkError(instance, error);
             }
         });
-        m.a(StApplication.appContext).a(request);
+        Volley.newRequestQueue(StApplication.appContext).add(request);
     }
 
     private void loadPrivatePhotos() {
         CookieRequest request = new CookieRequest(
                 "apiin/at",
-                null, new p.b_2<String>() {
+                null, new Response.Listener<String>() {
             @Override
-            public void a(String objects) {
+            public void onResponse(String objects) {
                 privateThumbs.loadThumbs(objects);
             }
 
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 NetworkErrors.showNetworkError(instance, error);
             }
         });
-        m.a(StApplication.appContext).a(request);
+        Volley.newRequestQueue(StApplication.appContext).add(request);
     }
 
     /**
@@ -407,19 +407,19 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
     private void loadPublicPhotos() {
         CookieRequest request = new CookieRequest(
                 "apiin/ar",
-                null, new p.b_2<String>() {
+                null, new Response.Listener<String>() {
             @Override
-            public void a(String objects) {
+            public void onResponse(String objects) {
                 publicThumbs.loadThumbs(objects);
             }
 
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 NetworkErrors.showNetworkError(instance, error);
             }
         });
-        m.a(StApplication.appContext).a(request);
+        Volley.newRequestQueue(StApplication.appContext).add(request);
     }
 
     private void showGeoEditPopup() {
@@ -754,7 +754,7 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
             public void onClick(View view) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 popSetting popSetting = (popSetting) inflater.inflate(R.layout.pop_setting, null);
-                popSetting.showSettings();
+                popSetting.show();
             }
         });
     }

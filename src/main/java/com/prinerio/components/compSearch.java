@@ -12,9 +12,9 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.R;
 import com.prinerio.adapter.TitledSpinnerAdapter;
 import com.prinerio.component.ViewComponent;
@@ -169,18 +169,18 @@ public class compSearch extends ScrollView implements ViewComponent
         // Sent as "true" or "false".
         parameters.put("photo", String.valueOf(photoCheckBox.isChecked()));
 
-        m.a(getContext()).a(new CookieRequest("apiin/bj", parameters, new p.b_2<String>() {
+        Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/bj", parameters, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 advancedButton.stopRotating();
                 showResults(response, advancedResults);
                 // Only the latest response is kept on disk under this name; each search overwrites
                 // it.
                 FileStorage.writeTextAsync("search_advanced_result", response);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 advancedButton.stopRotating();
                 NetworkErrors.showNetworkError(self, error);
             }
@@ -212,16 +212,16 @@ public class compSearch extends ScrollView implements ViewComponent
             Map<String, String> parameters = new HashMap<>();
             parameters.put("username", username.trim());
             parameters.put("type", "1");
-            m.a(getContext()).a(new CookieRequest("apiin/bi", parameters, new p.b_2<String>() {
+            Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/bi", parameters, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     nameButton.stopRotating();
                     showResults(response, userResults);
                     FileStorage.writeTextAsync("search_username_result", response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     nameButton.stopRotating();
                     NetworkErrors.showNetworkError(self, error);
                 }
@@ -237,16 +237,16 @@ public class compSearch extends ScrollView implements ViewComponent
             Map<String, String> parameters = new HashMap<>();
             parameters.put("username", username.trim());
             parameters.put("type", "2");
-            m.a(getContext()).a(new CookieRequest("apiin/bi", parameters, new p.b_2<String>() {
+            Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/bi", parameters, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     nameButton.stopRotating();
                     showResults(response, userResults);
                     FileStorage.writeTextAsync("search_username_result", response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     nameButton.stopRotating();
                     NetworkErrors.showNetworkError(self, error);
                 }
@@ -331,7 +331,7 @@ public class compSearch extends ScrollView implements ViewComponent
         // up to the last entry of options_ages. The previous upper age stays selected if it is
         // still in the list. Example: from 30, to 35, highest 99 gives the list 31..99 and selects
         // index 5.
-        ageFromSpinner.setOnSpinnerItemSelectedListener(new com.prinerio.widgets.OnSpinnerItemSelectedListener() {
+        ageFromSpinner.setOnSpinnerItemSelectedListener(new com.prinerio.widgets.exSpinner.OnSpinnerItemSelectedListener() {
             @Override
             public void onItemSelected2(exSpinner spinner, String item) {
                 int ageFrom = Integer.parseInt(ageFromSpinner.getSelectedItem().toString());

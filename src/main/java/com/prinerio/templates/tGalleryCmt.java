@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.model.Comment;
 import com.prinerio.util.AppUtils;
 import com.prinerio.util.UserUtils;
@@ -35,11 +35,11 @@ public class tGalleryCmt extends LinearLayout {
         this.popup = popup;
 
         // user icon
-        ImageView icon = findViewById(AppResources.id.user_icon);
+        ImageView icon = findViewById(R.id.user_icon);
         UserUtils.setGenderIcon(icon, comment.hasIcon, comment.userName, comment.gender);
 
         // user name
-        TextView userName = findViewById(AppResources.id.user_name);
+        TextView userName = findViewById(R.id.user_name);
         userName.setText(AppUtils.capitalize(comment.userName));
         userName.setOnClickListener(new OnClickListener() {
             @Override
@@ -54,11 +54,11 @@ public class tGalleryCmt extends LinearLayout {
         });
 
         // comment
-        exTextView userComment = findViewById(AppResources.id.user_comment);
+        exTextView userComment = findViewById(R.id.user_comment);
         userComment.setText(this.comment.text);
 
         // date
-        TextView userDate = findViewById(AppResources.id.user_date);
+        TextView userDate = findViewById(R.id.user_date);
         Log.i("mDate", this.comment.date);
         userDate.setText(AppUtils.formatDate(this.comment.date));
     }

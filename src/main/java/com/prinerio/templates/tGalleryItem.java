@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.Popups.popGalleryComments;
 import com.prinerio.Popups.popGalleryLikers;
 import com.prinerio.Popups.popPhotoZoom;
@@ -75,12 +75,12 @@ public class tGalleryItem extends LinearLayout {
     public void bind(GalleryItemData in) {
         this.item = in;
 
-        unlikedIcon = getContext().getDrawable(AppResources.drawable.ic_thumb_up_black);
-        likedIcon = getContext().getDrawable(AppResources.drawable.ic_thumb_up_red);
+        unlikedIcon = getContext().getDrawable(R.drawable.ic_thumb_up_black);
+        likedIcon = getContext().getDrawable(R.drawable.ic_thumb_up_red);
         inflater = LayoutInflater.from(getContext());
 
         // photo
-        ImageView mainPhoto = findViewById(AppResources.id.photo);
+        ImageView mainPhoto = findViewById(R.id.photo);
         // Public gallery photos load from the images/public/ prefix; private message photos use
         // images/private/.
         FileStorage.loadImageAsync(mainPhoto, "images/public/", item.photoPath);
@@ -88,13 +88,13 @@ public class tGalleryItem extends LinearLayout {
             @Override
             public void onClick(View v) {
                 ImageView imgView = (ImageView)v;
-                final popPhotoZoom popPhotoZoom = (popPhotoZoom)inflater.inflate(AppResources.layout.pop_photo_zoom, null);
+                final popPhotoZoom popPhotoZoom = (popPhotoZoom)inflater.inflate(R.layout.pop_photo_zoom, null);
                 popPhotoZoom.showImage(imgView.getDrawable());
             }
         });
 
         // description
-        TextView description = findViewById(AppResources.id.desc);
+        TextView description = findViewById(R.id.desc);
         // A null or empty description hides the view so no blank line remains.
         if (TextUtils.isEmpty(in.description)) {
             description.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class tGalleryItem extends LinearLayout {
         }
 
         // user name
-        TextView username = findViewById(AppResources.id.username);
+        TextView username = findViewById(R.id.username);
         username.setText(AppUtils.capitalize(in.username));
         username.setOnClickListener(new OnClickListener() {
             @Override
@@ -115,10 +115,10 @@ public class tGalleryItem extends LinearLayout {
         });
 
         // like button
-        thumbView = findViewById(AppResources.id.thumb);
+        thumbView = findViewById(R.id.thumb);
         // The liked state comes from the local store, keyed by the photo id as a string, not from
         // the server.
-        if (StringListStore.containsEntry("" + in.photoId)) {
+        if (StringListStore.isRecentUnlock("" + in.photoId)) {
             thumbView.setImageDrawable(likedIcon);
         }
         else {
@@ -146,7 +146,7 @@ public class tGalleryItem extends LinearLayout {
                     updateLikes(true);
 
                     // add photo id to the list of like tracking
-                    StringListStore.addEntry("" + item.photoId);
+                    StringListStore.addRecentUnlock("" + item.photoId);
 
                     // enqueue request
                     Map<String, String> params = new HashMap<>();
@@ -157,7 +157,7 @@ public class tGalleryItem extends LinearLayout {
                     updateLikes(false);
 
                     // delete photo id from the list of like tracking
-                    StringListStore.removeEntry("" + item.photoId);
+                    StringListStore.removeRecentUnlock("" + item.photoId);
 
                     // enqueue request
                     Map<String, String> params = new HashMap<>();
@@ -168,38 +168,38 @@ public class tGalleryItem extends LinearLayout {
         });
 
         // likes
-        likesView = findViewById(AppResources.id.likes);
+        likesView = findViewById(R.id.likes);
         // The popups below receive the label text, so they see counts that include local like
         // changes.
         likesView.setText("" + in.likes);
         likesView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                final popGalleryLikers popup = (popGalleryLikers)LayoutInflater.from(getContext()).inflate(AppResources.layout.pop_gallery_likers, null);
+                final popGalleryLikers popup = (popGalleryLikers)LayoutInflater.from(getContext()).inflate(R.layout.pop_gallery_likers, null);
                 popup.show("" + item.photoId, likesView.getText().toString());
             }
         });
 
 
         // comments
-        commentsView = findViewById(AppResources.id.comments);
+        commentsView = findViewById(R.id.comments);
         commentsView.setText("" + in.comments);
         commentsView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                final popGalleryComments popup = (popGalleryComments)LayoutInflater.from(self.getContext()).inflate(AppResources.layout.pop_gallery_comments, null);
+                final popGalleryComments popup = (popGalleryComments)LayoutInflater.from(self.getContext()).inflate(R.layout.pop_gallery_comments, null);
                 popup.show2("" + item.photoId, commentsView. getText().toString());
             }
         });
 
 
         // comment icon button
-        ImageView commentsIcon = findViewById(AppResources.id.comments_icon);
+        ImageView commentsIcon = findViewById(R.id.comments_icon);
         // The icon opens the same comments popup as the counter.
         commentsIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                final popGalleryComments popup = (popGalleryComments)LayoutInflater.from(self.getContext()).inflate(AppResources.layout.pop_gallery_comments, null);
+                final popGalleryComments popup = (popGalleryComments)LayoutInflater.from(self.getContext()).inflate(R.layout.pop_gallery_comments, null);
                 popup.show2("" + item.photoId, commentsView. getText().toString());
             }
         });

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.Popups.popUser;
 import com.prinerio.model.Liker;
 import com.prinerio.util.AppUtils;
@@ -39,20 +39,20 @@ public class tLiker extends LinearLayout {
 		this.liker = liker;
 
 		// user icon
-		ImageView icon = findViewById(AppResources.id.user_icon);
+		ImageView icon = findViewById(R.id.user_icon);
 		UserUtils.setGenderIcon(icon, liker.hasIcon, liker.name, liker.gender);
 
 		// user name
-		TextView name = findViewById(AppResources.id.user_name);
+		TextView name = findViewById(R.id.user_name);
 		name.setText(AppUtils.capitalize(liker.name));
 
 		// age / gender
-		TextView age = findViewById(AppResources.id.user_age);
+		TextView age = findViewById(R.id.user_age);
 		// The text is the age, then "/", then the gender label looked up from liker.gender.
 		age.setText(liker.age + "/" + LocationOptions.getOptionByIndex(liker.gender, LocationOptions.getGenders()));
 
 		// location
-		TextView location = findViewById(AppResources.id.user_location);
+		TextView location = findViewById(R.id.user_location);
 		location.setText(LocationOptions.formatLocation(liker.country, liker.state, liker.city));
 
 		// root
@@ -65,7 +65,7 @@ public class tLiker extends LinearLayout {
 					root.popup.dismiss();
 				}
 
-				popUser m = (popUser)LayoutInflater.from(root.getContext()).inflate(AppResources.layout.pop_user, null);
+				popUser m = (popUser)LayoutInflater.from(root.getContext()).inflate(R.layout.pop_user, null);
 				m.show(root.liker.name);
 			}
 		});

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.model.Message;
 import com.prinerio.util.AppUtils;
 import com.prinerio.util.NetworkErrors;
@@ -47,7 +47,7 @@ public class tMessage extends LinearLayout {
             NetworkErrors.enqueueRequest(params, "apiin/ct");
         }
 
-        View newIcon = findViewById(AppResources.id.msg_new);
+        View newIcon = findViewById(R.id.msg_new);
         newIcon.setVisibility(View.GONE);
     }
 
@@ -55,25 +55,25 @@ public class tMessage extends LinearLayout {
         this.message = in;
 
         // icon
-        ImageView icon = findViewById(AppResources.id.msg_icon);
+        ImageView icon = findViewById(R.id.msg_icon);
         UserUtils.setGenderIcon(icon, in.hasIcon, in.userName, in.gender);
 
         // new message sign
         if (!in.isRead && showNew) {
-            TextView newMsg = findViewById(AppResources.id.msg_new);
+            TextView newMsg = findViewById(R.id.msg_new);
             newMsg.setVisibility(View.VISIBLE);
         }
 
         // user
-        TextView user = findViewById(AppResources.id.msg_user);
+        TextView user = findViewById(R.id.msg_user);
         user.setText(AppUtils.capitalize(in.userName));
 
         // message
-        exTextView message = findViewById(AppResources.id.msg_content);
+        exTextView message = findViewById(R.id.msg_content);
         message.setText(in.content);
 
         // photos
-        TextView photos = findViewById(AppResources.id.msg_photos);
+        TextView photos = findViewById(R.id.msg_photos);
         // Photos form a "-"-separated list and empty pieces are not counted, e.g. "a-b-" and
         // "-a--b" both give 2.
         if (TextUtils.isEmpty(in.photos)) {
@@ -92,11 +92,11 @@ public class tMessage extends LinearLayout {
         }
 
         // date
-        TextView date = findViewById(AppResources.id.msg_date);
+        TextView date = findViewById(R.id.msg_date);
         date.setText(AppUtils.formatDate(in.date));
 
         // delete button
-        ImageView deleteBtn = findViewById(AppResources.id.msg_delete);
+        ImageView deleteBtn = findViewById(R.id.msg_delete);
         // The delete button starts hidden on each bind; setDeleteListener toggles it.
         deleteBtn.setVisibility(View.GONE);
         deleteBtn.setOnClickListener(new OnClickListener() {
@@ -125,7 +125,7 @@ public class tMessage extends LinearLayout {
     public void setDeleteListener(MessageDeleteListener listener) {
         this.listener = listener;
 
-        final View deleteBtn = findViewById(AppResources.id.msg_delete);
+        final View deleteBtn = findViewById(R.id.msg_delete);
         if (deleteBtn.getVisibility() != View.VISIBLE) {
             deleteBtn.setVisibility(View.VISIBLE);
 

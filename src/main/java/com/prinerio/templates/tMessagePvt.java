@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.Popups.popPhotoZoom;
 import com.prinerio.model.Message;
 import com.prinerio.util.AppUtils;
@@ -43,24 +43,24 @@ public class tMessagePvt extends LinearLayout {
         this.message = in;
 
         // icon
-        ImageView icon = findViewById(AppResources.id.msg_icon);
+        ImageView icon = findViewById(R.id.msg_icon);
         UserUtils.setGenderIcon(icon, in.hasIcon, in.userName, in.gender);
 
         // message
-        exTextView message = findViewById(AppResources.id.msg_content);
+        exTextView message = findViewById(R.id.msg_content);
         message.setText(in.content);
 
         // date
-        TextView date = findViewById(AppResources.id.msg_date);
+        TextView date = findViewById(R.id.msg_date);
         date.setText(AppUtils.formatDate(in.date));
 
         // user
-        TextView user = findViewById(AppResources.id.msg_user);
+        TextView user = findViewById(R.id.msg_user);
         user.setText(AppUtils.capitalize(in.userName));
 
         // photos
         if (!TextUtils.isEmpty(in.photos)) {
-            GridLayout photos = findViewById(AppResources.id.photo_box);
+            GridLayout photos = findViewById(R.id.photo_box);
 
             // Same "-"-separated photo list as the inbox row. Empty pieces are skipped, and each
             // other piece becomes one image loaded from images/private/.
@@ -72,7 +72,7 @@ public class tMessagePvt extends LinearLayout {
 
                     // Inflated with the grid as parent but not attached, so it gets the grid's
                     // layout params before addView.
-                    final ImageView img = (ImageView) inflater.inflate(AppResources.layout.template_message_image, photos, false);
+                    final ImageView img = (ImageView) inflater.inflate(R.layout.template_message_image, photos, false);
                     photos.addView(img);
 
                     FileStorage.loadImageAsync(img, "images/private/", p);
@@ -80,7 +80,7 @@ public class tMessagePvt extends LinearLayout {
                         @Override
                         public void onClick(View v) {
                             ImageView imgView = (ImageView)v;
-                            final popPhotoZoom popPhotoZoom = (popPhotoZoom)inflater.inflate(AppResources.layout.pop_photo_zoom, null);
+                            final popPhotoZoom popPhotoZoom = (popPhotoZoom)inflater.inflate(R.layout.pop_photo_zoom, null);
                             popPhotoZoom.showImage(imgView.getDrawable());
                         }
                     });

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.util.AppUtils;
 import com.prinerio.util.LocationOptions;
 import com.prinerio.util.UserUtils;
@@ -36,28 +36,28 @@ public class tSearcher extends RelativeLayout {
 			Boolean gv = data.getBoolean("GoogleVerified");
 			// In this method the verified badge is only ever shown, never hidden.
 			if (gv) {
-				ImageView userGV = findViewById(AppResources.id.user_gv);
+				ImageView userGV = findViewById(R.id.user_gv);
 				userGV.setVisibility(View.VISIBLE);
 			}
 
 			final String gender = data.getString("Gender");
 
 			// icon
-			final ImageView userIcon = findViewById(AppResources.id.user_icon);
+			final ImageView userIcon = findViewById(R.id.user_icon);
 			Boolean showImg = data.getBoolean("Icon");
 			String userName = data.getString("UserName");
 			UserUtils.setGenderIcon(userIcon, showImg, userName, gender);
 
 			// username
 			this.username = data.getString("UserName");
-			TextView userNameTextView = findViewById(AppResources.id.user_name);
+			TextView userNameTextView = findViewById(R.id.user_name);
 			userNameTextView.setText(AppUtils.capitalize(this.username));
 
 			// age, gender, sexuality
 			String age = data.getString("Age");
 			String sType = data.getString("SType");
 			String sexuality = data.getString("Sexuality");
-			TextView info = findViewById(AppResources.id.user_info);
+			TextView info = findViewById(R.id.user_info);
 			String sexualGender = LocationOptions.getOptionByIndex(sType, LocationOptions.getTypes());
 			// A type label containing "prefer" is dropped. Otherwise it leads the text with a
 			// slash, e.g. "<type>/30/<gender>/<sexuality>".
@@ -69,12 +69,12 @@ public class tSearcher extends RelativeLayout {
 			String country = data.getString("Country");
 			String state = data.getString("State");
 			String city = data.getString("City");
-			TextView location = findViewById(AppResources.id.user_location);
+			TextView location = findViewById(R.id.user_location);
 			location.setText(LocationOptions.formatLocation(country, state, city));
 
 			// last login
 			String dt = data.getString("LoginDate");
-			TextView lastLogin = findViewById(AppResources.id.user_login);
+			TextView lastLogin = findViewById(R.id.user_login);
 			lastLogin.setText("Last Login on " + AppUtils.formatDate(dt));
 
 		} catch (JSONException e) {

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.util.FileStorage;
 
 import java.util.Objects;
@@ -27,8 +27,8 @@ public class tThumbnail extends RelativeLayout {
      * Each drawable is resolved once per instance, so isSelected can compare the current
      * background against this exact object.
      */
-    private Drawable selectedBackground=getContext().getDrawable(AppResources.drawable.bg_thumbnail_selected);
-    private Drawable defaultBackground=getContext().getDrawable(AppResources.drawable.bg_thumbnail_default);
+    private Drawable selectedBackground=getContext().getDrawable(R.drawable.bg_thumbnail_selected);
+    private Drawable defaultBackground=getContext().getDrawable(R.drawable.bg_thumbnail_default);
 
     public tThumbnail(Context context, AttributeSet attrs) {
         super(context, attrs);

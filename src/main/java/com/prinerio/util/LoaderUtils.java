@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.widgets.exLoader;
 
 public class LoaderUtils {
@@ -26,7 +26,7 @@ public class LoaderUtils {
             //Loader already initialized
         } else {
             setChildrenVisible(parent, false);
-            exLoader loader = (exLoader) LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.ex_loader, parent, false);
+            exLoader loader = (exLoader) LayoutInflater.from(parent.getContext()).inflate(R.layout.ex_loader, parent, false);
             parent.addView(loader, 0);
             loaderInitialized = true;
         }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.StApplication;
 import com.prinerio.adapter.TitledSpinnerAdapter;
 import com.prinerio.model.KeyValue;
@@ -53,7 +53,7 @@ public class LocationOptions {
      */
     public static ArrayList<String> getGenders() {
         if (genders == null) {
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.options_genders);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.options_genders);
             genders = new ArrayList<>();
             for (int i = 0; i < options.length; i++) genders.add(options[i]);
         }
@@ -62,7 +62,7 @@ public class LocationOptions {
 
     public static ArrayList<String> getSexualities() {
         if (sexualities == null) {
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.options_sexualities);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.options_sexualities);
             sexualities = new ArrayList<>();
             for (int i = 0; i < options.length; i++) sexualities.add(options[i]);
         }
@@ -71,7 +71,7 @@ public class LocationOptions {
 
     public static ArrayList<String> getSmokes() {
         if (smokes == null) {
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.options_smokes);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.options_smokes);
             smokes = new ArrayList<>();
             for (int i = 0; i < options.length; i++) smokes.add(options[i]);
         }
@@ -80,7 +80,7 @@ public class LocationOptions {
 
     public static ArrayList<String> getDrinks() {
         if (drinks == null) {
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.options_drinks);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.options_drinks);
             drinks = new ArrayList<>();
             for (int i = 0; i < options.length; i++) drinks.add(options[i]);
         }
@@ -89,7 +89,7 @@ public class LocationOptions {
 
     public static ArrayList<String> getDrugs() {
         if (drugs == null) {
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.options_drugs);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.options_drugs);
             drugs = new ArrayList<>();
             for (int i = 0; i < options.length; i++) drugs.add(options[i]);
         }
@@ -98,7 +98,7 @@ public class LocationOptions {
 
     public static ArrayList<String> getTypes() {
         if (types == null) {
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.options_types);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.options_types);
             types = new ArrayList<>();
             for (int i = 0; i < options.length; i++) types.add(options[i]);
         }
@@ -127,7 +127,7 @@ public class LocationOptions {
     public static ArrayList<KeyValue> getCountries() {
         if (countries == null) {
             countries = new ArrayList<>();
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.countries);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.countries);
             for (String option : options) {
                 String[] token = option.split(":");
                 if (!TextUtils.isEmpty(token[0]) && !TextUtils.isEmpty(token[1])) {
@@ -146,7 +146,7 @@ public class LocationOptions {
     public static ArrayList<String> getCountryNames() {
         if (countryNames == null) {
             countryNames = new ArrayList<>();
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.countries);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.countries);
             for (String option : options) {
                 String[] token = option.split(":");
                 if (!TextUtils.isEmpty(token[0]) && !TextUtils.isEmpty(token[1])) {
@@ -191,7 +191,7 @@ public class LocationOptions {
     public static ArrayList<RegionEntry> getStates() {
         if (states == null) {
             states = new ArrayList<>();
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.states);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.states);
             for (String option : options) {
                 String[] token = option.split(":");
                 if (!TextUtils.isEmpty(token[0]) && !TextUtils.isEmpty(token[1]) && !TextUtils.isEmpty(token[2])) {
@@ -234,7 +234,7 @@ public class LocationOptions {
     public static ArrayList<RegionEntry> getCities() {
         if (cities == null) {
             cities = new ArrayList<>();
-            String[] options = StApplication.appContext.getResources().getStringArray(AppResources.array.cities);
+            String[] options = StApplication.appContext.getResources().getStringArray(R.array.cities);
             for (String option : options) {
                 String[] token = option.split(":");
                 if (!TextUtils.isEmpty(token[0]) && !TextUtils.isEmpty(token[1]) && !TextUtils.isEmpty(token[2])) {
@@ -325,7 +325,7 @@ public class LocationOptions {
         if (!TextUtils.isEmpty(defaultValue)) countries.add(0, defaultValue);
 
         final TitledSpinnerAdapter countryAdapter = new TitledSpinnerAdapter(countrySpinner, countries,
-                countrySpinner.getContext().getString(AppResources.string.spinner_country),
+                countrySpinner.getContext().getString(R.string.spinner_country),
                 country, translateFrom);
         // Choosing a country rebuilds the state spinner. Choosing a state, in turn, rebuilds the
         // city spinner.
@@ -342,7 +342,7 @@ public class LocationOptions {
                 if (!TextUtils.isEmpty(defaultValue)) states.add(0, defaultValue);
 
                 TitledSpinnerAdapter stateAdapter = new TitledSpinnerAdapter(stateSpinner, states,
-                        stateSpinner.getContext().getString(AppResources.string.spinner_state),
+                        stateSpinner.getContext().getString(R.string.spinner_state),
                         state, translateFrom);
                 stateSpinner.setAdapter(stateAdapter);
                 // The state listener reads this tag to find the country code, so it must be set
@@ -371,7 +371,7 @@ public class LocationOptions {
                 if (!TextUtils.isEmpty(defaultValue)) cities.add(0, defaultValue);
 
                 TitledSpinnerAdapter cityAdapter = new TitledSpinnerAdapter(citySpinner, cities,
-                        citySpinner.getContext().getString(AppResources.string.spinner_city),
+                        citySpinner.getContext().getString(R.string.spinner_city),
                         city, translateFrom);
                 citySpinner.setAdapter(cityAdapter);
                 selectSpinnerValue(citySpinner, city);
@@ -397,31 +397,31 @@ public class LocationOptions {
         int soundResId = 0;
         switch (soundName) {
             case "sound1":
-                soundResId = AppResources.raw.sound1;
+                soundResId = R.raw.sound1;
                 break;
             case "sound2":
-                soundResId = AppResources.raw.sound2;
+                soundResId = R.raw.sound2;
                 break;
             case "sound3":
-                soundResId = AppResources.raw.sound3;
+                soundResId = R.raw.sound3;
                 break;
             case "sound4":
-                soundResId = AppResources.raw.sound4;
+                soundResId = R.raw.sound4;
                 break;
             case "sound5":
-                soundResId = AppResources.raw.sound5;
+                soundResId = R.raw.sound5;
                 break;
             case "sound6":
-                soundResId = AppResources.raw.sound6;
+                soundResId = R.raw.sound6;
                 break;
             case "sound7":
-                soundResId = AppResources.raw.sound7;
+                soundResId = R.raw.sound7;
                 break;
             case "sound8":
-                soundResId = AppResources.raw.sound8;
+                soundResId = R.raw.sound8;
                 break;
             case "sound9":
-                soundResId = AppResources.raw.sound9;
+                soundResId = R.raw.sound9;
                 break;
         }
         return soundResId;

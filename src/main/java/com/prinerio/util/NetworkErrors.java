@@ -6,27 +6,27 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.StApplication;
 import com.prinerio.widgets.SnackbarHelper;
 import com.prinerio.network.CookieRequest;
-import com.a.a.u;
-import com.a.a.p;
-import com.a.a.a.m;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
 
 import java.util.Map;
 
 public class NetworkErrors {
-    public static void showNetworkError(View view, u error) {
+    public static void showNetworkError(View view, VolleyError error) {
         if (view instanceof ViewGroup) {
-            showConnectionError((ViewGroup) view, error, AppResources.layout.snackbar_alert_black);
+            showConnectionError((ViewGroup) view, error, R.layout.snackbar_alert_black);
         }
     }
 
     /**
      * The message depends only on current connectivity, not on the error passed in.
      */
-    public static void showConnectionError(View view, u error, int alertLayoutRes) {
+    public static void showConnectionError(View view, VolleyError error, int alertLayoutRes) {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup)view;
             String errorMsg = "The server is unreachable at present. Please try again later. Sorry for any inconvenience.";
@@ -47,16 +47,16 @@ public class NetworkErrors {
      * Nothing is done with the response or the error, since both listeners are empty.
      */
     public static void enqueueRequest(Map<String, String> jsonParams, String requestUrl) {
-        m.a(StApplication.appContext).a(new CookieRequest(requestUrl, jsonParams,
-                new p.b_2<String>() {
+        Volley.newRequestQueue(StApplication.appContext).add(new CookieRequest(requestUrl, jsonParams,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }

@@ -1,8 +1,8 @@
 package com.prinerio.util;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.StApplication;
 import com.prinerio.model.PhotoList;
 import com.prinerio.network.CookieRequest;
@@ -90,24 +90,24 @@ public class UserCache {
      * contents.
      */
     public static void refresh() {
-        m.a(StApplication.appContext).a(new CookieRequest("apiin/bo", null, new p.b_2<String>() {
+        Volley.newRequestQueue(StApplication.appContext).add(new CookieRequest("apiin/bo", null, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     addRecentViewers(jsonArray);
                 } catch (JSONException e) {
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }));
-        m.a(StApplication.appContext).a(new CookieRequest("apiin/bn", null, new p.b_2<String>() {
+        Volley.newRequestQueue(StApplication.appContext).add(new CookieRequest("apiin/bn", null, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     addLikers(jsonArray);
@@ -125,9 +125,9 @@ public class UserCache {
                 } catch (JSONException e) {
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.Popups.popUser;
 import com.prinerio.components.compMain;
 
@@ -23,7 +23,7 @@ public class UserUtils {
             compMain.getInstance().select("Profile");
         } else {
             // Inflated with no parent, so the popup sets up its own window placement.
-            popUser popUser = (popUser) LayoutInflater.from(context).inflate(AppResources.layout.pop_user, null);
+            popUser popUser = (popUser) LayoutInflater.from(context).inflate(R.layout.pop_user, null);
             popUser.show(username);
         }
     }
@@ -43,16 +43,16 @@ public class UserUtils {
             // throws NullPointerException. Unknown codes fall back to the generic image.
             switch (gender) {
                 case "0":   //Male
-                    imageView.setImageDrawable(imageView.getResources().getDrawable(AppResources.drawable.ic_male, null));
+                    imageView.setImageDrawable(imageView.getResources().getDrawable(R.drawable.ic_male, null));
                     break;
                 case "1":   //Female
-                    imageView.setImageDrawable(imageView.getResources().getDrawable(AppResources.drawable.ic_female, null));
+                    imageView.setImageDrawable(imageView.getResources().getDrawable(R.drawable.ic_female, null));
                     break;
                 case "2":   //Trans
-                    imageView.setImageDrawable(imageView.getResources().getDrawable(AppResources.drawable.ic_transgender, null));
+                    imageView.setImageDrawable(imageView.getResources().getDrawable(R.drawable.ic_transgender, null));
                     break;
                 default:
-                    imageView.setImageDrawable(imageView.getResources().getDrawable(AppResources.drawable.ic_image_black_24dp, null));
+                    imageView.setImageDrawable(imageView.getResources().getDrawable(R.drawable.ic_image_black_24dp, null));
                     break;
             }
         }

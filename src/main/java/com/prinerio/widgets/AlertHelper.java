@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.StApplication;
 
 /**
@@ -22,7 +22,7 @@ public class AlertHelper {
     private static ConfirmCallback yesCallback;
     public static void showAlert(Context context, int iconRes, String title, String message, boolean cancelable) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        ViewGroup scope = (ViewGroup) inflater.inflate(AppResources.layout.ex_alert_builder,null);
+        ViewGroup scope = (ViewGroup) inflater.inflate(R.layout.ex_alert_builder,null);
         TextView titleTv = (TextView)scope.getChildAt(0);
         if(TextUtils.isEmpty(title))titleTv.setVisibility(View.GONE);
         else{
@@ -38,8 +38,8 @@ public class AlertHelper {
         contentText.setText(message);
         // The buttons are stored statically so that setNoButtonText and setYesButton can run after
         // showAlert. Both setters must be called after showAlert.
-        noButton=(TextView)scope.findViewById(AppResources.id.btn_no);
-        yesButton=(TextView)scope.findViewById(AppResources.id.btn_yes);
+        noButton=(TextView)scope.findViewById(R.id.btn_no);
+        yesButton=(TextView)scope.findViewById(R.id.btn_yes);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.StApplication;
 
 /**
@@ -26,7 +26,7 @@ public class LoaderDialog {
     }
     public static void show(Context context,int id,String message,boolean cancel){
         LayoutInflater inflater =LayoutInflater.from(context);
-        ViewGroup view = (ViewGroup) inflater.inflate(AppResources.layout.ex_float_loader,null);
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ex_float_loader,null);
         TextView tv=(TextView)view.getChildAt(0);
         tv.setText(message);
         Drawable d=StApplication.appContext.getDrawable(id);

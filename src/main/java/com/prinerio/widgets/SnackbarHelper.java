@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 
 /**
  * Shows one custom snackbar at a time. snackbarView keeps only the latest one, and dismiss acts on
@@ -16,13 +16,13 @@ import com.prinerio.AppResources;
  */
 public class SnackbarHelper {
     private static ViewGroup snackbarView;
-    private static int alertLayoutRes=AppResources.layout.snackbar_alert_black;
-    private static int infoLayoutRes=AppResources.layout.snackbar_info_black;
+    private static int alertLayoutRes=R.layout.snackbar_alert_black;
+    private static int infoLayoutRes=R.layout.snackbar_info_black;
     private static void showWithLayout(View parent,int layoutId,String text){
         if(parent instanceof ViewGroup){
             // -2: shown until dismissed
-            Snackbar snackbar=Snackbar.a((ViewGroup)parent,"",-2);
-            snackbarView = (ViewGroup) snackbar.a();
+            Snackbar snackbar=Snackbar.make((ViewGroup)parent,"",-2);
+            snackbarView = (ViewGroup) snackbar.getView();
             // The view is emptied and its padding set to zero, so the inflated TextView fills it
             // edge to edge.
             snackbarView.removeAllViews();
@@ -47,11 +47,11 @@ public class SnackbarHelper {
                     if(snackbarView!=null)dismiss();
                 }
             },10000);
-            snackbar.b();
+            snackbar.show();
         }
     }
     public static void showAlert(View parent,String text){
-        showWithLayout(parent,AppResources.layout.snackbar_alert_black,text);
+        showWithLayout(parent,R.layout.snackbar_alert_black,text);
     }
     private static void dismiss() {
         // Slides the view down by its own height over 400 ms, then sets it to GONE. For example, a

@@ -26,6 +26,8 @@ public class exButtonRotator extends a.a.a.a.b.a_2 {
         super.d();
         rotating=true;
     }
+    public void startRotating(){d();}
+    public void stopRotating(){b();}
     public boolean isRotating(){return rotating;}
 
     @Override

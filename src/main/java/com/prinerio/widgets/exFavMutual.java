@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.adapter.LikerAdapter;
 import com.prinerio.model.Liker;
 import com.prinerio.model.PhotoList;
@@ -91,11 +91,11 @@ public class exFavMutual extends exListView {
                 }
                 Map<String,String> body=new HashMap<>();
                 body.put("names",params);
-                m.a(getContext())
-                        .a(new CookieRequest("apiin/dj",body,
-                                new p.b_2<String>() {
+                Volley.newRequestQueue(getContext())
+                        .add(new CookieRequest("apiin/dj",body,
+                                new Response.Listener<String>() {
                                     @Override
-                                    public void a(String response) {
+                                    public void onResponse(String response) {
                                         // Hidden before parsing, so a malformed response still
                                         // removes the loader.
                                         hideFooterLoader();
@@ -107,9 +107,9 @@ public class exFavMutual extends exListView {
                                             addUsers(resultArray);
                                         } catch (JSONException e) {}
                                     }
-                                }, new p.a_2() {
+                                }, new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 hideFooterLoader();
                             }
                         }));

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 
 /**
  * Header layout with fixed child order: 0 is the title TextView, 1 is the left exImageRotator, and
@@ -19,10 +19,10 @@ public class exHeader  extends RelativeLayout {
 
     public exHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.exHeader, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.exHeader, 0, 0);
         // exBackground is read as an int colour, with 0 meaning unset. Because of that, fully
         // transparent black (0x00000000) cannot be chosen.
-        headerBackground = a.getInt(AppResources.styleable.exHeader_exBackground, 0);
+        headerBackground = a.getInt(R.styleable.exHeader_exBackground, 0);
         a.recycle();
     }
     public exImageRotator setRightDrawable(int drawableId){

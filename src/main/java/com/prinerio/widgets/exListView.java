@@ -96,7 +96,7 @@ public class exListView extends ListView
         // Any header, loader or end marker, blocks a new loader, so at most one is ever added
         // here.
         if (self.getHeaderViewsCount() == 0) {
-            headerLoader = (exLoader) layoutInflater.inflate(com.prinerio.AppResources.layout.ex_loader, self, false);
+            headerLoader = (exLoader) layoutInflater.inflate(com.prinerio.R.layout.ex_loader, self, false);
             self.addHeaderView(headerLoader);
             self.setSelection(0);
         }
@@ -105,7 +105,7 @@ public class exListView extends ListView
     public void showFooterLoader() {
 
         if (self.getFooterViewsCount() == 0) {
-            footerLoader = (exLoader) layoutInflater.inflate(com.prinerio.AppResources.layout.ex_loader, self, false);
+            footerLoader = (exLoader) layoutInflater.inflate(com.prinerio.R.layout.ex_loader, self, false);
             self.addFooterView(footerLoader);
             ListAdapter adapter = getAdapter();
             // Needs an adapter already set, or getAdapter() returns null. Selecting the item count
@@ -140,7 +140,7 @@ public class exListView extends ListView
     }
 
     public void showHeaderEnd() {
-        View endView = layoutInflater.inflate(com.prinerio.AppResources.layout.end, self, false);
+        View endView = layoutInflater.inflate(com.prinerio.R.layout.end, self, false);
         if (self.getHeaderViewsCount() > 0)
             self.removeHeaderView(headerLoader);
         self.addHeaderView(endView);
@@ -152,7 +152,7 @@ public class exListView extends ListView
      * showFooterLoader and the bottom fling add no more loaders.
      */
     public void showFooterEnd() {
-        View endView = layoutInflater.inflate(com.prinerio.AppResources.layout.end, self, false);
+        View endView = layoutInflater.inflate(com.prinerio.R.layout.end, self, false);
         if (self.getFooterViewsCount() > 0)
             self.removeFooterView(footerLoader);
         self.addFooterView(endView);

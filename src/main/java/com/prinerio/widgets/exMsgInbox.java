@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.Popups.popNewMsg;
 import com.prinerio.adapter.MessageAdapter;
 import com.prinerio.model.Message;
@@ -97,7 +97,7 @@ public class exMsgInbox extends exListView {
                 // markers and null.
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
-                    tmsg.setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                    tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                         @Override
                         public void onDeleted(int id) {
                             removeMessage(id);
@@ -111,7 +111,7 @@ public class exMsgInbox extends exListView {
             public void onSwipeLeft(View view) {
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
-                    tmsg.setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                    tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                         @Override
                         public void onDeleted(int id) {
                             removeMessage(id);
@@ -126,7 +126,7 @@ public class exMsgInbox extends exListView {
             public void onLongPress2(View view) {
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
-                    tmsg.setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                    tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                         @Override
                         public void onDeleted(int id) {
                             removeMessage(id);
@@ -143,7 +143,7 @@ public class exMsgInbox extends exListView {
                     // Marked read before the popup opens.
                     tmsg.markRead();
                     ViewGroup parent = (ViewGroup) exMsgInbox.this.getParent();
-                    popNewMsg msgPop = (popNewMsg) LayoutInflater.from(getContext()).inflate(com.prinerio.AppResources.layout.pop_new_msg, null);
+                    popNewMsg msgPop = (popNewMsg) LayoutInflater.from(getContext()).inflate(com.prinerio.R.layout.pop_new_msg, null);
                     msgPop.show("", tmsg.getData());
                 }
             }
@@ -219,22 +219,22 @@ public class exMsgInbox extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     null,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideHeaderLoader();
                             handleResponse("Web_Request_Message_Initial_Inbox", response);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideHeaderLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
 
         } else {
 
@@ -245,22 +245,22 @@ public class exMsgInbox extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     params,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideFooterLoader();
                             handleResponse("Web_Request_Message_Older_Inbox", response);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideFooterLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
 
         }
     }
@@ -281,22 +281,22 @@ public class exMsgInbox extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     null,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideHeaderLoader();
                             handleResponse("Web_Request_Message_Newer_Inbox", response);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideHeaderLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
         } else {
             String url = "apiin/ch";
             Map<String, String> params = new HashMap<>();
@@ -305,9 +305,9 @@ public class exMsgInbox extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     null,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideHeaderLoader();
                             handleResponse("Web_Request_Message_Newer_Inbox", response);
                             // Set after every successful newer fetch, not only empty ones. The
@@ -315,15 +315,15 @@ public class exMsgInbox extends exListView {
                             lastFetchTime = new Date();
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideHeaderLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
         }
     }
 }

@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.prinerio.Popups.popNewMsg;
 import com.prinerio.adapter.MessageAdapter;
 import com.prinerio.model.Message;
@@ -92,7 +92,7 @@ public class exMsgSent extends exListView {
                 // loader rows, end markers and null views.
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
-                    tmsg.setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                    tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                         @Override
                         public void onDeleted(int id) {
                             removeMessage(id);
@@ -106,7 +106,7 @@ public class exMsgSent extends exListView {
             public void onSwipeLeft(View view) {
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
-                    tmsg.setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                    tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                         @Override
                         public void onDeleted(int id) {
                             removeMessage(id);
@@ -121,7 +121,7 @@ public class exMsgSent extends exListView {
             public void onLongPress2(View view) {
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
-                    tmsg.setDeleteListener(new com.prinerio.templates.MessageDeleteListener() {
+                    tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                         @Override
                         public void onDeleted(int id) {
                             removeMessage(id);
@@ -138,7 +138,7 @@ public class exMsgSent extends exListView {
                     tMessage tmsg = (tMessage) view;
                     ViewGroup parent = (ViewGroup) exMsgSent.this.getParent();
                     // Inflated against the parent for its layout params but not attached to it.
-                    popNewMsg msgPop = (popNewMsg) LayoutInflater.from(getContext()).inflate(com.prinerio.AppResources.layout.pop_new_msg, parent, false);
+                    popNewMsg msgPop = (popNewMsg) LayoutInflater.from(getContext()).inflate(com.prinerio.R.layout.pop_new_msg, parent, false);
                     msgPop.show("", tmsg.getData());
                 }
             }
@@ -201,22 +201,22 @@ public class exMsgSent extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     null,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideHeaderLoader();
                             handleResponse("Web_Request_Message_Initial_Sent", response);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideHeaderLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
 
         } else {
 
@@ -227,22 +227,22 @@ public class exMsgSent extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     params,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideFooterLoader();
                             handleResponse("Web_Request_Message_Older_Sent", response);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideFooterLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
 
         }
     }
@@ -263,9 +263,9 @@ public class exMsgSent extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     null,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideHeaderLoader();
                             handleResponse("Web_Request_Message_Newer_Sent", response);
                             // Set after every successful newer fetch. The error path leaves it
@@ -273,15 +273,15 @@ public class exMsgSent extends exListView {
                             lastFetchTime = new Date();
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideHeaderLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
         } else {
             // Same endpoint as the first page, tagged as newer, so the 20-entry rule does not
             // apply. A success here does not set lastFetchTime unless the response is empty.
@@ -289,22 +289,22 @@ public class exMsgSent extends exListView {
             CookieRequest apiRequest = new CookieRequest(
                     url,
                     null,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideHeaderLoader();
                             handleResponse("Web_Request_Message_Newer_Sent", response);
                         }
                     },
-                    new p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideHeaderLoader();
                         }
                     }
             );
 
-            m.a(getContext()).a(apiRequest);
+            Volley.newRequestQueue(getContext()).add(apiRequest);
         }
     }
 }

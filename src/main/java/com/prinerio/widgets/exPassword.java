@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 
 import java.util.Objects;
 
@@ -26,8 +26,8 @@ public class exPassword extends EditText {
     public exPassword(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        eyeOpenIcon = getContext().getDrawable(AppResources.drawable.ic_eye_open);
-        eyeCloseIcon = getContext().getDrawable(AppResources.drawable.ic_eye_close);
+        eyeOpenIcon = getContext().getDrawable(R.drawable.ic_eye_open);
+        eyeCloseIcon = getContext().getDrawable(R.drawable.ic_eye_close);
 
         // Starts with the closed eye, matching the default masked state, so the first tap on the
         // icon reveals the text.

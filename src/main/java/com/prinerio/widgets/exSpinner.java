@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class exSpinner extends Spinner {
             View item = null;
 
             if(position == 0) {
-                item = inflater.inflate(AppResources.layout.spinner_title, parent, false);
+                item = inflater.inflate(R.layout.spinner_title, parent, false);
                 TextView title = (TextView) ((LinearLayout)item).getChildAt(0);
                 title.setText(this.titleText);
                 parent.setPadding(0, 0, 0, 0);
@@ -123,7 +123,7 @@ public class exSpinner extends Spinner {
                 String itemText = getEntry(position);
 
                 if(!TextUtils.isEmpty(itemText)) {
-                    item = inflater.inflate(AppResources.layout.spinner_item_textview, parent, false);
+                    item = inflater.inflate(R.layout.spinner_item_textview, parent, false);
                     TextView text = (TextView)item;
                     text.setText(itemText);
 
@@ -131,7 +131,7 @@ public class exSpinner extends Spinner {
                     // the spinner selection to it, so building rows also keeps the selection in
                     // step.
                     if(Objects.equals(itemText, selectedValue)) {
-                        Drawable icon = getContext().getResources().getDrawable(AppResources.drawable.ic_done_black_24dp, null);
+                        Drawable icon = getContext().getResources().getDrawable(R.drawable.ic_done_black_24dp, null);
                         text.setCompoundDrawablesWithIntrinsicBounds(null,null,icon,null);
                         this.owner.setSelection(position);
                     }
@@ -147,23 +147,23 @@ public class exSpinner extends Spinner {
         entriesResId = 0;
         // Reads resource, title, textLayout and spinner_typeFace. The defaults below fill in any
         // missing values.
-        TypedArray styles = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.exSpinner, 0, 0);
+        TypedArray styles = context.getTheme().obtainStyledAttributes(attrs, R.styleable.exSpinner, 0, 0);
 
-        entriesResId = styles.getResourceId(AppResources.styleable.exSpinner_resource, 0);
-        title = styles.getString(AppResources.styleable.exSpinner_title);
+        entriesResId = styles.getResourceId(R.styleable.exSpinner_resource, 0);
+        title = styles.getString(R.styleable.exSpinner_title);
 
         if(TextUtils.isEmpty(title)) {
             title = "Please Select";
         }
 
-        textLayoutResId = styles.getResourceId(AppResources.styleable.exSpinner_textLayout, 0);
+        textLayoutResId = styles.getResourceId(R.styleable.exSpinner_textLayout, 0);
 
         if(textLayoutResId == 0) {
             // Used as the adapter's item layout when no textLayout is given.
-            textLayoutResId = AppResources.layout.spinner_textview_border;
+            textLayoutResId = R.layout.spinner_textview_border;
         }
 
-        typeFaceName = styles.getString(AppResources.styleable.exSpinner_spinner_typeFace);
+        typeFaceName = styles.getString(R.styleable.exSpinner_spinner_typeFace);
 
         // The TypedArray is recycled once all values are read.
         styles.recycle();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.model.TabItem;
 
 import java.util.ArrayList;
@@ -63,13 +63,13 @@ public class exTabs extends LinearLayout {
      * list must not be empty.
      */
     private void initTabs() {
-        defaultBackground = getContext().getDrawable(AppResources.drawable.bg_tab_default);
-        selectedBackground = getContext().getDrawable(AppResources.drawable.bg_tab_selected);
+        defaultBackground = getContext().getDrawable(R.drawable.bg_tab_default);
+        selectedBackground = getContext().getDrawable(R.drawable.bg_tab_selected);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         for(int i = 0; i < tabs.size(); i++) {
-            TextView item = (TextView) inflater.inflate(AppResources.layout.tab_item, this, false);
+            TextView item = (TextView) inflater.inflate(R.layout.tab_item, this, false);
             addView(item);
 
             TabItem tabItem = tabs.get(i);
@@ -191,12 +191,12 @@ public class exTabs extends LinearLayout {
             TextView tabText = (TextView)this.getChildAt(i);
 
             if(Objects.equals(tabText.getText().toString(), label)) {
-                tabText.setTextColor(getContext().getColor(AppResources.color.tab_text_selected));
+                tabText.setTextColor(getContext().getColor(R.color.tab_text_selected));
                 tabText.setBackground(selectedBackground);
                 childIndex = i;
             }
             else {
-                tabText.setTextColor(getContext().getColor(AppResources.color.tab_text_default));
+                tabText.setTextColor(getContext().getColor(R.color.tab_text_default));
                 tabText.setBackground(defaultBackground);
             }
         }

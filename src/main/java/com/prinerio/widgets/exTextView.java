@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.util.ProfanityFilter;
 
 /**
@@ -21,10 +21,10 @@ public class exTextView extends TextView {
 
     public exTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray themeStyle = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.exTextView,0,0);
+        TypedArray themeStyle = context.getTheme().obtainStyledAttributes(attrs, R.styleable.exTextView,0,0);
         // Filtering is on unless the attribute turns it off.
-        filterBlackWords = themeStyle.getBoolean(AppResources.styleable.exTextView_filterBlackWords, true);
-        typeFaceName = themeStyle.getString(AppResources.styleable.exTextView_typeFaceName);
+        filterBlackWords = themeStyle.getBoolean(R.styleable.exTextView_filterBlackWords, true);
+        typeFaceName = themeStyle.getString(R.styleable.exTextView_typeFaceName);
         themeStyle.recycle();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 
 /**
  * ImageView that sets the white thumbnail background on every attach, replacing any background set
@@ -24,6 +24,6 @@ public class exThumbNail extends ImageView {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        this.setBackground(getContext().getDrawable(AppResources.drawable.bg_thumbnail_white));
+        this.setBackground(getContext().getDrawable(R.drawable.bg_thumbnail_white));
     }
 }

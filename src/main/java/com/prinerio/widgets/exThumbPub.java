@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.Popups.popGalleryPub;
 import com.prinerio.components.compMe;
 import com.prinerio.templates.tThumbnail;
@@ -44,7 +44,7 @@ public class exThumbPub extends HorizontalScrollView {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Each new view goes to index 1, so the newest is shown first: loading [A, B, C] shows C,
         // B, A after the add button.
-        tThumbnail thumbView = (tThumbnail)inflater.inflate(AppResources.layout.template_thumbnail, thumbContainer, false );
+        tThumbnail thumbView = (tThumbnail)inflater.inflate(R.layout.template_thumbnail, thumbContainer, false );
 
         // index 0 holds the add button, thumbnails go right after it
         thumbContainer.addView(thumbView, 1);
@@ -55,7 +55,7 @@ public class exThumbPub extends HorizontalScrollView {
                 tThumbnail thumbView = (tThumbnail)v;
 
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                popGalleryPub pub = (popGalleryPub)inflater.inflate(AppResources.layout.pop_gallery_public, null);
+                popGalleryPub pub = (popGalleryPub)inflater.inflate(R.layout.pop_gallery_public, null);
 
                 pub.show(thumbView.getUserName(), thumbView.getImageName());
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 import com.prinerio.Popups.popGalleryPvt;
 import com.prinerio.components.compMe;
 import com.prinerio.templates.tThumbnail;
@@ -45,7 +45,7 @@ public class exThumbPvt extends HorizontalScrollView {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Each new view goes to index 1, so the newest comes first: loading [A, B, C] shows C, B,
         // A after the add button.
-        tThumbnail thumbView = (tThumbnail)inflater.inflate(AppResources.layout.template_thumbnail, thumbContainer, false );
+        tThumbnail thumbView = (tThumbnail)inflater.inflate(R.layout.template_thumbnail, thumbContainer, false );
 
         // index 0 holds the add button, thumbnails go right after it
         thumbContainer.addView(thumbView, 1);
@@ -56,7 +56,7 @@ public class exThumbPvt extends HorizontalScrollView {
                 tThumbnail thumbView = (tThumbnail)v;
 
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                popGalleryPvt pvt = (popGalleryPvt)inflater.inflate(AppResources.layout.pop_gallery_private, null);
+                popGalleryPvt pvt = (popGalleryPvt)inflater.inflate(R.layout.pop_gallery_private, null);
 
                 pvt.show(thumbView.getUserName(), thumbView.getImageName());
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ViewFlipper;
 
-import com.prinerio.AppResources;
+import com.prinerio.R;
 
 /**
  * ViewFlipper with a fixed pair of animations for each direction.
@@ -18,15 +18,15 @@ public class exViewFlipper extends ViewFlipper {
     public void showNext() {
         // Animations are set before every flip, so forward enters from the right and backward from
         // the left. The old view fades out both ways.
-        setInAnimation(this.getContext(), AppResources.anim.right_in_delay);
-        setOutAnimation(this.getContext(), AppResources.anim.fade_out);
+        setInAnimation(this.getContext(), R.anim.right_in_delay);
+        setOutAnimation(this.getContext(), R.anim.fade_out);
         super.showNext();
     }
 
     @Override
     public void showPrevious() {
-        setInAnimation(this.getContext(), AppResources.anim.left_in_delay);
-        setOutAnimation(this.getContext(), AppResources.anim.fade_out);
+        setInAnimation(this.getContext(), R.anim.left_in_delay);
+        setOutAnimation(this.getContext(), R.anim.fade_out);
         super.showPrevious();
     }
 }

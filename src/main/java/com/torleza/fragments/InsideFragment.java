@@ -72,7 +72,7 @@ public class InsideFragment extends Fragment
           }, new Response.ErrorListener()
           {
             @Override
-            public void onErrorResponse(VolleyError error){NetworkErrors.showNetworkError(InsideFragment.this.inflatedView, error, R.layout.snackbar_alert_black);}
+            public void onErrorResponse(VolleyError error){NetworkErrors.showConnectionError(InsideFragment.this.inflatedView, error, R.layout.snackbar_alert_black);}
           }));
         }
       }

@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.a.m;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.torleza.MainActivity;
 import com.torleza.R;
 import com.prinerio.network.CookieRequest;
@@ -102,7 +102,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         }
 
         // profile is basically good. start to sign up
-        LoaderDialog.show3(getContext(), R.drawable.ic_heart_red, "Creating your account. Please wait...", false);
+        LoaderDialog.show(getContext(), R.drawable.ic_heart_red, "Creating your account. Please wait...", false);
 
         // collect profile texts and send sign up info
         String str_ap = getEncodedText(R.id.edit_appearance);
@@ -113,7 +113,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         String str_look = getEncodedText(R.id.edit_look4);
         String str_other = getEncodedText(R.id.edit_other);
 
-        o queue = m.a(getContext());
+        RequestQueue queue = Volley.newRequestQueue(getContext());
         Map<String, String> params = new HashMap<>();
         params.put("name",username);
         params.put("type",str_type);
@@ -135,12 +135,12 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         params.put("look",str_look);
         params.put("other",str_other);
         params.put("version", "1");
-        queue.a(new CookieRequest("apiout/ab",
+        queue.add(new CookieRequest("apiout/ab",
             params,
-            new p.b_2<String>() {
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
-                    LoaderDialog.hide();
+                public void onResponse(String response) {
+                    LoaderDialog.dismiss();
                     if (Objects.equals(response, "Signup_User_Exist")) {
                         SnackbarHelper.showAlert( rootView, getContext().getString(
                                 R.string.Signup_Username_In_Use
@@ -160,10 +160,10 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             },
-            new p.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
-                    LoaderDialog.hide();
+                public void onErrorResponse(VolleyError error) {
+                    LoaderDialog.dismiss();
                     NetworkErrors.showConnectionError(rootView, error, R.layout.snackbar_alert_black);
                 }
             }
@@ -300,11 +300,11 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                     // ask the server whether the name is already taken
                     Map<String, String> params = new HashMap<>();
                     params.put("name",username);
-                    m.a(getContext()).a(new CookieRequest("apiout/ac",
+                    Volley.newRequestQueue(getContext()).add(new CookieRequest("apiout/ac",
                             params,
-                            new p.b_2<String>() {
+                            new Response.Listener<String>() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     switch (response) {
                                         case "Signup_User_Exist":
                                             nameError.setText(getResources().getString(
@@ -323,9 +323,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                                     }
                                 }
                             },
-                            new p.a_2() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                     // a failed availability check is ignored
                                 }
                             }
