@@ -19,6 +19,7 @@ import com.torleza.fragments.LauncherFragment;
 import com.prinerio.StApplication;
 import com.prinerio.components.compMain;
 import com.prinerio.util.ActivityResultHandler;
+import com.prinerio.util.AppUtils;
 import com.prinerio.util.FragmentNavigator;
 import com.prinerio.util.NetworkErrors;
 import com.prinerio.util.UserCache;
@@ -32,11 +33,13 @@ public class MainActivity extends Activity {
 	private static MainActivity instance;
 	private MessageReceiver messageReceiver;
 	private LikeReceiver likeReceiver;
+	private LogoutReceiver logoutReceiver;
+	private TokenReceiver tokenReceiver;
 
 	private ViewGroup rootLayout;
 
 	private void initApp() {
-		StApplication.appName = "http://www.app-backend.example/";
+		StApplication.appName = System.getProperty("backend.url", "http://www.app-backend.example/");
 		StApplication.initNotificationSound(getApplicationContext());
 	}
 
@@ -57,22 +60,35 @@ public class MainActivity extends Activity {
 			registerReceiver(messageReceiver, filter);
 		}
 
+		if (logoutReceiver == null) {
+			logoutReceiver = new LogoutReceiver();
+			registerReceiver(logoutReceiver, new IntentFilter(AppUtils.ACTION_LOGOUT));
+		}
+
+		if (tokenReceiver == null) {
+			tokenReceiver = new TokenReceiver();
+			registerReceiver(tokenReceiver, new IntentFilter(BroadcastActions.ACTION_NEW_FIREBASE_TOKEN));
+		}
+
 		UserUtils.currentUsername = loginName;
 		UserUtils.loaded = true;
 		UserCache.refresh();
 
 		// A null name with POP_BACK_STACK_INCLUSIVE pops every entry on the back stack.
 		getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		String token = FirebaseInstanceId.a().d();
+		sendToken(FirebaseInstanceId.a().d());
+
+		InsideFragment fragment = InsideFragment.newInstance();
+		FragmentNavigator.showFragment(MainActivity.instance, R.id.rootFrag, fragment);
+	}
+
+	private static void sendToken(String token) {
 		// Nothing is sent when this value is null or empty.
 		if (!TextUtils.isEmpty(token)) {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", token);
 			NetworkErrors.enqueueRequest(params, "apiin/cx");
 		}
-
-		InsideFragment fragment = InsideFragment.newInstance();
-		FragmentNavigator.showFragment(MainActivity.instance, R.id.rootFrag, fragment);
 	}
 
 	@Override
@@ -175,6 +191,20 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
+		}
+	}
+
+	private class LogoutReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			logout(false);
+		}
+	}
+
+	private class TokenReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			sendToken(intent.getStringExtra("new_firebase_token"));
 		}
 	}
 

@@ -67,8 +67,7 @@ public class popGalleryPub extends LinearLayout {
      */
     private int selectedPos;
     /**
-     * Index of the thumbnail being moved to, or -1 if none. showPhoto also uses it to index
-     * thumbsData.
+     * Index of the thumbnail being moved to, or -1 if none. showPhoto makes it the currentIndex.
      */
     private int targetPos;
     private TextView descView;
@@ -221,6 +220,7 @@ public class popGalleryPub extends LinearLayout {
         if (targetThumbnail == null)
             return;
 
+        currentIndex = targetPos;
         if (targetThumbnail.getImageDrawable() == null)
             FileStorage.loadImageAsync(photoView, targetThumbnail.getPath(), targetThumbnail.getImageName());
         else{
@@ -234,9 +234,7 @@ public class popGalleryPub extends LinearLayout {
 
             photoView.setAnimation(animIn);
 
-            try{
-                showDetails(thumbsData.getJSONObject(targetPos));
-            } catch(JSONException ex){}
+            showDetails(targetThumbnail.getData());
         }
     }
 

@@ -374,7 +374,7 @@ public class popNewMsg extends LinearLayout {
                     String json = FileStorage.readPrivateImageKey();
                     if (TextUtils.isEmpty(json)) {
                         RequestQueue queue = Volley.newRequestQueue(getContext());
-                        CookieRequest request = new CookieRequest("apiin/ar", null, new Response.Listener<String>() {
+                        CookieRequest request = new CookieRequest("apiin/at", null, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 populatePhotos(photoBox, response);
@@ -392,7 +392,7 @@ public class popNewMsg extends LinearLayout {
                 } else {
                     for (int i = 0; i < photoBox.getChildCount(); i++) {
                         tThumbnail thumbnail = (tThumbnail) photoBox.getChildAt(i);
-                        thumbnail.setSelected(false);
+                        thumbnail.setBackground(false);
                     }
                 }
             } else {
@@ -409,7 +409,7 @@ public class popNewMsg extends LinearLayout {
                 for (int i = 0; i < photoBox.getChildCount(); i++) {
                     View child = photoBox.getChildAt(i);
                     if (child instanceof tThumbnail) {
-                        ((tThumbnail) child).setSelected(false);
+                        ((tThumbnail) child).setBackground(false);
                     }
                 }
             }

@@ -108,7 +108,7 @@ public class popNewPubPhoto extends ScrollView {
 
     public void showPhoto(Bitmap bitmap) {
         photoBitmap = bitmap;
-        popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
+        popupWindow = new PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
         // The layout must have one ViewGroup child under this scroll view, and that child must
         // have the exHeader as its first child.

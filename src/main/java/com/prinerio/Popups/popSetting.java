@@ -18,7 +18,10 @@ import com.prinerio.R;
 import com.prinerio.adapter.TitledSpinnerAdapter;
 import com.prinerio.util.LocationOptions;
 import com.prinerio.util.AppUtils;
-import com.prinerio.util.NetworkErrors;
+import com.prinerio.network.CookieRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.prinerio.widgets.AlertHelper;
 import com.prinerio.widgets.exHeader;
 import com.prinerio.widgets.exImageRotator;
@@ -118,14 +121,25 @@ public class popSetting extends ScrollView {
                         AlertHelper.setYesButton("Proceed", new AlertHelper.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
-                                // The deletion request is queued and the local credentials are
-                                // cleared before the process exits. No response is waited for.
-                                NetworkErrors.enqueueRequest(null, "apiin/db");
+                                // The local credentials are cleared and the process exits once
+                                // the deletion request gets its reply or its error.
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                                 editor.putString("pref_password", "");
                                 editor.putString("pref_username", "");
                                 editor.commit();
-                                System.exit(0);
+                                Volley.newRequestQueue(getContext()).add(new CookieRequest("apiin/db", null,
+                                        new Response.Listener<String>() {
+                                            @Override
+                                            public void onResponse(String response) {
+                                                System.exit(0);
+                                            }
+                                        },
+                                        new Response.ErrorListener() {
+                                            @Override
+                                            public void onErrorResponse(VolleyError error) {
+                                                System.exit(0);
+                                            }
+                                        }));
                             }
                         });
                     }

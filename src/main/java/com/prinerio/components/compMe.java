@@ -279,7 +279,7 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
             // comparison use the same form. Age is the only spinner shown and stored as-is.
             typeSpinner.setSelectedText(LocationOptions.getOptionByIndex(this.profileType, LocationOptions.getTypes()));
             typeSpinner.setOnSpinnerItemSelectedListener(this);
-            genderSpinner.setSelectedText(LocationOptions.getOptionByIndex(this.gender, LocationOptions.getTypes()));
+            genderSpinner.setSelectedText(LocationOptions.getOptionByIndex(this.gender, LocationOptions.getGenders()));
             genderSpinner.setOnSpinnerItemSelectedListener(this);
             sexualitySpinner.setSelectedText(LocationOptions.getOptionByIndex(this.sexuality, LocationOptions.getSexualities()));
             sexualitySpinner.setOnSpinnerItemSelectedListener(this);

@@ -48,8 +48,10 @@ public class AppUtils {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
+    public static final String ACTION_LOGOUT = "com.threesumatch.intent.action.LOGOU";
+
     public static void sendLogoutBroadcast(boolean isRetry) {
-        Intent broadcastIntent = new Intent("com.threesumatch.intent.action.LOGOU");
+        Intent broadcastIntent = new Intent(ACTION_LOGOUT);
         broadcastIntent.putExtra("name", isRetry);
         StApplication.appContext.sendBroadcast(broadcastIntent);
     }
@@ -105,7 +107,7 @@ public class AppUtils {
 
             if (!duplicate) {
                 recentTexts.add(text);
-                while (recentTexts.size() > 3) recentTexts.remove(3);
+                while (recentTexts.size() > 3) recentTexts.remove(0);
             }
         } else {
             recentTexts = new ArrayList<>();

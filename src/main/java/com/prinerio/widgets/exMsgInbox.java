@@ -304,7 +304,7 @@ public class exMsgInbox extends exListView {
 
             CookieRequest apiRequest = new CookieRequest(
                     url,
-                    null,
+                    params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -262,7 +262,7 @@ public class exMsgSent extends exListView {
 
             CookieRequest apiRequest = new CookieRequest(
                     url,
-                    null,
+                    params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -70,9 +70,10 @@ public class LoginFragment extends Fragment
         else
         {
           nameError.setVisibility(8);
-          if (ProfanityFilter.isValidPassword(password))
+          if (!ProfanityFilter.isValidPassword(password))
           {
             passwordError.setVisibility(0);
+            return;
           }
           passwordError.setVisibility(8);
           this.loginButton.startRotating();

@@ -94,8 +94,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         String str_city = getSpinnerValue( R.id.Spinner_city );
         str_city = LocationOptions.getCityCode(str_state, str_city);
 
-        if (str_age == "-1" || str_type == "-1" || str_gender == "-1" || str_sex == "-1" ||
-                str_smoke == "-1" || str_drink == "-1" || str_drug == "-1" || str_country == "") {
+        if (str_age.equals("-1") || str_type.equals("-1") || str_gender.equals("-1") || str_sex.equals("-1") ||
+                str_smoke.equals("-1") || str_drink.equals("-1") || str_drug.equals("-1") || str_country.equals("")) {
             SnackbarHelper.showAlert( rootView, "One or more items of your basic info is missing." );
             viewFlipper.setDisplayedChild(1);
             return;
