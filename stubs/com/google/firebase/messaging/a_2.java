@@ -1,0 +1,57 @@
+// Stand-in for the Firebase pushed message, which no package registry serves here (a plain
+// stand-in with no push server): com.torleza.Services.myFirebaseMessagingService reads a() (the
+// data map) and b() (the notification part, with a() title and b() body). A test builds one.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class a_2 {
+  /** The notification part of a message. */
+  public static class Notification {
+    private final String title;
+    private final String body;
+
+    public Notification(String title, String body) {
+      this.title = title;
+      this.body = body;
+    }
+
+    /** The title. */
+    public String a() {
+      return title;
+    }
+
+    /** The body. */
+    public String b() {
+      return body;
+    }
+  }
+
+  private final Map<String, String> data;
+  private final Notification notification;
+
+  /** A data-only message. */
+  public a_2(Map<String, String> data) {
+    this(data, null);
+  }
+
+  /** A message with data (may be null or empty) and a notification part (may be null). */
+  public a_2(Map<String, String> data, Notification notification) {
+    this.data = data == null
+        ? Collections.<String, String>emptyMap()
+        : Collections.unmodifiableMap(new LinkedHashMap<>(data));
+    this.notification = notification;
+  }
+
+  /** The data payload; empty, never null, when there is none. */
+  public Map<String, String> a() {
+    return data;
+  }
+
+  /** The notification part, or null. */
+  public Notification b() {
+    return notification;
+  }
+}
