@@ -52,6 +52,8 @@ final class Store {
     private final SecureRandom rnd = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
+    /** Sessions of deleted accounts: a request with one is told the user no longer exists. */
+    private final Set<String> goneSessions = new HashSet<>();
     private final TreeMap<Integer, Photo> photos = new TreeMap<>();
     private final Map<String, Photo> photoByKey = new HashMap<>();
     /** Bytes of deleted private photos still attached to a message. */
@@ -174,7 +176,7 @@ final class Store {
             default:
         }
         User me = sid == null ? null : users.get(sessions.get(sid));
-        if (me == null) return new Reply(403, false, "Login_Required");
+        if (me == null) return goneSessions.contains(sid) ? text(NO_USER) : new Reply(403, false, "Login_Required");
         String[] upd = UPDATES.get(path);
         if (upd != null) {
             String v = p.get(upd[0]);
@@ -319,7 +321,7 @@ final class Store {
 
     private void deleteAccount(String name) {
         users.remove(name);
-        sessions.values().removeIf(name::equals);
+        sessions.entrySet().removeIf(e -> e.getValue().equals(name) && goneSessions.add(e.getKey()));
         for (Photo ph : new ArrayList<>(photos.values())) if (ph.owner.equals(name)) removePhoto(ph);
         photoLikes.removeIf(l -> l.user.equals(name));
         comments.removeIf(c -> c.user.equals(name));
