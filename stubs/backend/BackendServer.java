@@ -65,6 +65,9 @@ public final class BackendServer {
     /** Test setup: signup collects no e-mail, so this gives an account the e-mail a reset checks. */
     public void setEmail(String name, String email) { store.setEmail(name, email); }
 
+    /** Test check: the push token the account last sent (apiin/cx), or null; no endpoint reads it back. */
+    public String token(String name) { return store.token(name); }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.url());

@@ -140,6 +140,11 @@ final class Store {
         u.email = email == null ? null : email.trim().toLowerCase(Locale.ROOT);
     }
 
+    synchronized String token(String name) {
+        User u = users.get(nm(name));
+        return u == null ? null : u.token;
+    }
+
     /** Stored bytes for images/{public,private,icons}/key, or null. */
     synchronized byte[] image(String kind, String key) {
         if (kind.equals("icons")) { User u = users.get(key); return u == null ? null : u.icon; }
