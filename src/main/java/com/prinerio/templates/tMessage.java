@@ -62,6 +62,8 @@ public class tMessage extends LinearLayout {
         if (!in.isRead && showNew) {
             TextView newMsg = findViewById(R.id.msg_new);
             newMsg.setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.msg_new).setVisibility(View.GONE);
         }
 
         // user
@@ -97,8 +99,10 @@ public class tMessage extends LinearLayout {
 
         // delete button
         ImageView deleteBtn = findViewById(R.id.msg_delete);
-        // The delete button starts hidden on each bind; setDeleteListener toggles it.
+        // The delete button starts hidden on each bind; setDeleteListener toggles it. A row hidden
+        // by a delete is shown again when the list reuses it for another message.
         deleteBtn.setVisibility(View.GONE);
+        setVisibility(View.VISIBLE);
         deleteBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
