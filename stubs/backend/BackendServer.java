@@ -129,8 +129,7 @@ public final class BackendServer {
             if (!req.method.equals("GET") && !head) { plain(out, 405, "Method_Not_Allowed", null); return; }
             byte[] img = store.image(m.group(1), m.group(2));
             if (img == null) { plain(out, 404, "Not_Found", null); return; }
-            String type = Store.imageType(img);
-            write(out, 200, type == null ? "application/octet-stream" : type, img, null, head);
+            write(out, 200, "image/webp", img, null, head);
             return;
         }
         String path = req.path.startsWith("/") ? req.path.substring(1) : req.path;

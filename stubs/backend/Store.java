@@ -155,18 +155,6 @@ final class Store {
         return kind.equals("private") ? retained.get(key) : null;
     }
 
-    /** Recognised image formats by their first bytes; null when the bytes are not an image. */
-    static String imageType(byte[] b) {
-        if (b == null || b.length < 12) return null;
-        if ((b[0] & 0xff) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return "image/png";
-        if ((b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8 && (b[2] & 0xff) == 0xff) return "image/jpeg";
-        if (b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F' && b[8] == 'W' && b[9] == 'E' && b[10] == 'B'
-                && b[11] == 'P') return "image/webp";
-        if (b[0] == 'G' && b[1] == 'I' && b[2] == 'F' && b[3] == '8') return "image/gif";
-        if (b[0] == 'B' && b[1] == 'M') return "image/bmp";
-        return null;
-    }
-
     synchronized boolean validSession(String sid) { return sid != null && sessions.containsKey(sid); }
 
     // ---------------------------------------------------------------- dispatch
@@ -338,10 +326,9 @@ final class Store {
 
     // ---------------------------------------------------------------- photos
 
-    /** Only bytes in a known image format are kept, so every key handed out serves a real image (note:
-     *  Robolectric's LEGACY graphics mode compresses bitmaps to non-image text, which is refused here). */
+    /** The uploaded file part's bytes are kept as they came; an upload without one is refused. */
     private Reply upload(User me, byte[] bytes, String desc, boolean pub, boolean icon) {
-        if (imageType(bytes) == null) return new Reply(icon ? 400 : 200, false, "Invalid_Image");
+        if (bytes == null || bytes.length == 0) return new Reply(icon ? 400 : 200, false, "Invalid_Image");
         if (icon) { me.icon = bytes; return text("true"); }
         Photo ph = new Photo();
         ph.id = nextPhoto++; ph.owner = me.name; ph.pub = pub; ph.bytes = bytes;

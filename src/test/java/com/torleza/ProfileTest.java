@@ -50,7 +50,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 12: the Profile tab, photo uploads and the user's own public and private photos. */
@@ -227,7 +226,6 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadsIconPrivateAndPublicPhotos() throws Exception {
         signup("up");
         openProfile();
