@@ -16,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -139,6 +140,28 @@ public abstract class AppTestBase {
                 "smoke", "0", "drink", "0", "drug", "0", "age", "25", "country", "", "state", "", "city", "",
                 "app", "", "person", "", "edu", "", "work", "", "intr", "", "look", "", "other", "", "version", "1");
         return cookie;
+    }
+
+    /** A 1x1 PNG. */
+    protected static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    /**
+     * Uploads an image as the cookie's user to a multipart endpoint (apiin/dc, dd or de), with a
+     * description part unless it is null, and returns the reply.
+     */
+    protected static String upload(String[] cookie, String path, String description, byte[] image) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Cookie", cookie[0]);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
+        String head = description == null ? ""
+                : "--xyz\r\nContent-Disposition: form-data; name=\"description\"\r\n\r\n" + description + "\r\n";
+        head += "--xyz\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"p.png\"\r\n\r\n";
+        c.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(image);
+        c.getOutputStream().write("\r\n--xyz--\r\n".getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Every root view on screen: the activity window first, then dialogs and popup windows. */

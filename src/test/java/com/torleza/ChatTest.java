@@ -24,13 +24,8 @@ import com.prinerio.widgets.exHeader;
 import com.prinerio.widgets.exMsgInbox;
 import com.prinerio.widgets.exMsgSent;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,25 +38,6 @@ public class ChatTest extends AppTestBase {
     /** Sends a message through the backend and returns its id. */
     private static int send(String[] cookie, String to, String text) throws Exception {
         return new JSONArray(post(cookie, "apiin/bk", "receiver", to, "msg", text, "photo", "")).getJSONObject(0).getInt("ID");
-    }
-
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-
-    /** Uploads a 1x1 PNG through apiin/dc (public) or apiin/dd (private) and returns the reply. */
-    private static String upload(String[] cookie, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Cookie", cookie[0]);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyzzy");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--xyzzy\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"a.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(PNG);
-        body.write("\r\n--xyzzy--\r\n".getBytes(StandardCharsets.UTF_8));
-        c.getOutputStream().write(body.toByteArray());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private void loginAs(String name) {
@@ -198,8 +174,8 @@ public class ChatTest extends AppTestBase {
     public void chatFromProfilePagesSendsAndAttachesPrivatePhoto() throws Exception {
         String other = newName("s"), me = newName("r");
         String[] oc = signupDirect(other, "secret1"), mc = signupDirect(me, "secret1");
-        upload(mc, "apiin/dc");
-        String key = new JSONObject(upload(mc, "apiin/dd")).getString("fNa");
+        upload(mc, "apiin/dc", "", PNG);
+        String key = new JSONObject(upload(mc, "apiin/dd", "", PNG)).getString("fNa");
         for (int i = 1; i <= 21; i++) {
             if (i % 2 == 1) send(mc, other, "chat line " + i);
             else post(mc, "apiin/ct", "id", String.valueOf(send(oc, me, "chat line " + i)));

@@ -31,15 +31,11 @@ import com.prinerio.templates.tGalleryItem;
 import com.prinerio.templates.tLiker;
 import com.prinerio.util.AppUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,25 +53,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class GalleryTest extends AppTestBase {
     private static final String PSD = "secret1";
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     /** Uploads a public photo through apiin/dc (multipart) and returns its id. */
     private static int upload(String[] cookie, String desc) throws Exception {
-        String b = "gb" + System.nanoTime();
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "apiin/dc").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Cookie", cookie[0]);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"description\"\r\n\r\n" + desc + "\r\n--" + b
-                + "\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n")
-                .getBytes(StandardCharsets.UTF_8));
-        body.write(PNG);
-        body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        c.getOutputStream().write(body.toByteArray());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("fID");
+        return new JSONObject(upload(cookie, "apiin/dc", desc, PNG)).getInt("fID");
     }
 
     /** Saves the credentials the launcher logs in with, starts the app and waits for the gallery's first page. */

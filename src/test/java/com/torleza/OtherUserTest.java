@@ -27,12 +27,7 @@ import com.prinerio.templates.tThumbnail;
 import com.prinerio.util.LocationOptions;
 import com.prinerio.widgets.exSpinner;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,28 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Issue 13: another user's profile (popUser) and the settings (popSetting). */
 public class OtherUserTest extends AppTestBase {
-    /** A 1x1 PNG. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-
-    /** Uploads a photo as the cookie's user through apiin/dc (public) or apiin/dd (private). */
-    private static void upload(String[] cookie, String path, String description) throws Exception {
-        String b = "----b" + System.nanoTime();
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Cookie", cookie[0]);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"description\"\r\n\r\n" + description
-                + "\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"a.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(PNG);
-        body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        c.getOutputStream().write(body.toByteArray());
-        c.getInputStream().readAllBytes();
-    }
-
     /** Saves the credentials the launcher logs in with, launches and waits for the main screen. */
     private void loginAs(String name, String psd) {
         prefs().edit().putString("pref_username", name).putString("pref_password", psd).commit();
@@ -106,9 +79,9 @@ public class OtherUserTest extends AppTestBase {
         String other = newName("o");
         String[] oc = signupDirect(other, "secret1");
         post(oc, "apiin/aj", "appearance", "tall and calm");
-        upload(oc, "apiin/dc", "first public");
-        upload(oc, "apiin/dc", "second public");
-        upload(oc, "apiin/dd", "private one");
+        upload(oc, "apiin/dc", "first public", PNG);
+        upload(oc, "apiin/dc", "second public", PNG);
+        upload(oc, "apiin/dd", "private one", PNG);
         String me = newName("m");
         signupDirect(me, "secret1");
         loginAs(me, "secret1");

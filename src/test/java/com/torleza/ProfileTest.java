@@ -40,9 +40,6 @@ import com.prinerio.util.FileStorage;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import javax.imageio.ImageIO;
 
@@ -184,16 +181,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Uploads a photo straight to the backend (apiin/dc public, apiin/dd private). */
     private JSONObject upload(String path, String desc) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Cookie", myCookie[0]);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
-        String head = "--xyz\r\nContent-Disposition: form-data; name=\"description\"\r\n\r\n" + desc
-                + "\r\n--xyz\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"p.png\"\r\n\r\n";
-        c.getOutputStream().write(head.getBytes(StandardCharsets.UTF_8));
-        c.getOutputStream().write(png(64, 48));
-        c.getOutputStream().write("\r\n--xyz--\r\n".getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(upload(myCookie, path, desc, png(64, 48)));
     }
 
     private void installPicker(Intent intent) {

@@ -20,12 +20,7 @@ import com.prinerio.components.compMe;
 import com.prinerio.components.compSearch;
 import com.prinerio.templates.tSearcher;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,9 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: the Search tab (advanced search, search by name, opening a result). */
 public class SearchTest extends AppTestBase {
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-
     /** Logs in as a new user through the launcher's saved credentials and opens the Search tab. */
     private compSearch openSearch(String me) throws Exception {
         signupDirect(me, "secret1");
@@ -58,23 +50,8 @@ public class SearchTest extends AppTestBase {
         post(c, "apiin/ad", "gender", gender);
         post(c, "apiin/ae", "sex", sex);
         post(c, "apiin/ai", "country", country, "state", state, "city", city);
-        if (icon) uploadIcon(c);
+        if (icon) assertEquals("true", upload(c, "apiin/de", null, PNG));
         return c;
-    }
-
-    private static void uploadIcon(String[] cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "apiin/de").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Cookie", cookie[0]);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xyz");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--xyz\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"a.png\"\r\n"
-                + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(PNG);
-        body.write("\r\n--xyz--\r\n".getBytes(StandardCharsets.UTF_8));
-        c.getOutputStream().write(body.toByteArray());
-        assertEquals("true", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static void pick(Spinner s, String value) {
