@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -22,12 +23,15 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import com.prinerio.components.compMain;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -94,6 +98,14 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** Saves the credentials the launcher logs in with, starts the app and waits for the inside screen. */
+    protected void launchLoggedIn(String name, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_username", name).putString("pref_password", password).commit();
+        launch();
+        waitUntil("the inside screen", () -> findShown(compMain.class) != null && findText("Profile") != null);
     }
 
     protected static void idle() {

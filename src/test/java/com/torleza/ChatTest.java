@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 10: the inbox, the sent box and the chat. */
 public class ChatTest extends AppTestBase {
@@ -41,10 +39,7 @@ public class ChatTest extends AppTestBase {
     }
 
     private void loginAs(String name) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_username", name).putString("pref_password", "secret1").commit();
-        launch();
-        waitUntil("main screen", () -> findText("Message") != null);
+        launchLoggedIn(name, "secret1");
     }
 
     private static void touch(View v, float x, float y) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -27,16 +26,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9: the Favs tab's three lists, their paging, and a row opening the user's profile. */
 public class FavsTest extends AppTestBase {
 
     /** Logs in through the launcher with saved credentials and opens the Favs tab by its nav. */
     private compFavs openFavs(String me, String psd, String lastLiked, int likers) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_username", me).putString("pref_password", psd).commit();
-        launch();
+        launchLoggedIn(me, psd);
         // The lists come from the caches that log-in fills from apiin/bo and apiin/bn.
         waitUntil("log-in and the like caches", () -> findText("Favs") != null
                 && UserCache.isRecentViewer(lastLiked)

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +60,7 @@ public class GalleryTest extends AppTestBase {
 
     /** Saves the credentials the launcher logs in with, starts the app and waits for the gallery's first page. */
     private compGallery enter(String name) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_username", name).putString("pref_password", PSD).commit();
-        launch();
+        launchLoggedIn(name, PSD);
         waitUntil("gallery rows", () -> {
             compGallery g = findShown(compGallery.class);
             return g != null && g.getAdapter() != null && (rows(g) > 0 || endShown(g));

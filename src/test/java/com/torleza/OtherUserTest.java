@@ -39,9 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 public class OtherUserTest extends AppTestBase {
     /** Saves the credentials the launcher logs in with, launches and waits for the main screen. */
     private void loginAs(String name, String psd) {
-        prefs().edit().putString("pref_username", name).putString("pref_password", psd).commit();
-        launch();
-        waitUntil("main screen", () -> findText("Search") != null);
+        launchLoggedIn(name, psd);
     }
 
     private static SharedPreferences prefs() {

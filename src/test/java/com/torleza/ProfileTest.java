@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,11 +62,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Saves the credentials so the launcher logs in, starts the app and opens the Profile tab. */
     private void openProfile() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_username", me).putString("pref_password", "secret1").commit();
-        compMe before = compMe.getInstance();
-        launch();
-        waitUntil("inside screen", () -> compMe.getInstance() != before && findText("Profile") != null);
+        launchLoggedIn(me, "secret1");
         findText("Profile").performClick();
         waitUntil("profile loaded", () -> compMe.getInstance().findViewById(R.id.user_country).isShown());
         comp = compMe.getInstance();

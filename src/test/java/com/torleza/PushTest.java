@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.a_2;
@@ -33,10 +32,7 @@ public class PushTest extends AppTestBase {
     private String loggedIn() throws Exception {
         String me = newName("push");
         signupDirect(me, "secret1");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_username", me).putString("pref_password", "secret1").commit();
-        launch();
-        waitUntil("the logged-in screen", () -> findText("Message") != null);
+        launchLoggedIn(me, "secret1");
         return me;
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,10 +31,7 @@ public class SearchTest extends AppTestBase {
     /** Logs in as a new user through the launcher's saved credentials and opens the Search tab. */
     private compSearch openSearch(String me) throws Exception {
         signupDirect(me, "secret1");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_username", me).putString("pref_password", "secret1").commit();
-        launch();
-        waitUntil("the inside screen", () -> findText("Search") != null);
+        launchLoggedIn(me, "secret1");
         findText("Search").performClick();
         waitUntil("the search tabs", () -> findText("Advanced") != null);
         return findShown(compSearch.class);
