@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 		sendToken(FirebaseInstanceId.a().d());
 
 		InsideFragment fragment = InsideFragment.newInstance();
-		FragmentNavigator.showFragment(MainActivity.instance, R.id.rootFrag, fragment);
+		FragmentNavigator.showFragment(this, R.id.rootFrag, fragment);
 	}
 
 	private static void sendToken(String token) {

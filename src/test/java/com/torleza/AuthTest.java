@@ -130,6 +130,10 @@ public class AuthTest extends AppTestBase {
         signupDirect(name, "secret1");
         launch();
         click(R.id.txt_login);
+        // turning the phone recreates the activity on the log-in page; the log-in below must still get inside
+        controller.recreate();
+        activity = controller.get();
+        idle();
 
         type(R.id.edit_name, "Bad Name!");
         type(R.id.edit_psd, "secret1");
