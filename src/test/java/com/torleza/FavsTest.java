@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.prinerio.Popups.popUser;
 import com.prinerio.components.compFavs;
+import com.prinerio.components.compGallery;
 import com.prinerio.templates.tLiker;
+import com.prinerio.util.AppUtils;
 import com.prinerio.util.UserCache;
 import com.prinerio.widgets.exFavLikeds;
 import com.prinerio.widgets.exFavLikers;
@@ -23,23 +25,38 @@ import com.prinerio.widgets.exTabs;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 /** Issue 9: the Favs tab's three lists, their paging, and a row opening the user's profile. */
 public class FavsTest extends AppTestBase {
 
-    /** Logs in through the launcher with saved credentials and opens the Favs tab by its nav. */
-    private compFavs openFavs(String me, String psd, String lastLiked, int likers) {
+    /** Logs in through the launcher with saved credentials and waits for the like caches. */
+    private void logIn(String me, String psd, String lastLiked, int likers) {
         launchLoggedIn(me, psd);
         // The lists come from the caches that log-in fills from apiin/bo and apiin/bn.
         waitUntil("log-in and the like caches", () -> findText("Favs") != null
                 && UserCache.isRecentViewer(lastLiked)
                 && UserCache.getUnseenLikers(new ArrayList<>()).size() == likers);
+    }
+
+    /** Opens the Favs tab by its nav. */
+    private compFavs openFavs() {
         findText("Favs").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return findShown(compFavs.class);
+    }
+
+    /** The names in a JSON array reply. */
+    private static Set<String> names(String reply) throws Exception {
+        Set<String> names = new HashSet<>();
+        JSONArray a = new JSONArray(reply);
+        for (int i = 0; i < a.length(); i++) names.add(a.getString(i));
+        return names;
     }
 
     private static List<String> rowNames(ListView list) {
@@ -76,7 +93,7 @@ public class FavsTest extends AppTestBase {
     }
 
     @Test
-    public void favsTabShowsItsThreeListsAndPages() throws Exception {
+    public void favsTabShowsItsThreeListsAndKeepsTheLikes() throws Exception {
         String psd = "secret1", me = newName("fav");
         String[] mine = signupDirect(me, psd);
         List<String> liked = new ArrayList<>();
@@ -86,33 +103,56 @@ public class FavsTest extends AppTestBase {
             post(mine, "apiin/bu", "name", other);
             liked.add(other);
         }
-        // One user I liked likes me back (the mutual like); one more likes me only.
-        String mutual = liked.get(3), liker = newName("lkr");
+        // Two users like me; I like one of them back from the profile her gallery card opens,
+        // which puts her record in UserCache, so the lists mix cached and fetched users.
+        String liker = newName("lkr"), mutual = newName("mut");
         post(signupDirect(liker, psd), "apiin/bu", "name", me);
-        String[] back = new String[1];
-        post(back, "apiout/aa", "name", mutual, "psd", psd);
-        post(back, "apiin/bu", "name", me);
+        String[] m = signupDirect(mutual, psd);
+        post(m, "apiin/bu", "name", me);
+        upload(m, "apiin/dc", "hello", PNG);
+        logIn(me, psd, liked.get(10), 2);
+        compGallery gallery = findShown(compGallery.class);
+        waitUntil("her card on top of the gallery", () -> {
+            gallery.setSelection(0);
+            return findText(AppUtils.capitalize(mutual)) != null;
+        });
+        findText(AppUtils.capitalize(mutual)).performClick();
+        idle();
+        popUser pop = findShown(popUser.class);
+        waitUntil("her profile", () -> "25".contentEquals(((TextView) pop.findViewById(com.prinerio.R.id.user_age)).getText()));
+        pop.findViewById(com.prinerio.R.id.btn_like).performClick();
+        pop.findViewById(com.prinerio.R.id.btn_back).performClick();
+        idle();
+        liked.add(mutual);
 
-        compFavs favs = openFavs(me, psd, liked.get(10), 2);
+        compFavs favs = openFavs();
         exTabs tabs = (exTabs) favs.getChildAt(0);
-        // First tab ("Who Liked Me" in the code) lists the users from apiin/bo, ten names at a time.
-        exFavLikeds first = findShown(exFavLikeds.class);
-        waitUntil("first page", () -> first.getAdapter() != null && rowNames(first).size() == 10);
-        assertTrue(liked.containsAll(rowNames(first)));
-        flingUpAtBottom(first);
-        waitUntil("second page", () -> rowNames(first).size() == 11);
-        assertTrue(rowNames(first).containsAll(liked));
-
-        tapTab(tabs, "Who I Liked");
-        exFavLikers second = findShown(exFavLikers.class);
-        waitUntil("likers list", () -> second.getAdapter() != null && rowNames(second).size() == 2);
-        assertTrue(rowNames(second).contains(liker) && rowNames(second).contains(mutual));
-        assertEquals(View.VISIBLE, second.getVisibility());
+        // The first tab, "Who Liked Me", lists the users who like me (apiin/bn).
+        exFavLikers first = findShown(exFavLikers.class);
+        waitUntil("likers list", () -> first.getAdapter() != null && rowNames(first).size() == 2);
+        assertEquals(Set.of(liker, mutual), new HashSet<>(rowNames(first)));
 
         tapTab(tabs, "Mutual Like");
         exFavMutual third = findShown(exFavMutual.class);
         waitUntil("mutual list", () -> third.getAdapter() != null && rowNames(third).size() == 1);
         assertEquals(List.of(mutual), rowNames(third));
+
+        // "Who I Liked" lists the users I liked (apiin/bo), ten names at a time.
+        tapTab(tabs, "Who I Liked");
+        exFavLikeds second = findShown(exFavLikeds.class);
+        assertEquals(View.VISIBLE, second.getVisibility());
+        waitUntil("first page", () -> second.getAdapter() != null && rowNames(second).size() == 10);
+        assertTrue(liked.containsAll(rowNames(second)));
+        flingUpAtBottom(second);
+        waitUntil("second page", () -> rowNames(second).size() == 12);
+        assertTrue(rowNames(second).containsAll(liked));
+
+        // Opening the lists removed no like on the backend.
+        for (int i = 0; i < 50; i++) { idle(); Thread.sleep(10); }
+        String[] check = new String[1];
+        post(check, "apiout/aa", "name", me, "psd", psd);
+        assertEquals(new HashSet<>(liked), names(post(check, "apiin/bo")));
+        assertEquals(Set.of(liker, mutual), names(post(check, "apiin/bn")));
     }
 
     @Test
@@ -121,7 +161,8 @@ public class FavsTest extends AppTestBase {
         signupDirect(other, psd);
         post(signupDirect(me, psd), "apiin/bu", "name", other);
 
-        openFavs(me, psd, other, 0);
+        logIn(me, psd, other, 0);
+        tapTab((exTabs) openFavs().getChildAt(0), "Who I Liked");
         exFavLikeds list = findShown(exFavLikeds.class);
         waitUntil("row", () -> list.getAdapter() != null && rowNames(list).size() == 1);
         ((tLiker) list.getChildAt(0)).performClick();

@@ -89,11 +89,11 @@ public class compFavs extends LinearLayout implements ViewComponent {
                 // the tag but loads nothing.
                 switch (tabName){
                     case "Who Liked Me":{
-                        showLikedList(container);
+                        showLikersList(container);
                         break;
                     }
                     case "Who I Liked":{
-                        showLikersList(container);
+                        showLikedList(container);
                         break;
                     }
                     case "Mutual Like":{

@@ -103,12 +103,11 @@ public class exFavLikeds extends exListView {
                                         try {
                                             JSONArray resultArray=new JSONArray(response);
                                             // Runs only when the server returns fewer rows than
-                                            // there are unseen names. Every unseen name absent
-                                            // from the response, including names already resolved
-                                            // from the cache, goes to sendProfileView.
-                                            if(unseen.size()>resultArray.length()){
-                                                for(int j=0;j<unseen.size();j++){
-                                                    String name=unseen.get(j);
+                                            // names were requested. Every requested name absent
+                                            // from the response goes to sendProfileView.
+                                            if(profileRequests.size()>resultArray.length()){
+                                                for(int j=0;j<profileRequests.size();j++){
+                                                    String name=profileRequests.get(j);
                                                     boolean hasIt=false;
                                                     for(int k=0;k<resultArray.length();k++){
                                                         String userName=resultArray.getJSONObject(k).getString("UserName");
