@@ -326,5 +326,10 @@ public class GalleryTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, findShown(compMe.class).getVisibility());
         assertEquals(View.GONE, g.getVisibility());
+        // the Profile nav is marked active, so the Gallery nav takes a tap again
+        assertEquals(Typeface.BOLD, findText("Profile").getTypeface().getStyle());
+        findText("Gallery").performClick();
+        idle();
+        assertEquals(View.VISIBLE, g.getVisibility());
     }
 }

@@ -94,9 +94,9 @@ public class compMain extends LinearLayout {
     }
 
     /**
-     * Shows the content child whose compName equals tabName and hides the visible one. Returns
-     * null if there is no match or it is already shown. Every content child must implement
-     * ViewComponent, or the cast throws.
+     * Shows the content child whose compName equals tabName, hides the visible one and marks the
+     * nav titled tabName active. Returns null if there is no match or it is already shown. Every
+     * content child must implement ViewComponent, or the cast throws.
      */
     public ViewComponent select(String tabName) {
         //selected tab
@@ -124,6 +124,17 @@ public class compMain extends LinearLayout {
 
         if (this.selectedView.getViewVisibility() == View.VISIBLE) {
             return null;
+        }
+
+        for (int i = 0; i < navContainer.getChildCount(); i++) {
+            TextView n = (TextView) navContainer.getChildAt(i);
+            // Matching is by title, so titles must be unique or several navs turn
+            // bold.
+            if (Objects.equals(n.getText().toString(), tabName)) {
+                setActiveStyle(n, navItems.get(i));
+            } else {
+                setIdleStyle(n, navItems.get(i));
+            }
         }
 
         //change visibility
@@ -221,17 +232,6 @@ public class compMain extends LinearLayout {
                     }
 
                     String navName = nav.getText().toString();
-                    for (int i = 0; i < navContainer.getChildCount(); i++) {
-                        TextView n = (TextView) navContainer.getChildAt(i);
-                        // Matching is by title, so titles must be unique or several navs turn
-                        // bold.
-                        if (Objects.equals(n.getText().toString(), navName)) {
-                            setActiveStyle(n, navItems.get(i));
-                        } else {
-                            setIdleStyle(n, navItems.get(i));
-                        }
-                    }
-
                     select(navName);
                 }
             });
