@@ -203,6 +203,11 @@ public class ChatTest extends AppTestBase {
         flingAtBottom(list);
         waitUntil("newer page", () -> rows(list) == 22);
         assertEquals("chat line from elsewhere", content(list, 21));
+        // A second pull right after waits: the message sent meanwhile is not loaded.
+        send(mc, other, "chat line too soon");
+        flingAtBottom(list);
+        for (int i = 0; i < 30; i++) { idle(); Thread.sleep(10); }
+        assertEquals(22, rows(list));
 
         // A sent text shows in the list.
         TextView input = chat.findViewById(R.id.msg_edittext);
@@ -227,9 +232,17 @@ public class ChatTest extends AppTestBase {
         chat.findViewById(R.id.btn).performClick();
         waitUntil("sent without photo", () -> rows(list) == 25);
         assertEquals(0, ((ViewGroup) row(list, 24).findViewById(R.id.photo_box)).getChildCount());
+        // A photo chosen and left in the panel when it closes is not sent.
+        photos.getChildAt(0).performClick();
+        chat.findViewById(R.id.btn_get_private_photos).performClick();
+        input.setText("sent with the panel closed");
+        chat.findViewById(R.id.btn).performClick();
+        waitUntil("sent from the closed panel", () -> rows(list) == 26);
+        assertEquals(0, ((ViewGroup) row(list, 25).findViewById(R.id.photo_box)).getChildCount());
         String sentByApp = post(mc, "apiin/cl", "name", other);
         assertTrue(sentByApp.contains("\"Photo\":\"" + key + "-\""));
         assertTrue(sentByApp.contains("\"Content\":\"and one more without\",\"Photo\":\"\""));
+        assertTrue(sentByApp.contains("\"Content\":\"sent with the panel closed\",\"Photo\":\"\""));
     }
 
     private static String content(ListView list, int position) {

@@ -240,6 +240,7 @@ public class popNewMsg extends LinearLayout {
                         @Override
                         public void onResponse(String response) {
                             messageList.hideFooterLoader();
+                            lastLoadTime = new Date();
                             handleMessages(modeLoadNew, response);
                         }
                     }, new Response.ErrorListener() {
@@ -262,6 +263,7 @@ public class popNewMsg extends LinearLayout {
                         @Override
                         public void onResponse(String response) {
                             messageList.hideFooterLoader();
+                            lastLoadTime = new Date();
                             handleMessages(modeLoadNew, response);
                         }
                     }, new Response.ErrorListener() {
@@ -300,7 +302,7 @@ public class popNewMsg extends LinearLayout {
 
                     // Photos are attached only while the panel is visible. Selections in a hidden
                     // panel are not sent.
-                    if (photoBox != null && photoBox.getVisibility() == View.VISIBLE) {
+                    if (photoBox != null && attachScroller.getVisibility() == View.VISIBLE) {
                         int count = photoBox.getChildCount();
                         if (count > 0) {
                             for (int i = 0; i < count; i++) {
