@@ -239,12 +239,12 @@ public class ProfileTest extends AppTestBase {
         popNewPubPhoto newPub = findShown(popNewPubPhoto.class);
         int flags = ((WindowManager.LayoutParams) newPub.getRootView().getLayoutParams()).flags;
         assertEquals("description can get the keyboard", 0, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        ((EditText) newPub.findViewById(R.id.edit)).setText(" sunset over the bay ");
+        ((EditText) newPub.findViewById(R.id.edit)).setText(" Café on the ridge, Zürich ");
         newPub.findViewById(R.id.btn).performClick();
         waitUntil("public photo added", () -> pub.getChildCount() == 2);
         assertNull(findShown(popNewPubPhoto.class));
         assertEquals("(1)", shown(R.id.public_photo_count));
-        assertEquals("sunset over the bay", photos("apiin/ar").getJSONObject(0).getString("fDe"));
+        assertEquals("Café on the ridge, Zürich", photos("apiin/ar").getJSONObject(0).getString("fDe"));
     }
 
     /** A swipe over the view, from left to right or the other way. */
@@ -290,6 +290,8 @@ public class ProfileTest extends AppTestBase {
         waitUntil("thumbnails loaded", () -> allLoaded(box));
         TextView desc = gallery.findViewById(R.id.desc), likes = gallery.findViewById(R.id.thumb);
         TextView comments = gallery.findViewById(R.id.comments);
+        assertEquals("first photo 1 1", text(desc) + " " + text(likes) + " " + text(comments));
+        assertEquals(View.VISIBLE, desc.getVisibility());
         fling(gallery.findViewById(R.id.photo), true);
         waitUntil("second photo shown", () -> text(desc).equals("second photo"));
         assertEquals("0 0", text(likes) + " " + text(comments));

@@ -213,8 +213,8 @@ public class popGalleryPub extends LinearLayout {
     }
 
     /**
-     * A thumbnail with no drawable yet is loaded from storage. That path plays no in-animation and
-     * does not update the counts or description.
+     * A thumbnail with no drawable yet is loaded from storage. That path plays no in-animation.
+     * Both paths update the counts and description.
      */
     private void showPhoto(){
         if (targetThumbnail == null)
@@ -233,9 +233,8 @@ public class popGalleryPub extends LinearLayout {
                 animIn = AnimationUtils.loadAnimation(getContext(), R.anim.right_in_now);
 
             photoView.setAnimation(animIn);
-
-            showDetails(targetThumbnail.getData());
         }
+        showDetails(targetThumbnail.getData());
     }
 
     private void openComments(String commentsCount){

@@ -83,13 +83,15 @@ public class MultipartRequest extends Request {
     }
 
     /**
-     * The value is followed by CRLF so the next delimiter starts on its own line.
+     * The value is written in the given encoding and followed by CRLF so the next delimiter starts
+     * on its own line.
      */
-    private void writeTextPart(DataOutputStream dos, String key, String val) throws IOException {
+    private void writeTextPart(DataOutputStream dos, String key, String val, String encoding) throws IOException {
         dos.writeBytes(dashes + boundary + newline);
         dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + newline);
         dos.writeBytes(newline);
-        dos.writeBytes(val + newline);
+        dos.write(val.getBytes(encoding));
+        dos.writeBytes(newline);
     }
 
     private void writeFileParts(DataOutputStream dos, Map<String, FilePart> fileParams) throws IOException {
@@ -98,12 +100,12 @@ public class MultipartRequest extends Request {
     }
 
     /**
-     * encoding appears only in the exception message; values go out through writeBytes.
+     * Values go out in encoding; an encoding the platform lacks ends in a RuntimeException.
      */
     private void writeParams(DataOutputStream dos, Map<String, String> params, String encoding) throws IOException {
         try {
             for (Map.Entry<String, String> entry : params.entrySet())
-                writeTextPart(dos, entry.getKey(), entry.getValue());
+                writeTextPart(dos, entry.getKey(), entry.getValue(), encoding);
         } catch (UnsupportedEncodingException uee) {
             throw new RuntimeException("Encoding not supported: " + encoding, uee);
         }
