@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MainActivity extends Activity {
-	private static MainActivity instance;
 	private MessageReceiver messageReceiver;
 	private LikeReceiver likeReceiver;
 	private LogoutReceiver logoutReceiver;
@@ -155,7 +154,6 @@ public class MainActivity extends Activity {
 
 			initApp();
 			com.google.firebase.a_2.a(this);
-			instance = this;
 			fragment = LauncherFragment.newInstance();
 			FragmentNavigator.showFragment(this, R.id.rootFrag, fragment);
 		}
