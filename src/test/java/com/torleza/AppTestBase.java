@@ -123,6 +123,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for this long in real time, so a reply that should not come has had its chance. */
+    protected static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** A new user name, unique within this JVM (6-18 characters of a-z and 0-9). */
     protected static String newName(String prefix) {
         return (prefix + "user" + (++userCount) + System.nanoTime() % 1000).toLowerCase();

@@ -206,7 +206,7 @@ public class ChatTest extends AppTestBase {
         // A second pull right after waits: the message sent meanwhile is not loaded.
         send(mc, other, "chat line too soon");
         flingAtBottom(list);
-        for (int i = 0; i < 30; i++) { idle(); Thread.sleep(10); }
+        settle(300);
         assertEquals(22, rows(list));
 
         // A sent text shows in the list.

@@ -148,7 +148,7 @@ public class FavsTest extends AppTestBase {
         assertTrue(rowNames(second).containsAll(liked));
 
         // Opening the lists removed no like on the backend.
-        for (int i = 0; i < 50; i++) { idle(); Thread.sleep(10); }
+        settle(500);
         String[] check = new String[1];
         post(check, "apiout/aa", "name", me, "psd", psd);
         assertEquals(new HashSet<>(liked), names(post(check, "apiin/bo")));
