@@ -160,6 +160,16 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (BroadcastReceiver receiver : new BroadcastReceiver[] {likeReceiver, messageReceiver, logoutReceiver, tokenReceiver}) {
+			if (receiver != null) {
+				unregisterReceiver(receiver);
+			}
+		}
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		ActivityResultHandler.dispatchPermissionResult(requestCode, permissions, grantResults);
 	}

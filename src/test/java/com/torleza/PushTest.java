@@ -97,6 +97,21 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void pushBroadcastsStayInsideTheApp() {
+        push(data("action", "4", "sender", "ann", "body", "hi"), null);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), broadcasts().get(broadcasts().size() - 1).getPackage());
+    }
+
+    @Test
+    public void turningThePhoneReleasesTheReceiversOfTheLoggedInActivity() throws Exception {
+        loggedIn();
+        controller.recreate();
+        idle();
+        // only the destroyed activity had logged in, so no receiver may stay registered
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
     public void logInAndATokenChangeSendThePushToken() throws Exception {
         // Before log-in a token change is not broadcast.
         com.google.firebase.a_2.a(RuntimeEnvironment.getApplication());

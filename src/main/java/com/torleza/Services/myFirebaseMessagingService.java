@@ -63,24 +63,24 @@ public class myFirebaseMessagingService extends FirebaseMessagingService {
 						intent.putExtra("action",action);
 						intent.putExtra("sender",sender);
 						intent.putExtra("body",body);
-						sendBroadcast(intent);
+						sendBroadcast(intent.setPackage(getPackageName()));
 						break;
 					case "3":
 						intent = new Intent(BroadcastActions.ACTION_USER_ONLINE);
 						intent.putExtra("body",body);
-						sendBroadcast(intent);
+						sendBroadcast(intent.setPackage(getPackageName()));
 						break;
 					case "2":
 						intent = new Intent(BroadcastActions.ACTION_UNREAD_MESSAGES_COUNT);
 						intent.putExtra("body",body);
-						sendBroadcast(intent);
+						sendBroadcast(intent.setPackage(getPackageName()));
 						break;
 					default:
 						intent = new Intent(BroadcastActions.ACTION_NEW_CHAT_MESSAGE);
 						intent.putExtra("action",action);
 						intent.putExtra("sender",sender);
 						intent.putExtra("body",body);
-						sendBroadcast(intent);
+						sendBroadcast(intent.setPackage(getPackageName()));
 						break;
 
 				}
@@ -93,11 +93,11 @@ public class myFirebaseMessagingService extends FirebaseMessagingService {
 			if (Objects.equals(title, "New Message")) {
 				Intent intent = new Intent(BroadcastActions.ACTION_NEW_INBOX_MESSAGE);
 				intent.putExtra("message", remoteMessage.b().b());
-				sendBroadcast(intent);
+				sendBroadcast(intent.setPackage(getPackageName()));
 			} else if (Objects.equals(title, "New Like")) {
 				Intent intent = new Intent(BroadcastActions.ACTION_NEW_LIKE);
 				intent.putExtra("like", remoteMessage.b().b());
-				sendBroadcast(intent);
+				sendBroadcast(intent.setPackage(getPackageName()));
 			}
 		}
 	}
