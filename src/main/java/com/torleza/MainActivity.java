@@ -139,10 +139,12 @@ public class MainActivity extends Activity {
 		if (rootLayout == null) {
 			setContentView(R.layout.activity_main);
 			rootLayout = (ViewGroup) findViewById(R.id.rootFrag);
+			initApp();
+			com.google.firebase.a_2.a(this);
 
 			Fragment fragment = null;
 			// A fragment saved by onSaveInstanceState under "Fragment_Saved_Name" is shown again,
-			// and the early return skips initApp and the launcher screen.
+			// and the early return skips the launcher screen.
 			if (savedInstanceState != null) {
 				fragment = getFragmentManager()
 						.getFragment(savedInstanceState, "Fragment_Saved_Name");
@@ -152,8 +154,6 @@ public class MainActivity extends Activity {
 				}
 			}
 
-			initApp();
-			com.google.firebase.a_2.a(this);
 			fragment = LauncherFragment.newInstance();
 			FragmentNavigator.showFragment(this, R.id.rootFrag, fragment);
 		}

@@ -8,18 +8,21 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prinerio.StApplication;
 import com.prinerio.components.compMain;
 import com.prinerio.widgets.exButtonRotator;
 import com.prinerio.widgets.exViewFlipper;
 import com.torleza.fragments.LauncherFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 7 (start, sign up, log in, auto log-in, password reset, leave, logout) and issue 2's app start. */
@@ -159,6 +162,26 @@ public class AuthTest extends AppTestBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(name, prefs.getString("pref_username", ""));
         assertEquals("secret1", prefs.getString("pref_password", ""));
+    }
+
+    @Test
+    public void loginAfterTheProcessEndedOnTheLoginPageGetsInside() throws Exception {
+        String name = newName("revive");
+        signupDirect(name, "secret1");
+        launch();
+        click(R.id.txt_login);
+        // the system ends the process behind the log-in page and restores the page in a new one
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        StApplication.appName = "";
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        idle();
+
+        type(R.id.edit_name, name);
+        type(R.id.edit_psd, "secret1");
+        click(R.id.btn);
+        waitUntil("inside screen", AuthTest::inside);
     }
 
     @Test
