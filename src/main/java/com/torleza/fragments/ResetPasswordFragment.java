@@ -117,7 +117,10 @@ public class ResetPasswordFragment extends Fragment
             }
         }
         if (ResetPasswordFragment.this.attemptCount >= 5)
+        {
           ResetPasswordFragment.this.canRetry = false;
+          FileStorage.writeTextAsync("retrieve_password_failure_date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        }
       }
     }, new Response.ErrorListener()
     {
