@@ -141,6 +141,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onResponse(String response) {
                     LoaderDialog.dismiss();
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (Objects.equals(response, "Signup_User_Exist")) {
                         SnackbarHelper.showAlert( rootView, getContext().getString(
                                 R.string.Signup_Username_In_Use
@@ -307,7 +310,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                                 public void onResponse(String response) {
                                     switch (response) {
                                         case "Signup_User_Exist":
-                                            nameError.setText(getResources().getString(
+                                            nameError.setText(nameError.getResources().getString(
                                                     R.string.Signup_Username_In_Use
                                             ));
                                             nameError.setVisibility(View.VISIBLE);
