@@ -49,7 +49,7 @@ public class InsideFragment extends Fragment
         final String lastMessageId = FileStorage.readText("last_msg_id");
         if (!TextUtils.isEmpty(lastMessageId))
         {
-          RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+          final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
           Map<String, String> params = new HashMap<>();
           params.put("sid", lastMessageId);
           requestQueue.add(new CookieRequest("apiin/cz", params, new Response.Listener<String>()
@@ -57,6 +57,7 @@ public class InsideFragment extends Fragment
             @Override
             public void onResponse(String response)
             {
+              requestQueue.stop();
               try
               {
                 Integer.parseInt(lastMessageId);
@@ -72,7 +73,7 @@ public class InsideFragment extends Fragment
           }, new Response.ErrorListener()
           {
             @Override
-            public void onErrorResponse(VolleyError error){NetworkErrors.showConnectionError(InsideFragment.this.inflatedView, error, R.layout.snackbar_alert_black);}
+            public void onErrorResponse(VolleyError error){requestQueue.stop(); NetworkErrors.showConnectionError(InsideFragment.this.inflatedView, error, R.layout.snackbar_alert_black);}
           }));
         }
       }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -66,11 +67,13 @@ public class LauncherFragment extends Fragment
         Map<String, String> params = new HashMap<>();
         params.put("name", username);
         params.put("psd", password);
-        Volley.newRequestQueue(getActivity()).add(new CookieRequest("apiout/aa", params, new Response.Listener<String>()
+        final RequestQueue queue = Volley.newRequestQueue(getActivity());
+        queue.add(new CookieRequest("apiout/aa", params, new Response.Listener<String>()
         {
           @Override
           public void onResponse(String response)
           {
+            queue.stop();
             switch (response)
             {
               case "Login_Success":
@@ -83,7 +86,7 @@ public class LauncherFragment extends Fragment
         }, new Response.ErrorListener()
         {
           @Override
-          public void onErrorResponse(VolleyError error){LoaderUtils.hideLoader(LauncherFragment.this.boxView);}
+          public void onErrorResponse(VolleyError error){queue.stop(); LoaderUtils.hideLoader(LauncherFragment.this.boxView);}
         }));
       }
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -80,10 +81,12 @@ public class LoginFragment extends Fragment
           Map<String, String> params = new HashMap<>();
           params.put("name", username);
           params.put("psd", password);
-          Volley.newRequestQueue(getActivity()).add(new CookieRequest("apiout/aa", params, new Response.Listener<String>()
+          final RequestQueue queue = Volley.newRequestQueue(getActivity());
+          queue.add(new CookieRequest("apiout/aa", params, new Response.Listener<String>()
           {
             @Override
             public void onResponse(String response){
+              queue.stop();
               loginButton.stopRotating();
               switch (response)
               {
@@ -120,6 +123,7 @@ public class LoginFragment extends Fragment
           {
             @Override
             public void onErrorResponse(VolleyError error){
+              queue.stop();
               LoginFragment.this.loginButton.stopRotating();
               NetworkErrors.showNetworkError(LoginFragment.this.rootView, error);
             }

@@ -74,7 +74,7 @@ public class ResetPasswordFragment extends Fragment
       this.submitButton.stopRotating();
       return;
     }
-    RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+    final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
     Map<String, String> params = new HashMap<>();
     params.put("email", email);
     params.put("name", name);
@@ -83,6 +83,7 @@ public class ResetPasswordFragment extends Fragment
       @Override
       public void onResponse(String response)
       {
+        requestQueue.stop();
         ResetPasswordFragment.this.submitButton.stopRotating();
         switch (response)
         {
@@ -126,6 +127,7 @@ public class ResetPasswordFragment extends Fragment
     {
       @Override
       public void onErrorResponse(VolleyError error){
+        requestQueue.stop();
         ResetPasswordFragment.this.submitButton.stopRotating();
         NetworkErrors.showNetworkError(ResetPasswordFragment.this.rootView, error);
       }
