@@ -35,6 +35,7 @@ import com.prinerio.components.compMe;
 import com.prinerio.templates.tThumbnail;
 import com.prinerio.util.AppUtils;
 import com.prinerio.util.FileStorage;
+import com.prinerio.widgets.exHeader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -186,8 +187,8 @@ public class ProfileTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, ri);
     }
 
-    /** Taps an add button, grants the permissions asked for, picks with the picker's result, saves the crop. */
-    private void addPhoto(View addButton, int pickerButton, Intent result) {
+    /** Taps an add button, grants the permissions asked for, picks with the picker's result, saves the crop, then Back if leave. */
+    private void addPhoto(View addButton, int pickerButton, Intent result, boolean leave) {
         addButton.performClick();
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
@@ -199,7 +200,9 @@ public class ProfileTest extends AppTestBase {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         idle();
-        findShown(popCrop.class).findViewById(R.id.crop_btn_save).performClick();
+        popCrop crop = findShown(popCrop.class);
+        crop.findViewById(R.id.crop_btn_save).performClick();
+        if (leave) ((exHeader) crop.getChildAt(0)).getLeftDrawable().performClick();
         idle();
     }
 
@@ -218,24 +221,28 @@ public class ProfileTest extends AppTestBase {
         shot.eraseColor(0xFF3366CC);
 
         // icon from the camera ("data" bitmap): cropped square, uploaded (apiin/de) and shown
-        addPhoto(comp.findViewById(R.id.btn_icon_edit), R.id.btn_camera, new Intent().putExtra("data", shot));
+        addPhoto(comp.findViewById(R.id.btn_icon_edit), R.id.btn_camera, new Intent().putExtra("data", shot), false);
         ImageView icon = comp.findViewById(R.id.user_icon);
         waitUntil("icon shown", () -> icon.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 90);
         assertTrue(new JSONObject(mine("apiin/aa")).getBoolean("Icon"));
+        // a crop left with Back while it saves still uploads and shows the new icon
+        Bitmap other = Bitmap.createBitmap(100, 70, Bitmap.Config.ARGB_8888);
+        addPhoto(comp.findViewById(R.id.btn_icon_edit), R.id.btn_camera, new Intent().putExtra("data", other), true);
+        waitUntil("new icon shown", () -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 70);
 
         // private photo from the gallery (a content Uri): uploaded (apiin/dd), added to the strip
         ViewGroup pvt = strip(R.id.scroll_pvt);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(200, 150)));
-        addPhoto(pvt.getChildAt(0), R.id.btn_local, new Intent().setData(picked));
+        addPhoto(pvt.getChildAt(0), R.id.btn_local, new Intent().setData(picked), false);
         waitUntil("private photo added", () -> pvt.getChildCount() == 2);
         assertEquals("(1)", shown(R.id.pvt_photo_count));
         assertEquals(1, photos("apiin/at").length());
 
         // public photo: popNewPubPhoto takes a description and sends it with the photo (apiin/dc)
         ViewGroup pub = strip(R.id.scroll_public);
-        addPhoto(pub.getChildAt(0), R.id.btn_camera, new Intent().putExtra("data", shot));
+        addPhoto(pub.getChildAt(0), R.id.btn_camera, new Intent().putExtra("data", shot), false);
         popNewPubPhoto newPub = findShown(popNewPubPhoto.class);
         int flags = ((WindowManager.LayoutParams) newPub.getRootView().getLayoutParams()).flags;
         assertEquals("description can get the keyboard", 0, flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

@@ -22,10 +22,10 @@ public class exImageRotator extends ImageView {
     private RotateAnimation rotateAnimation;
     private Drawable originalDrawable;
     /**
-     * There is one executor per view, and it is shut down on detach. A later startRotation then
-     * has submit throw RejectedExecutionException, which the catch below does not handle.
+     * There is one executor per view. It is shut down on detach, and a later startRotation makes a
+     * new one.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private boolean rotating=false;
     private Future future;
     public exImageRotator(Context context, AttributeSet attrs) {
@@ -36,6 +36,7 @@ public class exImageRotator extends ImageView {
         if(!rotating){
             rotating=true;
             if(future!=null)future.cancel(true);
+            if(executor.isShutdown())executor = Executors.newSingleThreadExecutor();
             try {
                 // Builds or resets the animation on the executor and waits for it
                 future=executor.submit(new Callable<Object>() {
@@ -63,19 +64,20 @@ public class exImageRotator extends ImageView {
         }
     }
     /**
-     * Call only after a rotation has started. future and rotateAnimation are null until then.
+     * Call only after a rotation has started. future is null until then; rotateAnimation is also
+     * null after a detach.
      */
     public void stopRotation(){
         rotating=false;
         future.cancel(true);
-        rotateAnimation.cancel();
+        if(rotateAnimation!=null)rotateAnimation.cancel();
         clearAnimation();
         if(originalDrawable!=null)setImageDrawable(originalDrawable);
     }
     public void setLoadingImage(int imageId){
         // The current drawable is captured even when imageId does not resolve. In that case
-        // nothing else changes.
-        originalDrawable = getDrawable();
+        // nothing else changes. While rotating, the drawable captured first is kept.
+        if(!rotating)originalDrawable = getDrawable();
         if(getContext().getDrawable(imageId)!=null){
             setImageDrawable(getContext().getDrawable(imageId));
             startRotation();
