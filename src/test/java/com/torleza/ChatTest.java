@@ -121,7 +121,8 @@ public class ChatTest extends AppTestBase {
         assertTrue(texts(chat, new ArrayList<>()).contains(cap(other)));
         waitUntil("marked read", () -> box(mc, "apiin/cf", ids[22]).contains("\"Viewed\":true"));
         ((exHeader) chat.getChildAt(0)).getLeftDrawable().performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("the tapped row is let go", !top.isPressed());
 
         // A long press shows the row's delete button, which deletes the message; the other rows stay shown.
         View victim = row(inbox, 1);

@@ -259,8 +259,7 @@ public class exListView extends ListView
         @Override
         public boolean onSingleTapUp(MotionEvent e)
         {
-            // Stays false unless the loop finds the row. When the last child is reported, the tap
-            // is still not consumed.
+            // Stays false, so the list still gets the finger-up and clears its pressed row.
             boolean re = false;
             super.onSingleTapUp(e);
 
@@ -276,7 +275,7 @@ public class exListView extends ListView
                         if (e.getY() < cv.getTop()) {
                             cv = exListView.this.self.getChildAt(i - 1);
                             exListView.this.singleTapListener.onSingleTap(cv);
-                            return true;
+                            return re;
                         }
                     }
                     View cv = exListView.this.self.getChildAt(cc - 1);
