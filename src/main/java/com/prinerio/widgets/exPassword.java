@@ -43,7 +43,7 @@ public class exPassword extends EditText {
                     Drawable drawable = drawables[2];
 
                     // tap on the eye icon toggles between plain and masked text
-                    if(event.getRawX() >= (editText.getRight() - drawable.getBounds().width() - 10)) {
+                    if(event.getX() >= (editText.getWidth() - drawable.getBounds().width() - 10)) {
                         // The current icon, compared by reference, decides the switch: closed eye
                         // means the text is masked now.
                         if(Objects.equals(drawable, eyeCloseIcon)) {

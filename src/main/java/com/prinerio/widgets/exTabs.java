@@ -148,7 +148,7 @@ public class exTabs extends LinearLayout {
                 // Index 2 is the right-hand compound drawable.
                 Drawable drawable = drawables[2];
 
-                if(e.getRawX() >= (textView.getRight() - drawable.getBounds().width() - 10)) {
+                if(e.getX() >= (textView.getWidth() - drawable.getBounds().width() - 10)) {
                     // When the default drawable is showing, switch to the selected one and report
                     // "Default_Dir". Otherwise switch back and report "Changed_Dir".
                     if (Objects.equals(drawable, tabItem.drawable)) {
