@@ -35,8 +35,8 @@ public class LoaderDialog {
         // The layout's second child must be an exImageRotator, otherwise this cast throws.
         rotator=(exImageRotator)view.getChildAt(1);
 
-        dialog=new AlertDialog.Builder(context).setView(view).setCancelable(false).show();
-        new Thread(new Runnable() {
+        dialog=new AlertDialog.Builder(context).setView(view).setCancelable(cancel).show();
+        rotator.post(new Runnable() {
             @Override
             public void run() {
                 // Spins from 0 to 359 degrees around the view's centre (0.5 of its own width and
@@ -45,8 +45,8 @@ public class LoaderDialog {
                 rotateAnimation.setDuration(1200L);
                 rotateAnimation.setInterpolator(new LinearInterpolator());
                 rotateAnimation.setRepeatCount(Animation.INFINITE);
-                rotator.setAnimation(rotateAnimation);
+                rotator.startAnimation(rotateAnimation);
             }
-        }).start();
+        });
     }
 }

@@ -40,11 +40,12 @@ public class SnackbarHelper {
                 }
             });
             // Auto-hides after 10000 ms (10 s) unless a tap hides it first. When the timer fires
-            // it acts on whatever snackbarView holds at that moment.
+            // it hides nothing if a newer snackbar has replaced this one.
+            final ViewGroup shownView = snackbarView;
             snackbarView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(snackbarView!=null)dismiss();
+                    if(snackbarView==shownView)dismiss();
                 }
             },10000);
             snackbar.show();

@@ -33,19 +33,18 @@ public class exFavLikeds extends exListView {
         super(context, attrs);
     }
     /**
-     * Every entry needs all eight keys. The first entry missing one ends the loop, and entries
-     * added before it stay in the list.
+     * Every entry needs all eight keys. An entry missing one is skipped, and the others are added.
      */
     private void addUsers(JSONArray data){
-        try {
-            for(int i=0;i<data.length();i++){
+        for(int i=0;i<data.length();i++){
+            try {
                 JSONObject info=data.getJSONObject(i);
                 Liker liker=new Liker(info.getInt("LID"),info.getString("UserName"),info.getBoolean("Icon"),info.getString("Age")
                         ,info.getString("Gender"),info.getString("Country"),info.getString("State"),info.getString("City"));
                 likedUsers.add(liker);
                 adapter.notifyDataSetChanged();
-            }
-        } catch (JSONException e) {}
+            } catch (JSONException e) {}
+        }
     }
     public void loadData(){
         setBottomReachedListener(new BottomReachedListener() {
@@ -119,10 +118,10 @@ public class exFavLikeds extends exListView {
                                                 }
                                             }
                                             // If parsing throws, no rows from this response are
-                                            // added. The names are already in likedNames and stay
-                                            // there.
+                                            // added, and the names are taken out of likedNames so
+                                            // a later page requests them again.
                                             addUsers(resultArray);
-                                        } catch (JSONException e) {}
+                                        } catch (JSONException e) {likedNames.removeAll(profileRequests);}
                                     }
                                 }, new Response.ErrorListener() {
                             @Override

@@ -38,10 +38,11 @@ public class exLoader extends RelativeLayout {
             spinnerImage.setDrawingCacheEnabled(true);
         }
 
-        // 开线程加载动画
-        new Thread(new Runnable() {
+        // Started on the UI thread after attach, unless a detach came first
+        post(new Runnable() {
             @Override
             public void run() {
+                if (!attached) return;
                 // Built on the first attach only and reused on later attaches.
                 if (spinAnimation == null) {
 
@@ -61,16 +62,16 @@ public class exLoader extends RelativeLayout {
                     spinAnimation.setRepeatCount(Animation.INFINITE);
                 }
 
-                spinAnimation.start();
-                spinnerImage.setAnimation(spinAnimation);
+                spinnerImage.startAnimation(spinAnimation);
             }
-        }).start();
+        });
 
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        attached = false;
         // Only clears when an animation was built.
         if (spinAnimation != null) {
             spinnerImage.clearAnimation();
