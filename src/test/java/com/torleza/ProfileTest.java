@@ -187,7 +187,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     /** Taps an add button, grants the permissions asked for, picks with the picker's result, saves the crop. */
-    private void addPhoto(View addButton, int pickerButton, Intent result) {
+    private popCrop addPhoto(View addButton, int pickerButton, Intent result) {
         addButton.performClick();
         ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
@@ -199,8 +199,10 @@ public class ProfileTest extends AppTestBase {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         idle();
-        findShown(popCrop.class).findViewById(R.id.crop_btn_save).performClick();
+        popCrop crop = findShown(popCrop.class);
+        crop.findViewById(R.id.crop_btn_save).performClick();
         idle();
+        return crop;
     }
 
     /** The container of a thumbnail strip: the add button, then the newest thumbnail first. */
@@ -245,6 +247,22 @@ public class ProfileTest extends AppTestBase {
         assertNull(findShown(popNewPubPhoto.class));
         assertEquals("(1)", shown(R.id.public_photo_count));
         assertEquals("Café on the ridge, Zürich", photos("apiin/ar").getJSONObject(0).getString("fDe"));
+    }
+
+    @Test
+    public void privatePhotoSavedOnceWhileUploading() throws Exception {
+        signup("dup");
+        openProfile();
+        installPicker(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        ViewGroup pvt = strip(R.id.scroll_pvt);
+        popCrop crop = addPhoto(pvt.getChildAt(0), R.id.btn_camera,
+                new Intent().putExtra("data", Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888)));
+        // a second tap on save while the upload is in flight sends nothing more
+        crop.findViewById(R.id.crop_btn_save).performClick();
+        waitUntil("private photo added", () -> pvt.getChildCount() > 1);
+        settle(500);
+        assertEquals(2, pvt.getChildCount());
+        assertEquals(1, photos("apiin/at").length());
     }
 
     /** A swipe over the view, from left to right or the other way. */

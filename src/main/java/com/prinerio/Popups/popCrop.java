@@ -53,7 +53,8 @@ public class popCrop extends LinearLayout {
 
   /**
    * Sets the output size for the current type, then crops and hands the result to that type's
-   * flow. A tap while the save button spins starts no new crop.
+   * flow. The save button spins until the upload fails or the popup closes, and a tap while it
+   * spins starts no new crop.
    */
   private void uploadCroppedImage() {
     cropView.setCompressFormat(Bitmap.CompressFormat.JPEG);
@@ -91,8 +92,6 @@ public class popCrop extends LinearLayout {
 
       cropView.a(new b_2() {
         @Override public void a(Bitmap cropped) {
-          saveButton.stopRotation();
-
           switch (cropType) {
             case 10003:
               // Private photo: re-encoded as WEBP at the webp_compress_rate resource and sent as
@@ -120,6 +119,7 @@ public class popCrop extends LinearLayout {
                       },
                       new Response.ErrorListener() {
                         @Override public void onErrorResponse(VolleyError error) {
+                          saveButton.stopRotation();
                           NetworkErrors.showNetworkError(popupView, error);
                         }
                       }) {
