@@ -192,7 +192,7 @@ public class popGalleryPub extends LinearLayout {
             }
         });
 
-        photoView.setAnimation(animOut);
+        photoView.startAnimation(animOut);
     }
 
     /**
@@ -232,7 +232,7 @@ public class popGalleryPub extends LinearLayout {
             else
                 animIn = AnimationUtils.loadAnimation(getContext(), R.anim.right_in_now);
 
-            photoView.setAnimation(animIn);
+            photoView.startAnimation(animIn);
         }
         showDetails(targetThumbnail.getData());
     }

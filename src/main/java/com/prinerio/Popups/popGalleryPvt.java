@@ -155,7 +155,7 @@ public class popGalleryPvt extends LinearLayout{
                                 }
                         });
                         slide.startNow();
-                        photoView.setAnimation(slide);
+                        photoView.startAnimation(slide);
                 }
                 else
                 {
@@ -183,7 +183,7 @@ public class popGalleryPvt extends LinearLayout{
                                 FileStorage.loadImageAsync(photoView, targetThumbnail.getPath(), targetThumbnail.getImageName());
                         } else {
                                 photoView.setImageDrawable(targetThumbnail.getImageDrawable());
-                                // Attach 'enter' animation
+                                // Start 'enter' animation
 
                                 Animation slide;
                                 if (selectedIndex > targetIndex)
@@ -193,7 +193,7 @@ public class popGalleryPvt extends LinearLayout{
                                 {
                                         slide = AnimationUtils.loadAnimation(getContext(), R.anim.right_in_now);
                                 }
-                                photoView.setAnimation(slide);
+                                photoView.startAnimation(slide);
                         }
                 }
         }
