@@ -245,6 +245,30 @@ public class ChatTest extends AppTestBase {
         assertTrue(sentByApp.contains("\"Content\":\"sent with the panel closed\",\"Photo\":\"\""));
     }
 
+    @Test
+    public void sendWhilePrivatePhotosLoad() throws Exception {
+        String other = newName("s"), me = newName("r");
+        String[] oc = signupDirect(other, "secret1");
+        signupDirect(me, "secret1");
+        send(oc, me, "hello from the other side");
+        loginAs(me);
+        findText("Message").performClick();
+        idle();
+        exMsgInbox inbox = findShown(exMsgInbox.class);
+        waitUntil("inbox", () -> rows(inbox) == 1);
+        touch(inbox, 50, row(inbox, 0).getTop() + 5);
+        popNewMsg chat = findShown(popNewMsg.class);
+        ListView list = chat.findViewById(R.id.listView);
+        // The panel is closed and opened again, and the message goes, while it still shows its loader.
+        View attach = chat.findViewById(R.id.btn_get_private_photos);
+        attach.performClick();
+        attach.performClick();
+        attach.performClick();
+        ((TextView) chat.findViewById(R.id.msg_edittext)).setText("sent before photos load");
+        chat.findViewById(R.id.btn).performClick();
+        waitUntil("sent", () -> rows(list) == 2);
+    }
+
     private static String content(ListView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.msg_content)).getText().toString();
     }

@@ -306,6 +306,8 @@ public class popNewMsg extends LinearLayout {
                         int count = photoBox.getChildCount();
                         if (count > 0) {
                             for (int i = 0; i < count; i++) {
+                                // The loader stands first in the panel while the photos load.
+                                if (!(photoBox.getChildAt(i) instanceof tThumbnail)) continue;
                                 String fileName;
                                 selectedThumb = (tThumbnail)photoBox.getChildAt(i);
                                 fileName = selectedThumb.getNameIfSelected();
@@ -368,7 +370,7 @@ public class popNewMsg extends LinearLayout {
                 // First time generation of thumbnail :)
                 if (photoBox == null) {
                     // photoBox is assigned before the data is loaded, so later openings skip
-                    // loading even if this request fails.
+                    // loading. A failed request clears it, so the next opening loads again.
                     photoBox = (LinearLayout) attachScroller.getChildAt(0);
 
                     // Call server and render thumbnails
@@ -384,6 +386,8 @@ public class popNewMsg extends LinearLayout {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                LoaderUtils.hideLoader(photoBox);
+                                photoBox = null;
                                 NetworkErrors.showNetworkError(selfView, error);
                             }
                         });
@@ -393,6 +397,7 @@ public class popNewMsg extends LinearLayout {
                     }
                 } else {
                     for (int i = 0; i < photoBox.getChildCount(); i++) {
+                        if (!(photoBox.getChildAt(i) instanceof tThumbnail)) continue;
                         tThumbnail thumbnail = (tThumbnail) photoBox.getChildAt(i);
                         thumbnail.setBackground(false);
                     }
