@@ -20,7 +20,7 @@ import com.prinerio.R;
 import com.prinerio.util.ActivityResultHandler;
 import com.prinerio.widgets.exHeader;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -70,14 +70,13 @@ public class popCropSelect extends RelativeLayout {
                 Uri imageUri = data.getData();
                 Bitmap selectedImage;
 
-                try {
+                try (InputStream imageStream = hostActivity.getContentResolver().openInputStream(imageUri)) {
                   // decodeStream returns null for data it cannot decode, and onImageSelected drops
                   // that.
-                  final InputStream imageStream = hostActivity.getContentResolver().openInputStream(imageUri);
                   selectedImage = BitmapFactory.decodeStream(imageStream);
 
                   onImageSelected(selectedImage);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                   // the picked image could not be opened
                 }
               }

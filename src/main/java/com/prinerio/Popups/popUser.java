@@ -67,7 +67,8 @@ public class popUser extends CoordinatorLayout
         // Kept so that anonymous listeners can reach this view, where "this" would mean the
         // listener.
         this.self = (popUser)this;
-        // A single worker runs the file reads in loadData in submission order.
+        // A single worker runs the file reads in loadData in submission order; loadData then
+        // shuts it down.
         this.executor = Executors.newSingleThreadExecutor();
     }
 
@@ -294,6 +295,7 @@ public class popUser extends CoordinatorLayout
         } 
         catch(InterruptedException e){}
         catch(ExecutionException e){}
+        executor.shutdown();
     }    
 
     private void fetchProfile()
