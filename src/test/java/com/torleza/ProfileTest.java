@@ -31,10 +31,12 @@ import com.prinerio.Popups.popGalleryPub;
 import com.prinerio.Popups.popGalleryPvt;
 import com.prinerio.Popups.popNewPubPhoto;
 import com.prinerio.R;
+import com.prinerio.StApplication;
 import com.prinerio.components.compMe;
 import com.prinerio.templates.tThumbnail;
 import com.prinerio.util.AppUtils;
 import com.prinerio.util.FileStorage;
+import com.prinerio.widgets.exLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -335,5 +337,27 @@ public class ProfileTest extends AppTestBase {
         assertEquals(1, box.getChildCount());
         assertEquals(2, pvt.getChildCount());
         assertEquals("(1)", shown(R.id.pvt_photo_count));
+    }
+
+    @Test
+    public void failedReloadHidesTheLoader() throws Exception {
+        signup("rl");
+        openProfile();
+        StApplication.appName = "http://127.0.0.1:1/"; // the backend can't be reached
+        comp.findViewById(R.id.btn_reload).performClick();
+        ViewGroup box = comp.findViewById(R.id.box);
+        assertTrue(box.getChildAt(0) instanceof exLoader);
+        waitUntil("loader hidden after the error", () -> !(box.getChildAt(0) instanceof exLoader));
+    }
+
+    @Test
+    public void interruptedPermissionRequestIsCancelled() throws Exception {
+        signup("pm");
+        openProfile();
+        comp.findViewById(R.id.user_icon).performClick();
+        // an interrupted request delivers empty arrays
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        idle();
+        assertNull(findShown(popCropSelect.class));
     }
 }

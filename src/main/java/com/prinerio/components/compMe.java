@@ -372,6 +372,10 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                LoaderUtils.hideLoader(container);
+                if (reloadButton.isRotating()) {
+                    reloadButton.stopRotation();
+                }
                 NetworkErrors.showNetworkError(instance, error);
             }
         });
@@ -584,6 +588,8 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
         ActivityResultHandler.setPermissionListener(new ActivityResultHandler.PermissionResultListener() {
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                // An interrupted request delivers empty arrays and counts as cancelled.
+                if (grantResults.length < 2) return;
                 // The indexes follow the order of the array passed to requestPermissions above: 0
                 // is READ_EXTERNAL_STORAGE and 1 is CAMERA. Reordering that array means swapping
                 // these two reads.
@@ -682,7 +688,7 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                     public void onClick(View arg0) {
                         // While the button is rotating, taps are ignored. This prevents a second
                         // set of the three requests from being queued. The rotation is stopped in
-                        // loadProfile's success callback.
+                        // loadProfile's callbacks.
                         if (!reloadButton.isRotating()) {
                             LoaderUtils.showLoader(container);
                             loadProfile();
