@@ -19,6 +19,7 @@ import com.prinerio.Popups.popGalleryComments;
 import com.prinerio.Popups.popGalleryLikers;
 import com.prinerio.Popups.popPhotoZoom;
 import com.prinerio.Popups.popUser;
+import com.prinerio.StApplication;
 import com.prinerio.component.ViewComponent;
 import com.prinerio.components.compGallery;
 import com.prinerio.components.compMain;
@@ -331,5 +332,28 @@ public class GalleryTest extends AppTestBase {
         findText("Gallery").performClick();
         idle();
         assertEquals(View.VISIBLE, g.getVisibility());
+    }
+
+    @Test
+    public void galleryFirstLoadFailsThenLoadsWhenShownAgain() throws Exception {
+        String me = newName("off");
+        upload(signupDirect(me, PSD), "shown on the second try");
+        launch();
+        activity.findViewById(R.id.txt_login).performClick();
+        idle();
+        ((TextView) activity.findViewById(R.id.edit_name)).setText(me);
+        ((TextView) activity.findViewById(R.id.edit_psd)).setText(PSD);
+        activity.findViewById(R.id.btn).performClick();
+        StApplication.appName = "http://127.0.0.1:1/"; // the connection drops once the log-in is sent
+        waitUntil("loader hidden after the failed load", () -> {
+            compGallery g = findShown(compGallery.class);
+            return g != null && g.getAdapter() != null && g.getFooterViewsCount() == 0;
+        });
+        StApplication.appName = backend.url();
+        findText("Profile").performClick();
+        idle();
+        findText("Gallery").performClick();
+        compGallery g = findShown(compGallery.class);
+        waitUntil("gallery rows", () -> rows(g) > 0);
     }
 }

@@ -148,8 +148,8 @@ public class compGallery extends exListView implements ViewComponent {
     }
 
     private void getMyLikeIDs(){
-        // Photos are fetched only once the store is loaded. On error, no photo request is made at
-        // all.
+        // Photos are fetched only once the store is loaded. On error, no photo request is made;
+        // the footer loader is hidden and the next release() tries again.
         if(!StringListStore.isRecentUnlocksInitialized()){
             Volley.newRequestQueue(getContext()).add(
                 new CookieRequest("apiin/ba", null,
@@ -163,6 +163,8 @@ public class compGallery extends exListView implements ViewComponent {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            gallery.hideFooterLoader();
+                            loaded = false;
                             NetworkErrors.showNetworkError(gallery, error);
                         }
                     }
@@ -177,7 +179,8 @@ public class compGallery extends exListView implements ViewComponent {
 
     @Override
     public void release() {
-        // Runs once; later release() calls from tab switches are no-ops.
+        // Runs once, or again after the like IDs failed to load; other release() calls from tab
+        // switches are no-ops.
         if(loaded){
             return;
         }
