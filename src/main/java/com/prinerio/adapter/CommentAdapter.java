@@ -71,7 +71,7 @@ public class CommentAdapter extends ArrayAdapter {
         // redraw, so every caller that adds comments and notifies gets this order.
         Collections.sort(comments, new Comparator<Comment>() {//make sure comments will be sorted by cmtID in descending order
             public int compareDescending(Comment o1, Comment o2) {
-                return (o1 != null && o2 != null && o1.id > o2.id)?-1:1;
+                return Integer.compare(o2.id, o1.id);
             }
             @Override
             public int compare(Comment message1, Comment message2) {

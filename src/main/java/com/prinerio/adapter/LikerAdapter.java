@@ -70,7 +70,7 @@ public class LikerAdapter extends ArrayAdapter {
         // the list in that order.
         Collections.sort(this.likers, new Comparator<Liker>() {//make sure likers will be sorted by likerID in descending order
             public int compareDescending(Liker o1, Liker o2) {
-                return (o1 != null && o2 != null && o1.id > o2.id)?-1:1;
+                return Integer.compare(o2.id, o1.id);
             }
             @Override
             public int compare(Liker message1, Liker message2) {

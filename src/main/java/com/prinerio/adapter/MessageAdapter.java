@@ -70,7 +70,7 @@ public class MessageAdapter extends ArrayAdapter {
         // Sorts the caller's list in place, highest msgId first, before the superclass redraws.
         Collections.sort(messages, new Comparator<Message>() { //make sure messages will be sorted by msgID in descending order
             public int compareDescending(Message o1, Message o2) {
-                return (o1 != null && o2 != null && o1.id > o2.id)?-1:1;
+                return Integer.compare(o2.id, o1.id);
             }
             @Override
             public int compare(Message message1, Message message2) {

@@ -87,7 +87,7 @@ public class PrivateMessageAdapter extends ArrayAdapter {
         // the newest at the bottom.
         Collections.sort(messages, new Comparator<Message>() { //make sure messages will be sorted by msgID in ascending order
             public int compareAscending(Message o1, Message o2) {
-                return (o1 != null && o2 != null && o1.id < o2.id)?-1:1;
+                return Integer.compare(o1.id, o2.id);
             }
             @Override
             public int compare(Message message1, Message message2) {
