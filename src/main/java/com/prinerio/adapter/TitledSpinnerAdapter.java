@@ -69,10 +69,10 @@ public class TitledSpinnerAdapter extends ArrayAdapter {
             parent.setPadding(0,0,0,0);
             return view;
         }
-        //show val
+        //show val; an empty value gets an empty row of no height
         String val = getValue(position);
         if (TextUtils.isEmpty(val)) {
-            return null;
+            return new View(getContext());
         }
 
 
