@@ -14,7 +14,6 @@ import com.prinerio.model.UserIconInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,15 +75,15 @@ public class FileStorage {
                 File path = imageView.getContext().getFilesDir();
                 File localFile = new File(path, filePrefix.replaceAll("/", "_") + md5Key + ".webp");
                 if (localFile.exists()) {
-                    try {
-                        final Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(localFile.getPath()));
+                    try (FileInputStream in = new FileInputStream(localFile.getPath())) {
+                        final Bitmap bitmap = BitmapFactory.decodeStream(in);
                         imageView.post(new Runnable() {
                             @Override
                             public void run() {
                                 imageView.setImageBitmap(bitmap);
                             }
                         });
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                     }
                 }
                 else {
@@ -164,11 +163,9 @@ public class FileStorage {
         Context context = StApplication.appContext;
         File path = context.getFilesDir();
         File localFile = new File(path, filePrefix.replaceAll("/", "_") + md5Key + ".webp");
-        try {
-            FileOutputStream outputStream = new FileOutputStream(localFile.getPath());
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+        try (FileOutputStream outputStream = new FileOutputStream(localFile.getPath())) {
+            bitmap.compress(Bitmap.CompressFormat.WEBP, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
         }
         catch (IOException e) {
         }
@@ -254,11 +251,9 @@ public class FileStorage {
         Context context = StApplication.appContext;
         File path = context.getFilesDir();
         File localFile = new File(path, filePrefix + ".txt");
-        try {
-            FileOutputStream outputStream = new FileOutputStream(localFile.getPath());
+        try (FileOutputStream outputStream = new FileOutputStream(localFile.getPath())) {
             outputStream.write(content.getBytes());
             outputStream.flush();
-            outputStream.close();
         }
         catch (IOException e) {
         }
