@@ -62,10 +62,8 @@ public class ImageLoader {
         //download given bitmap from url and convert it to bitmap
         protected Bitmap downloadBitmap(String... urls) {
             Bitmap bitmap = null;
-            try {
-                // URL is appName + name + subtitle + ".webp"; any exception leaves the bitmap
-                // null.
-                InputStream in = new URL(StApplication.appName+request.name+request.subtitle+".webp").openStream();
+            // URL is appName + name + subtitle + ".webp"; any exception leaves the bitmap null.
+            try (InputStream in = new URL(StApplication.appName+request.name+request.subtitle+".webp").openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             }catch(Exception e){}
             return bitmap;
@@ -73,8 +71,8 @@ public class ImageLoader {
 
         //after the bitmap has been loaded, show it and load next object in queue
         protected void onBitmapLoaded(Bitmap bitmap) {
-            //save bitmap
-            FileStorage.saveBitmapAsync(bitmap, request.name, request.subtitle);
+            //save bitmap; a failed download saves nothing, so the next load tries again
+            if(bitmap != null) FileStorage.saveBitmapAsync(bitmap, request.name, request.subtitle);
             //display bitmap in view
             if(request.icon != null && bitmap!= null && bitmap.getByteCount()>0) {
                 request.icon.setImageDrawable(null);
