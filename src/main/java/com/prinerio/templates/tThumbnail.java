@@ -24,8 +24,8 @@ public class tThumbnail extends RelativeLayout {
     private JSONObject data;
     private String path,imageName;
     /**
-     * Each drawable is resolved once per instance, so isSelected can compare the current
-     * background against this exact object.
+     * Each drawable is resolved once per instance, and again on an attach after a detach, so
+     * isSelected can compare the current background against this exact object.
      */
     private Drawable selectedBackground=getContext().getDrawable(R.drawable.bg_thumbnail_selected);
     private Drawable defaultBackground=getContext().getDrawable(R.drawable.bg_thumbnail_default);
@@ -42,6 +42,7 @@ public class tThumbnail extends RelativeLayout {
     public void bind(JSONObject thumbInfo,String path){
         this.path=path;
         this.data=thumbInfo;
+        this.imageName=null;
         try {
 
           this.imageView=(ImageView) getChildAt(0);
@@ -117,11 +118,15 @@ public class tThumbnail extends RelativeLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if(selectedBackground==null){
+            selectedBackground=getContext().getDrawable(R.drawable.bg_thumbnail_selected);
+            defaultBackground=getContext().getDrawable(R.drawable.bg_thumbnail_default);
+        }
     }
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // After detach both fields are null, so setBackground(boolean) then sets no background.
+        // Both fields stay null until the next attach resolves them again.
         defaultBackground=null;
         selectedBackground=null;
     }
