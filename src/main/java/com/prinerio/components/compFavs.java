@@ -49,8 +49,15 @@ public class compFavs extends LinearLayout implements ViewComponent {
         tabs = (exTabs) getChildAt(0);
         container = (ViewGroup) getChildAt(1);
 
-        // Set on attach, so getInstance() returns null until this view has been attached.
+        // Set on attach and cleared on detach, so getInstance() returns null while this view is
+        // not attached.
         instance = this;
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (instance == this) instance = null;
     }
 
     private static compFavs instance;

@@ -675,6 +675,8 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 };
                 Future<String> pvtFuture = executor.submit(readPvtListTask);
                 String pvtListFileName = pvtFuture.get();
+                // The reads are done and release() does not run them again, so the worker ends.
+                executor.shutdown();
                 // This mirrors the public list, using the private key and the private request.
                 if (!TextUtils.isEmpty(pvtListFileName)) {
                     privateThumbs.loadThumbs(pvtListFileName);

@@ -33,6 +33,12 @@ public class AppUtils {
             // A stored name that is unknown gives 0 here and plays nothing.
             if (soundResId != 0) {
                 final MediaPlayer mediaPlayer = MediaPlayer.create(StApplication.appContext, soundResId);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
             }
         }
