@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Issue 12: the Profile tab, photo uploads and the user's own public and private photos. */
 public class ProfileTest extends AppTestBase {
@@ -359,5 +360,22 @@ public class ProfileTest extends AppTestBase {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         idle();
         assertNull(findShown(popCropSelect.class));
+    }
+
+    @Test
+    public void photoWhoseDownloadFailedLoadsOnTheNextReload() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: bytes that are no image decode to null
+        signup("dl");
+        openProfile();
+        upload("apiin/dc", "added on another phone");
+        comp.findViewById(R.id.btn_reload).performClick();
+        StApplication.appName = "http://127.0.0.1:1/"; // the connection drops once the reload is sent
+        ViewGroup pub = strip(R.id.scroll_public);
+        waitUntil("photo listed", () -> pub.getChildCount() == 2);
+        settle(1000); // its download fails
+        StApplication.appName = backend.url();
+        comp.findViewById(R.id.btn_reload).performClick();
+        waitUntil("photo shown", () -> ((tThumbnail) pub.getChildAt(1)).getImageDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((tThumbnail) pub.getChildAt(1)).getImageDrawable()).getBitmap() != null);
     }
 }
