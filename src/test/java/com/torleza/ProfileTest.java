@@ -31,11 +31,13 @@ import com.prinerio.Popups.popGalleryPub;
 import com.prinerio.Popups.popGalleryPvt;
 import com.prinerio.Popups.popNewPubPhoto;
 import com.prinerio.R;
+import com.prinerio.StApplication;
 import com.prinerio.components.compMe;
 import com.prinerio.templates.tThumbnail;
 import com.prinerio.util.AppUtils;
 import com.prinerio.util.FileStorage;
 import com.prinerio.widgets.exHeader;
+import com.prinerio.widgets.exLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -48,6 +50,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Issue 12: the Profile tab, photo uploads and the user's own public and private photos. */
 public class ProfileTest extends AppTestBase {
@@ -359,5 +362,44 @@ public class ProfileTest extends AppTestBase {
         assertEquals(1, box.getChildCount());
         assertEquals(2, pvt.getChildCount());
         assertEquals("(1)", shown(R.id.pvt_photo_count));
+    }
+
+    @Test
+    public void failedReloadHidesTheLoader() throws Exception {
+        signup("rl");
+        openProfile();
+        StApplication.appName = "http://127.0.0.1:1/"; // the backend can't be reached
+        comp.findViewById(R.id.btn_reload).performClick();
+        ViewGroup box = comp.findViewById(R.id.box);
+        assertTrue(box.getChildAt(0) instanceof exLoader);
+        waitUntil("loader hidden after the error", () -> !(box.getChildAt(0) instanceof exLoader));
+    }
+
+    @Test
+    public void interruptedPermissionRequestIsCancelled() throws Exception {
+        signup("pm");
+        openProfile();
+        comp.findViewById(R.id.user_icon).performClick();
+        // an interrupted request delivers empty arrays
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        idle();
+        assertNull(findShown(popCropSelect.class));
+    }
+
+    @Test
+    public void photoWhoseDownloadFailedLoadsOnTheNextReload() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: bytes that are no image decode to null
+        signup("dl");
+        openProfile();
+        upload("apiin/dc", "added on another phone");
+        comp.findViewById(R.id.btn_reload).performClick();
+        StApplication.appName = "http://127.0.0.1:1/"; // the connection drops once the reload is sent
+        ViewGroup pub = strip(R.id.scroll_public);
+        waitUntil("photo listed", () -> pub.getChildCount() == 2);
+        settle(1000); // its download fails
+        StApplication.appName = backend.url();
+        comp.findViewById(R.id.btn_reload).performClick();
+        waitUntil("photo shown", () -> ((tThumbnail) pub.getChildAt(1)).getImageDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((tThumbnail) pub.getChildAt(1)).getImageDrawable()).getBitmap() != null);
     }
 }
