@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.prinerio.StApplication;
 import com.prinerio.components.compMain;
+import com.prinerio.util.FileStorage;
 import com.prinerio.widgets.exButtonRotator;
 import com.prinerio.widgets.exViewFlipper;
 import com.torleza.fragments.LauncherFragment;
@@ -204,6 +205,34 @@ public class AuthTest extends AppTestBase {
         waitUntil("new password", () -> shown(R.id.box2));
         String psd = textOf(R.id.text1);
         assertEquals("Login_Success", post(new String[1], "apiout/aa", "name", name, "psd", psd));
+    }
+
+    @Test
+    public void resetAfterFiveFailuresReopensBlockedAndSendsNothing() throws Exception {
+        String name = newName("block");
+        signupDirect(name, "secret1");
+        backend.setEmail(name, "me@example.com");
+        launch();
+        click(R.id.txt_login);
+        click(R.id.tip_forget);
+        type(R.id.edit_username, name);
+        type(R.id.edit_email, "other@example.com");
+        for (int i = 0; i < 5; i++) {
+            click(R.id.btn1);
+            waitUntil("failure " + i, () -> shown(R.id.error3));
+        }
+        waitUntil("failure date stored", () -> !FileStorage.readText("retrieve_password_failure_date").isEmpty());
+        activity.onBackPressed();
+        idle();
+        click(R.id.tip_forget);
+        assertNotNull(findText("Sorry, you have tried too many times. Please try again later."));
+
+        type(R.id.edit_username, name);
+        type(R.id.edit_email, "me@example.com");
+        view(R.id.btn1).performClick();
+        settle(500);
+        assertFalse(shown(R.id.box2));
+        assertEquals("Login_Success", post(new String[1], "apiout/aa", "name", name, "psd", "secret1"));
     }
 
     @Test

@@ -167,7 +167,7 @@ public class ResetPasswordFragment extends Fragment
           if (Math.floor((now.getTime() - lastFailure.getTime()) / 3600000L) < 24.0D)
           {
             this.canRetry = false;
-            SnackbarHelper.showAlert(this.rootView, "Sorry, you have tried too many times. Please try again later.");
+            SnackbarHelper.showAlert(container, "Sorry, you have tried too many times. Please try again later.");
           }
         }
         catch (ParseException ignored)
