@@ -61,9 +61,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void tearDownActivity() {
+    public void tearDownActivity() throws Exception {
         System.setSecurityManager(null);
         if (controller != null) controller.pause().stop();
+        // An icon download still running would end in the next test, after resetStatics gave ImageLoader a new queue.
+        Field busy = Class.forName("com.prinerio.image.ImageLoader").getDeclaredField("busy");
+        busy.setAccessible(true);
+        waitUntil("the running icon download", () -> {
+            try { return !busy.getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
     }
 
     private static class ExitTrap extends SecurityManager {
