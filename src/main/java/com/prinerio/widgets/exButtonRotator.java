@@ -3,10 +3,13 @@ package com.prinerio.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton;
+
 /**
- * rotating records the last of d() (true) or b() (false) called on this view.
+ * rotating records the last of startAnimation() (true) or revertAnimation() (false) called on
+ * this view.
  */
-public class exButtonRotator extends a.a.a.a.b.a_2 {
+public class exButtonRotator extends CircularProgressButton {
 
     private boolean rotating=false;
 
@@ -16,23 +19,23 @@ public class exButtonRotator extends a.a.a.a.b.a_2 {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void revertAnimation() {
+        super.revertAnimation();
         rotating=false;
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void startAnimation() {
+        super.startAnimation();
         rotating=true;
     }
-    public void startRotating(){d();}
-    public void stopRotating(){b();}
+    public void startRotating(){startAnimation();}
+    public void stopRotating(){revertAnimation();}
     public boolean isRotating(){return rotating;}
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c();
+        dispose();
     }
 }

@@ -1,26 +1,27 @@
-// Stand-in for the loading button that com.prinerio.widgets.exButtonRotator extends, which no
-// package registry serves here: a Button with a busy state. d() starts it (the label becomes "...",
-// the button is disabled and taps do not reach the click listener), b() ends it (label and enabled
-// state come back), c() lets go of the busy display when the view leaves its window.
-package a.a.a.a.b;
+// Stand-in for LoadingButtonAndroid's CircularProgressButton, which no package registry serves
+// here: the loading button that com.prinerio.widgets.exButtonRotator extends, a Button with a
+// busy state. startAnimation() starts it (the label becomes "...", the button is disabled and
+// taps do not reach the click listener), revertAnimation() ends it (label and enabled state come
+// back), dispose() lets go of the busy display when the view leaves its window.
+package br.com.simplepass.loading_button_lib.customViews;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-public class a_2 extends Button {
+public class CircularProgressButton extends Button {
   private static final String BUSY_TEXT = "...";
 
   private boolean busy;
   private CharSequence idleText;
   private boolean idleEnabled = true;
 
-  public a_2(Context context, AttributeSet attrs) {
+  public CircularProgressButton(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
 
   /** Shows the busy state. Calling it again while busy changes nothing. */
-  public void d() {
+  public void startAnimation() {
     if (busy) {
       return;
     }
@@ -31,16 +32,17 @@ public class a_2 extends Button {
     setEnabled(false);
   }
 
-  /** Ends the busy state: the label and the enabled state from before d() come back. */
-  public void b() {
+  /** Ends the busy state: the label and enabled state from before startAnimation() come back. */
+  public void revertAnimation() {
     restore();
   }
 
   /**
    * Releases the busy display (called when the view leaves its window) without going through
-   * b(), so a subclass's own record of d()/b() is left as it was.
+   * revertAnimation(), so a subclass's own record of startAnimation()/revertAnimation() is left
+   * as it was.
    */
-  public void c() {
+  public void dispose() {
     restore();
   }
 
