@@ -1,6 +1,6 @@
-// Stand-in for the crop view library's CropImageView, which no package registry serves here:
-// popCrop (layout id crop_image_source) sets a bitmap, a CropMode, output size settings and asks
-// for the crop. The view shows the image with the crop frame drawn over it. The frame starts as
+// Stand-in for SimpleCropView's CropImageView, which no package registry serves here: popCrop
+// (layout id crop_image_source) sets a bitmap, a CropMode, output size settings and asks for the
+// crop. The view shows the image with the crop frame drawn over it. The frame starts as
 // the centred largest square (SQUARE) or the whole image (FREE); a drag moves the square, or in
 // FREE mode draws a new frame from where it starts to where it ends.
 package com.isseiaoki.simplecropview;
@@ -19,7 +19,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.isseiaoki.simplecropview.b.b_2;
+import com.isseiaoki.simplecropview.callback.CropCallback;
 
 public class CropImageView extends ImageView {
   public enum CropMode { SQUARE, FREE }
@@ -81,15 +81,18 @@ public class CropImageView extends ImageView {
     compressQuality = quality;
   }
 
-  /** The crop a(b_2) hands back is scaled to this width, keeping its shape. Replaces b(int,int). */
+  /**
+   * The crop cropAsync hands back is scaled to this width, keeping its shape. Replaces
+   * setOutputMaxSize.
+   */
   public void setOutputWidth(int width) {
     outputWidth = width;
     maxOutputWidth = 0;
     maxOutputHeight = 0;
   }
 
-  /** The crop a(b_2) hands back is scaled down to fit in this size. Replaces setOutputWidth. */
-  public void b(int maxWidth, int maxHeight) {
+  /** The crop cropAsync hands back is scaled down to fit in this size. Replaces setOutputWidth. */
+  public void setOutputMaxSize(int maxWidth, int maxHeight) {
     maxOutputWidth = maxWidth;
     maxOutputHeight = maxHeight;
     outputWidth = 0;
@@ -109,9 +112,10 @@ public class CropImageView extends ImageView {
 
   /**
    * Crops, scales to the output width or into the maximum size set, and calls back on the main
-   * thread: callback.a(Bitmap) with the result, callback.a(Throwable) when there is no image.
+   * thread: callback.onSuccess(Bitmap) with the result, callback.onError(Throwable) when there is
+   * no image.
    */
-  public void a(final b_2 callback) {
+  public void cropAsync(final CropCallback callback) {
     Bitmap result;
     Throwable error = null;
     try {
@@ -128,9 +132,9 @@ public class CropImageView extends ImageView {
     mainHandler.post(new Runnable() {
       @Override public void run() {
         if (failure != null) {
-          callback.a(failure);
+          callback.onError(failure);
         } else {
-          callback.a(done);
+          callback.onSuccess(done);
         }
       }
     });

@@ -15,7 +15,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.isseiaoki.simplecropview.CropImageView;
-import com.isseiaoki.simplecropview.b.b_2;
+import com.isseiaoki.simplecropview.callback.CropCallback;
 import com.prinerio.R;
 import com.prinerio.components.compMe;
 import com.prinerio.network.MultipartRequest;
@@ -84,14 +84,14 @@ public class popCrop extends LinearLayout {
         return;
       }
 
-      cropView.b(maxSize, maxSize);
+      cropView.setOutputMaxSize(maxSize, maxSize);
     }
 
     if (!saveButton.isRotating()) {
       saveButton.setLoadingImage(R.drawable.ic_loader_black_24dp);
 
-      cropView.a(new b_2() {
-        @Override public void a(Bitmap cropped) {
+      cropView.cropAsync(new CropCallback() {
+        @Override public void onSuccess(Bitmap cropped) {
           switch (cropType) {
             case 10003:
               // Private photo: re-encoded as WEBP at the webp_compress_rate resource and sent as
@@ -192,7 +192,7 @@ public class popCrop extends LinearLayout {
         }
 
         // A failed crop only stops the spinner and shows no message.
-        @Override public void a(Throwable throwable) {
+        @Override public void onError(Throwable throwable) {
           saveButton.stopRotation();
         }
       });
@@ -245,12 +245,12 @@ public class popCrop extends LinearLayout {
     findViewById(R.id.crop_btn_preview).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        cropView.a(new b_2() {
-          @Override public void a(Bitmap cropped) {
+        cropView.cropAsync(new CropCallback() {
+          @Override public void onSuccess(Bitmap cropped) {
             cropView.setImageBitmap(cropped);
           }
 
-          @Override public void a(Throwable throwable) {
+          @Override public void onError(Throwable throwable) {
 
           }
         });
