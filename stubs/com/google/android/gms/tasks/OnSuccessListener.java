@@ -1,0 +1,9 @@
+// Stand-in for com.google.android.gms.tasks.OnSuccessListener of play-services-tasks, the listener
+// type that src/main/java/com/google/android/gms/tasks/CompletableTask.java takes. The served one
+// cannot replace it: its jar brings the served Task, which would clash with the stand-in Task.java.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+  /** Called with the task's result. */
+  void onSuccess(TResult result);
+}
