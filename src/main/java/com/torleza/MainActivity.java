@@ -12,6 +12,7 @@ import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.torleza.actions.BroadcastActions;
 import com.torleza.fragments.InsideFragment;
@@ -75,7 +76,7 @@ public class MainActivity extends Activity {
 
 		// A null name with POP_BACK_STACK_INCLUSIVE pops every entry on the back stack.
 		getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		sendToken(FirebaseInstanceId.a().d());
+		sendToken(FirebaseInstanceId.getInstance().getToken());
 
 		InsideFragment fragment = InsideFragment.newInstance();
 		FragmentNavigator.showFragment(this, R.id.rootFrag, fragment);
@@ -140,7 +141,7 @@ public class MainActivity extends Activity {
 			setContentView(R.layout.activity_main);
 			rootLayout = (ViewGroup) findViewById(R.id.rootFrag);
 			initApp();
-			com.google.firebase.a_2.a(this);
+			FirebaseApp.initializeApp(this);
 
 			Fragment fragment = null;
 			// A fragment saved by onSaveInstanceState under "Fragment_Saved_Name" is shown again,

@@ -10,8 +10,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.a_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.torleza.Services.myFireBaseInstanceIDService;
 import com.torleza.Services.myFirebaseMessagingService;
 import com.torleza.Services.myJobService;
@@ -38,7 +39,7 @@ public class PushTest extends AppTestBase {
 
     private static void push(Map<String, String> data, String title) {
         myFirebaseMessagingService service = Robolectric.setupService(myFirebaseMessagingService.class);
-        service.a(new a_2(data, title == null ? null : new a_2.Notification(title, "body")));
+        service.onMessageReceived(new RemoteMessage(data, title == null ? null : new RemoteMessage.Notification(title, "body")));
         idle();
     }
 
@@ -114,19 +115,19 @@ public class PushTest extends AppTestBase {
     @Test
     public void logInAndATokenChangeSendThePushToken() throws Exception {
         // Before log-in a token change is not broadcast.
-        com.google.firebase.a_2.a(RuntimeEnvironment.getApplication());
-        Robolectric.setupService(myFireBaseInstanceIDService.class).a();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        Robolectric.setupService(myFireBaseInstanceIDService.class).onTokenRefresh();
         idle();
         assertTrue(broadcasts().stream().noneMatch(i -> BroadcastActions.ACTION_NEW_FIREBASE_TOKEN.equals(i.getAction())));
 
         String me = loggedIn();
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         waitUntil("the log-in token at the backend", () -> token.equals(backend.token(me)));
 
         // The push service hands out a new token (the stand-in keeps it in its preferences).
         RuntimeEnvironment.getApplication().getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE)
                 .edit().putString("token", "renewed-token-1").commit();
-        Robolectric.setupService(myFireBaseInstanceIDService.class).a();
+        Robolectric.setupService(myFireBaseInstanceIDService.class).onTokenRefresh();
         Intent sent = broadcasts().get(broadcasts().size() - 1);
         assertEquals(BroadcastActions.ACTION_NEW_FIREBASE_TOKEN, sent.getAction());
         assertEquals("renewed-token-1", sent.getStringExtra("new_firebase_token"));

@@ -1,5 +1,6 @@
-// Stand-in for the Firebase instance id, which no package registry serves here (a plain stand-in
-// with no push server): callers use FirebaseInstanceId.a() (the instance) and .d() (the token).
+// Stand-in for the Firebase instance id (firebase-iid, served by Maven Central; a plain stand-in
+// here with no Firebase project or push server): callers use FirebaseInstanceId.getInstance() and
+// its getToken().
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -15,17 +16,17 @@ public final class FirebaseInstanceId {
   private FirebaseInstanceId() {}
 
   /** The instance. */
-  public static FirebaseInstanceId a() {
+  public static FirebaseInstanceId getInstance() {
     return INSTANCE;
   }
 
   /**
    * This install's token: made once (a random id) and kept in the app's SharedPreferences, so the
-   * same token comes back every time. Null only while com.google.firebase.a_2.a(Context) has not
+   * same token comes back every time. Null only while FirebaseApp.initializeApp(Context) has not
    * been called.
    */
-  public String d() {
-    Context context = com.google.firebase.a_2.context();
+  public String getToken() {
+    Context context = com.google.firebase.FirebaseApp.context();
     if (context == null) {
       return null;
     }

@@ -1,6 +1,6 @@
-// Stand-in for the Firebase instance id service, which no package registry serves here (a plain
-// stand-in with no push server): com.torleza.Services.myFireBaseInstanceIDService overrides a(),
-// called when the token changes.
+// Stand-in for the Firebase instance id service (firebase-iid, served by Maven Central; a plain
+// stand-in here with no push server): com.torleza.Services.myFireBaseInstanceIDService overrides
+// onTokenRefresh(), called when the token changes.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
   /** Called when this install's token has changed. */
-  public void a() {}
+  public void onTokenRefresh() {}
 
   @Override
   public IBinder onBind(Intent intent) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.a_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.torleza.actions.BroadcastActions;
 
 import java.util.Iterator;
@@ -17,18 +17,18 @@ import org.json.JSONObject;
 public class myFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
-	public void a(a_2 remoteMessage) {
+	public void onMessageReceived(RemoteMessage remoteMessage) {
 
 		// A data payload takes precedence, and the notification part is read only when the data
 		// map is empty.
-		if (remoteMessage.a().entrySet().size() > 0) {
+		if (remoteMessage.getData().entrySet().size() > 0) {
 			try {
 				String action = "";
 				String sender = "";
 				String body = "";
 				Intent intent;
 				JSONObject jsonObject = new JSONObject();
-				Iterator it = remoteMessage.a().entrySet().iterator();
+				Iterator it = remoteMessage.getData().entrySet().iterator();
 
 				String key;
 				String value;
@@ -86,17 +86,17 @@ public class myFirebaseMessagingService extends FirebaseMessagingService {
 				}
 			} catch (JSONException e) {
 			}
-		} else if (remoteMessage.b() != null) {
-			String title = remoteMessage.b().a();
+		} else if (remoteMessage.getNotification() != null) {
+			String title = remoteMessage.getNotification().getTitle();
 			// Objects.equals also handles a null title. Titles other than these two send no
 			// broadcast.
 			if (Objects.equals(title, "New Message")) {
 				Intent intent = new Intent(BroadcastActions.ACTION_NEW_INBOX_MESSAGE);
-				intent.putExtra("message", remoteMessage.b().b());
+				intent.putExtra("message", remoteMessage.getNotification().getBody());
 				sendBroadcast(intent.setPackage(getPackageName()));
 			} else if (Objects.equals(title, "New Like")) {
 				Intent intent = new Intent(BroadcastActions.ACTION_NEW_LIKE);
-				intent.putExtra("like", remoteMessage.b().b());
+				intent.putExtra("like", remoteMessage.getNotification().getBody());
 				sendBroadcast(intent.setPackage(getPackageName()));
 			}
 		}

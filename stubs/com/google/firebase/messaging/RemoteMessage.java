@@ -1,13 +1,13 @@
-// Stand-in for the Firebase pushed message, which no package registry serves here (a plain
-// stand-in with no push server): com.torleza.Services.myFirebaseMessagingService reads a() (the
-// data map) and b() (the notification part, with a() title and b() body). A test builds one.
+// Stand-in for the Firebase pushed message (firebase-messaging, served by Maven Central; a plain
+// stand-in here with no push server): com.torleza.Services.myFirebaseMessagingService reads
+// getData() and getNotification() (with getTitle() and getBody()). A test builds one.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class a_2 {
+public class RemoteMessage {
   /** The notification part of a message. */
   public static class Notification {
     private final String title;
@@ -19,12 +19,12 @@ public class a_2 {
     }
 
     /** The title. */
-    public String a() {
+    public String getTitle() {
       return title;
     }
 
     /** The body. */
-    public String b() {
+    public String getBody() {
       return body;
     }
   }
@@ -33,12 +33,12 @@ public class a_2 {
   private final Notification notification;
 
   /** A data-only message. */
-  public a_2(Map<String, String> data) {
+  public RemoteMessage(Map<String, String> data) {
     this(data, null);
   }
 
   /** A message with data (may be null or empty) and a notification part (may be null). */
-  public a_2(Map<String, String> data, Notification notification) {
+  public RemoteMessage(Map<String, String> data, Notification notification) {
     this.data = data == null
         ? Collections.<String, String>emptyMap()
         : Collections.unmodifiableMap(new LinkedHashMap<>(data));
@@ -46,12 +46,12 @@ public class a_2 {
   }
 
   /** The data payload; empty, never null, when there is none. */
-  public Map<String, String> a() {
+  public Map<String, String> getData() {
     return data;
   }
 
   /** The notification part, or null. */
-  public Notification b() {
+  public Notification getNotification() {
     return notification;
   }
 }
