@@ -1,19 +1,19 @@
 package com.torleza.Services;
 
-import com.firebase.jobdispatcher.j;
-import com.firebase.jobdispatcher.k;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 /**
  * Both overrides do no work and return false for every job.
  */
-public class myJobService extends k {
+public class myJobService extends JobService {
 	@Override
-	public boolean a(j job) {
+	public boolean onStartJob(JobParameters job) {
 		return false;
 	}
 
 	@Override
-	public boolean b(j job) {
+	public boolean onStopJob(JobParameters job) {
 		return false;
 	}
 }

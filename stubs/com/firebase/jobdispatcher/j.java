@@ -1,6 +1,0 @@
-// Stand-in for the firebase-jobdispatcher job parameters, which no package registry serves here:
-// the type com.torleza.Services.myJobService receives in a(j) and b(j). It reads nothing from it.
-package com.firebase.jobdispatcher;
-
-public final class j {
-}
