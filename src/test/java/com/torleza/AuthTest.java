@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7 (start, sign up, log in, auto log-in, password reset, leave, logout) and issue 2's app start. */
+/** The app's start, sign up, log in, auto log-in, password reset, leave and logout. */
 public class AuthTest extends AppTestBase {
 
     private static View view(int id) {

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 10: the inbox, the sent box and the chat. */
+/** The inbox, the sent box and the chat. */
 public class ChatTest extends AppTestBase {
 
     /** Sends a message through the backend and returns its id. */

@@ -32,7 +32,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Issue 9: the Favs tab's three lists, their paging, and a row opening the user's profile. */
+/** The Favs tab's three lists, their paging, and a row opening the user's profile. */
 public class FavsTest extends AppTestBase {
 
     /** Logs in through the launcher with saved credentials and waits for the like caches. */

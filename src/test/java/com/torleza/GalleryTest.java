@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 8: the inside screen (bottom tabs, new-inbox count on entry) and the photo gallery (feed and
+ * The inside screen (bottom tabs, new-inbox count on entry) and the photo gallery (feed and
  * paging, like/unlike, likers, comments, zoom, author's profile). Photos are uploaded through the
  * backend's apiin/dc with real PNG bytes; the user logs in through the launcher's saved credentials.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 13: another user's profile (popUser) and the settings (popSetting). */
+/** Another user's profile (popUser) and the settings (popSetting). */
 public class OtherUserTest extends AppTestBase {
     /** Saves the credentials the launcher logs in with, launches and waits for the main screen. */
     private void loginAs(String name, String psd) {

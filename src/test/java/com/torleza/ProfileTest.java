@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Issue 12: the Profile tab, photo uploads and the user's own public and private photos. */
+/** The Profile tab, photo uploads and the user's own public and private photos. */
 public class ProfileTest extends AppTestBase {
     private String me;
     private String[] myCookie;

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 14: pushes become the app's broadcasts and light the inbox tab; the push token reaches apiin/cx. */
+/** Pushes become the app's broadcasts and light the inbox tab; the push token reaches apiin/cx. */
 public class PushTest extends AppTestBase {
 
     /** Logs in through the launcher with saved credentials and waits for the logged-in screen. */

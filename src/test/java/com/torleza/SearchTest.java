@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the Search tab (advanced search, search by name, opening a result). */
+/** The Search tab (advanced search, search by name, opening a result). */
 public class SearchTest extends AppTestBase {
     /** Logs in as a new user through the launcher's saved credentials and opens the Search tab. */
     private compSearch openSearch(String me) throws Exception {
