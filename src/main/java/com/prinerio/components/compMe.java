@@ -3,6 +3,7 @@ package com.prinerio.components;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.design.widget.CoordinatorLayout;
 import android.text.TextUtils;
@@ -593,13 +594,12 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 // The indexes follow the order of the array passed to requestPermissions above: 0
                 // is READ_EXTERNAL_STORAGE and 1 is CAMERA. Reordering that array means swapping
                 // these two reads.
-                int StorageResult = grantResults[0];
-                int CameraResult = grantResults[1];
+                int storageResult = grantResults[0];
+                int cameraResult = grantResults[1];
 
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. The crop popup opens only
-                // when both permissions are granted, and it gets the same requestCode that was
-                // passed in.
-                if (StorageResult == 0 && CameraResult == 0) {
+                // The crop popup opens only when both permissions are granted, and it gets the
+                // same requestCode that was passed in.
+                if (storageResult == PackageManager.PERMISSION_GRANTED && cameraResult == PackageManager.PERMISSION_GRANTED) {
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     cropPopup = (popCropSelect) inflater.inflate(R.layout.pop_crop_select, compMe.instance, false);
                     cropPopup.show(requestCode);

@@ -20,8 +20,7 @@ public class SnackbarHelper {
     private static int infoLayoutRes=R.layout.snackbar_info_black;
     private static void showWithLayout(View parent,int layoutId,String text){
         if(parent instanceof ViewGroup){
-            // -2: shown until dismissed
-            Snackbar snackbar=Snackbar.make((ViewGroup)parent,"",-2);
+            Snackbar snackbar=Snackbar.make(parent,"",Snackbar.LENGTH_INDEFINITE);
             snackbarView = (ViewGroup) snackbar.getView();
             // The view is emptied and its padding set to zero, so the inflated TextView fills it
             // edge to edge.

@@ -43,7 +43,7 @@ public class LoginFragment extends Fragment
   private void showError(String message)
   {
     TextView resultView = (TextView)this.rootView.findViewById(R.id.error_result);
-    resultView.setVisibility(0);
+    resultView.setVisibility(View.VISIBLE);
     resultView.setText(message);
   }
   
@@ -56,27 +56,27 @@ public class LoginFragment extends Fragment
       if (!ProfanityFilter.isValidUsername(username))
       {
         nameError.setText(getString(R.string.invalid_username));
-        nameError.setVisibility(0);
+        nameError.setVisibility(View.VISIBLE);
         loginButton.stopRotating();
       }
       else
       {
-        nameError.setVisibility(8);
+        nameError.setVisibility(View.GONE);
         if (!ProfanityFilter.containsNoProfanity(username))
         {
           nameError.setText(getString(R.string.invalid__username_blackwords));
-          nameError.setVisibility(0);
+          nameError.setVisibility(View.VISIBLE);
           loginButton.stopRotating();
         }
         else
         {
-          nameError.setVisibility(8);
+          nameError.setVisibility(View.GONE);
           if (!ProfanityFilter.isValidPassword(password))
           {
-            passwordError.setVisibility(0);
+            passwordError.setVisibility(View.VISIBLE);
             return;
           }
-          passwordError.setVisibility(8);
+          passwordError.setVisibility(View.GONE);
           this.loginButton.startRotating();
           Map<String, String> params = new HashMap<>();
           params.put("name", username);

@@ -108,9 +108,9 @@ public class ResetPasswordFragment extends Fragment
           if (ProfanityFilter.isValidPassword(response))
             {
               ResetPasswordFragment.this.submitButton.setOnClickListener(null);
-              ResetPasswordFragment.this.formBox.setVisibility(8);
+              ResetPasswordFragment.this.formBox.setVisibility(View.GONE);
               ((TextView)ResetPasswordFragment.this.successBox.findViewById(R.id.text1)).setText(response);
-              ResetPasswordFragment.this.successBox.setVisibility(0);
+              ResetPasswordFragment.this.successBox.setVisibility(View.VISIBLE);
             }
             else
             {
