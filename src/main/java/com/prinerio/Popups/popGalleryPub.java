@@ -289,8 +289,7 @@ public class popGalleryPub extends LinearLayout {
             if (currentIndex == i){
                 tThumbnail view = (tThumbnail) thumbnailBox.getChildAt(i);
                 try{
-                    boolean isApproved = view.getData().getBoolean("chk");
-                    return isApproved;
+                    return view.getData().getBoolean("chk");
                 } catch(JSONException ex){return false;}
             }
         }
@@ -305,8 +304,7 @@ public class popGalleryPub extends LinearLayout {
         for (int i = 0; i < thumbnailBox.getChildCount(); i++){
             if (currentIndex == i){
                 tThumbnail view = (tThumbnail) thumbnailBox.getChildAt(i);
-                String photoID = "" + view.getImageID();
-                return photoID;
+                return view.getImageID();
             }
         }
         return "";

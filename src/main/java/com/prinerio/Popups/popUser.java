@@ -66,7 +66,7 @@ public class popUser extends CoordinatorLayout
         super(context, attrs);
         // Kept so that anonymous listeners can reach this view, where "this" would mean the
         // listener.
-        this.self = (popUser)this;
+        this.self = this;
         // A single worker runs the file reads in loadData in submission order; loadData then
         // shuts it down.
         this.executor = Executors.newSingleThreadExecutor();

@@ -119,7 +119,6 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 AppUtils.toggleKeyboard(v, false);
                 // v should be the clicked LinearLayout (rowLayout)
                 ViewGroup row = (ViewGroup) v;
-                row.getId();
 
                 // The save button exists in the row only while the edit panel is open. A second
                 // tap on an open row therefore adds nothing, so the row never holds more than one

@@ -19,7 +19,7 @@ import java.util.Map;
 public class NetworkErrors {
     public static void showNetworkError(View view, VolleyError error) {
         if (view instanceof ViewGroup) {
-            showConnectionError((ViewGroup) view, error, R.layout.snackbar_alert_black);
+            showConnectionError(view, error, R.layout.snackbar_alert_black);
         }
     }
 

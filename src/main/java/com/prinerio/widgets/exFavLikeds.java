@@ -75,7 +75,7 @@ public class exFavLikeds extends exListView {
             }
             // Rows in photoList.json are shown at once. The names in photoList.items are requested
             // from the server.
-            PhotoList photoList=UserCache.resolveUsers((List) unseen);
+            PhotoList photoList=UserCache.resolveUsers(unseen);
             addUsers(photoList.json);
             List<String> profileRequests=photoList.items;
             if(profileRequests.size()>0){

@@ -74,7 +74,7 @@ public class exFavMutual extends exListView {
             }
             // Rows in photoList.json are shown at once. The names in photoList.items are requested
             // from the server.
-            PhotoList photoList=UserCache.resolveUsers((List) mutuals);
+            PhotoList photoList=UserCache.resolveUsers(mutuals);
             addUsers(photoList.json);
             adapter.notifyDataSetChanged();
             List<String> profileRequests=photoList.items;

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -142,7 +141,6 @@ public class exMsgInbox extends exListView {
                     tMessage tmsg = (tMessage) view;
                     // Marked read before the popup opens.
                     tmsg.markRead();
-                    ViewGroup parent = (ViewGroup) exMsgInbox.this.getParent();
                     popNewMsg msgPop = (popNewMsg) LayoutInflater.from(getContext()).inflate(com.prinerio.R.layout.pop_new_msg, null);
                     msgPop.show("", tmsg.getData());
                 }
