@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen popup that lists a photo's comments page by page and lets the user post a new one.
- * The view fields are only set in show2, so show2 must run before any other method here.
+ * The view fields are only set in show, so show must run before any other method here.
  */
 public class popGalleryComments extends LinearLayout {
     private ArrayList<Comment> comments = new ArrayList<Comment>();
@@ -127,7 +127,7 @@ public class popGalleryComments extends LinearLayout {
         else if (AppUtils.checkAndRememberRecent(comment))
             SnackbarHelper.showAlert(self, getContext().getString(R.string.error_repeated_similar_message));
         else{
-            // The rotating state also marks a send in flight. The click handler in show2 ignores
+            // The rotating state also marks a send in flight. The click handler in show ignores
             // clicks while it rotates, so both the success and error callbacks must stop it.
             sendButton.startRotating();
             Map<String, String> params = new HashMap<>();
@@ -186,7 +186,7 @@ public class popGalleryComments extends LinearLayout {
      * count is the comment count shown on the caller's button. If it is zero, negative or not a
      * number, only the end footer is shown and no request is made.
      */
-    public void show2(String photoID, String count){
+    public void show(String photoID, String count){
         photoId = photoID;
 
         popupWindow = new PopupWindow(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);

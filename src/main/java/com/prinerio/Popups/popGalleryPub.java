@@ -247,7 +247,7 @@ public class popGalleryPub extends LinearLayout {
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
             popGalleryComments comments = (popGalleryComments) inflater.inflate(R.layout.pop_gallery_comments, null);
-            comments.show2("" + photoID , commentsButton.getText().toString());
+            comments.show(photoID, commentsButton.getText().toString());
         }
     }
 

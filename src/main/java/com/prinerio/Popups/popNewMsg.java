@@ -541,7 +541,7 @@ public class popNewMsg extends LinearLayout {
 
                 messageList.setLongPressListener(new com.prinerio.widgets.exListView.LongPressListener() {
                     @Override
-                    public void onLongPress2(View currentItem) {
+                    public void onLongPress(View currentItem) {
                         if (currentItem instanceof tMessage) {
                             ((tMessage) currentItem).setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
                                 @Override

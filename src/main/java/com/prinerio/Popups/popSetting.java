@@ -173,7 +173,7 @@ public class popSetting extends ScrollView {
         soundSpinner.setOnSpinnerItemSelectedListener(
                 new com.prinerio.widgets.exSpinner.OnSpinnerItemSelectedListener() {
                     @Override
-                    public void onItemSelected2(exSpinner parent, String value) {
+                    public void onSpinnerItemSelected(exSpinner parent, String value) {
                         // The first callback comes from the initial selection and is skipped
                         if (spinnerReady) {
                             SharedPreferences.Editor editor = PreferenceManager

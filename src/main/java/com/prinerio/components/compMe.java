@@ -233,7 +233,7 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
         LoaderUtils.hideLoader(container);
         try {
             boolean gverified = json.getBoolean("GoogleVerified");
-            // The fields are assigned before the spinners are set up, because onItemSelected2
+            // The fields are assigned before the spinners are set up, because onSpinnerItemSelected
             // compares each selection against these stored values.
             this.profileType = json.getString("SType");
             this.userName = json.getString("UserName");
@@ -275,8 +275,8 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
             ageSpinner.setSelectedText(this.age);
             ageSpinner.setOnSpinnerItemSelectedListener(this);
             // Stored values are mapped through the LocationOptions lists before display.
-            // onItemSelected2 maps a selection back with indexInArray, so the stored field and the
-            // comparison use the same form. Age is the only spinner shown and stored as-is.
+            // onSpinnerItemSelected maps a selection back with indexInArray, so the stored field
+            // and the comparison use the same form. Age is the only spinner shown and stored as-is.
             typeSpinner.setSelectedText(LocationOptions.getOptionByIndex(this.profileType, LocationOptions.getTypes()));
             typeSpinner.setOnSpinnerItemSelectedListener(this);
             genderSpinner.setSelectedText(LocationOptions.getOptionByIndex(this.gender, LocationOptions.getGenders()));
@@ -450,7 +450,7 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
 
     //drop down item selected
     @Override
-    public void onItemSelected2(exSpinner spinner, String value) {
+    public void onSpinnerItemSelected(exSpinner spinner, String value) {
         // Every branch follows the same pattern. Nothing is sent unless the mapped value differs
         // from the stored one. The field is updated before the request is queued, so a repeat
         // selection of the same item is ignored. The local profile cache is then updated under its

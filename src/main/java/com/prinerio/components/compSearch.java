@@ -333,7 +333,7 @@ public class compSearch extends ScrollView implements ViewComponent
         // index 5.
         ageFromSpinner.setOnSpinnerItemSelectedListener(new com.prinerio.widgets.exSpinner.OnSpinnerItemSelectedListener() {
             @Override
-            public void onItemSelected2(exSpinner spinner, String item) {
+            public void onSpinnerItemSelected(exSpinner spinner, String item) {
                 int ageFrom = Integer.parseInt(ageFromSpinner.getSelectedItem().toString());
                 int ageTo = Integer.parseInt(ageToSpinner.getSelectedItem().toString());
                 String [] ages = getContext().getResources().getStringArray(R.array.options_ages);

@@ -149,7 +149,7 @@ public class MultipartRequest extends Request {
         Map headers = new HashMap();
 
         // add cookie information
-        List<HttpCookie> arr = CookieUtils.getCookies2();
+        List<HttpCookie> arr = CookieUtils.getCookies();
         if (arr.size() > 0) {
             headers.put("Cookie", TextUtils.join(";", arr));
         }

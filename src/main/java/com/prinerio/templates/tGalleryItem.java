@@ -188,7 +188,7 @@ public class tGalleryItem extends LinearLayout {
             @Override
             public void onClick(View view) {
                 final popGalleryComments popup = (popGalleryComments)LayoutInflater.from(self.getContext()).inflate(R.layout.pop_gallery_comments, null);
-                popup.show2("" + item.photoId, commentsView. getText().toString());
+                popup.show("" + item.photoId, commentsView. getText().toString());
             }
         });
 
@@ -200,7 +200,7 @@ public class tGalleryItem extends LinearLayout {
             @Override
             public void onClick(View v) {
                 final popGalleryComments popup = (popGalleryComments)LayoutInflater.from(self.getContext()).inflate(R.layout.pop_gallery_comments, null);
-                popup.show2("" + item.photoId, commentsView. getText().toString());
+                popup.show("" + item.photoId, commentsView. getText().toString());
             }
         });
     }

@@ -7,7 +7,7 @@ import java.util.List;
 public class CookieUtils {
     private static CookieManager cookieManager;
 
-    public static List<HttpCookie> getCookies2() {
+    public static List<HttpCookie> getCookies() {
         if (cookieManager == null) {
             cookieManager = new CookieManager();
         }

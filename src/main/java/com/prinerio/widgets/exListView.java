@@ -175,7 +175,7 @@ public class exListView extends ListView
     /**
      * 当长按事件发生时，调用
      */
-    public interface LongPressListener { void onLongPress2(View view); }
+    public interface LongPressListener { void onLongPress(View view); }
 
     /**
      * 当单次点击事件发生时，调用
@@ -234,7 +234,7 @@ public class exListView extends ListView
                 // A single child is reported whatever the touch y.
                 if (cc == 1) {
                     View cv = exListView.this.self.getChildAt(0);
-                    exListView.this.longPressListener.onLongPress2(cv);
+                    exListView.this.longPressListener.onLongPress(cv);
                 } else if (cc > 1) {
                     for (int i=0; i<exListView.this.self.getChildCount(); i++) {
                         View cv = exListView.this.self.getChildAt(i);
@@ -242,13 +242,13 @@ public class exListView extends ListView
                             // When the touch is above the first child's top, i is 0 here.
                             // getChildAt(-1) then returns null, and the listener receives null.
                             cv = exListView.this.self.getChildAt(i - 1);
-                            exListView.this.longPressListener.onLongPress2(cv);
+                            exListView.this.longPressListener.onLongPress(cv);
                             return;
                         }
                     }
 
                     View cv = exListView.this.self.getChildAt(cc - 1);
-                    exListView.this.longPressListener.onLongPress2(cv);
+                    exListView.this.longPressListener.onLongPress(cv);
                 }
             }
         }

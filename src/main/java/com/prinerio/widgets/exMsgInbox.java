@@ -122,7 +122,7 @@ public class exMsgInbox extends exListView {
 
         setLongPressListener(new LongPressListener() {
             @Override
-            public void onLongPress2(View view) {
+            public void onLongPress(View view) {
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
                     tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {

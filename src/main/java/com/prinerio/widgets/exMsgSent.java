@@ -118,7 +118,7 @@ public class exMsgSent extends exListView {
 
         setLongPressListener(new LongPressListener() {
             @Override
-            public void onLongPress2(View view) {
+            public void onLongPress(View view) {
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
                     tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {

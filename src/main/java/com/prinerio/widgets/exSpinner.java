@@ -27,7 +27,7 @@ import java.util.Objects;
  */
 public class exSpinner extends Spinner {
     public interface OnSpinnerItemSelectedListener {
-        public void onItemSelected2(exSpinner view, String selectedValue);
+        public void onSpinnerItemSelected(exSpinner view, String selectedValue);
     }
 
     private int entriesResId;
@@ -217,7 +217,7 @@ public class exSpinner extends Spinner {
                     }
 
                     if(itemSelectedListener != null) {
-                        itemSelectedListener.onItemSelected2(spinner, spinner.getSelectedItem().toString());
+                        itemSelectedListener.onSpinnerItemSelected(spinner, spinner.getSelectedItem().toString());
                     }
                 }
             }
