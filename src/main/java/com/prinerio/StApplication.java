@@ -12,9 +12,9 @@ import com.prinerio.util.LocationOptions;
 
 public class StApplication extends Application {
   public static Context appContext;
-  public static String appName = "";
-  public static int alertIcon = R.layout.snackbar_alert_black;
-  public static int infoIcon = R.layout.snackbar_info_black;
+  public static String backendUrl = "";
+  public static int alertLayout = R.layout.snackbar_alert_black;
+  public static int infoLayout = R.layout.snackbar_info_black;
   public static Activity currentActivity = null;
 
   /**

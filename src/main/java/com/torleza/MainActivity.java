@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 	private ViewGroup rootLayout;
 
 	private void initApp() {
-		StApplication.appName = System.getProperty("backend.url", "http://www.app-backend.example/");
+		StApplication.backendUrl = System.getProperty("backend.url", "http://www.app-backend.example/");
 		StApplication.initNotificationSound(getApplicationContext());
 	}
 

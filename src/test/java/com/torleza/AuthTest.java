@@ -173,7 +173,7 @@ public class AuthTest extends AppTestBase {
         // the system ends the process behind the log-in page and restores the page in a new one
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved).pause().stop().destroy();
-        StApplication.appName = "";
+        StApplication.backendUrl = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
         activity = controller.get();
         idle();

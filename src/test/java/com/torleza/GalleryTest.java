@@ -344,12 +344,12 @@ public class GalleryTest extends AppTestBase {
         ((TextView) activity.findViewById(R.id.edit_name)).setText(me);
         ((TextView) activity.findViewById(R.id.edit_psd)).setText(PSD);
         activity.findViewById(R.id.btn).performClick();
-        StApplication.appName = "http://127.0.0.1:1/"; // the connection drops once the log-in is sent
+        StApplication.backendUrl = "http://127.0.0.1:1/"; // the connection drops once the log-in is sent
         waitUntil("loader hidden after the failed load", () -> {
             compGallery g = findShown(compGallery.class);
             return g != null && g.getAdapter() != null && g.getFooterViewsCount() == 0;
         });
-        StApplication.appName = backend.url();
+        StApplication.backendUrl = backend.url();
         findText("Profile").performClick();
         idle();
         findText("Gallery").performClick();

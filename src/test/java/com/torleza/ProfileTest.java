@@ -368,7 +368,7 @@ public class ProfileTest extends AppTestBase {
     public void failedReloadHidesTheLoader() throws Exception {
         signup("rl");
         openProfile();
-        StApplication.appName = "http://127.0.0.1:1/"; // the backend can't be reached
+        StApplication.backendUrl = "http://127.0.0.1:1/"; // the backend can't be reached
         comp.findViewById(R.id.btn_reload).performClick();
         ViewGroup box = comp.findViewById(R.id.box);
         assertTrue(box.getChildAt(0) instanceof exLoader);
@@ -393,11 +393,11 @@ public class ProfileTest extends AppTestBase {
         openProfile();
         upload("apiin/dc", "added on another phone");
         comp.findViewById(R.id.btn_reload).performClick();
-        StApplication.appName = "http://127.0.0.1:1/"; // the connection drops once the reload is sent
+        StApplication.backendUrl = "http://127.0.0.1:1/"; // the connection drops once the reload is sent
         ViewGroup pub = strip(R.id.scroll_public);
         waitUntil("photo listed", () -> pub.getChildCount() == 2);
         settle(1000); // its download fails
-        StApplication.appName = backend.url();
+        StApplication.backendUrl = backend.url();
         comp.findViewById(R.id.btn_reload).performClick();
         waitUntil("photo shown", () -> ((tThumbnail) pub.getChildAt(1)).getImageDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((tThumbnail) pub.getChildAt(1)).getImageDrawable()).getBitmap() != null);

@@ -62,8 +62,8 @@ public class ImageLoader {
         //download given bitmap from url and convert it to bitmap
         protected Bitmap downloadBitmap(String... urls) {
             Bitmap bitmap = null;
-            // URL is appName + name + subtitle + ".webp"; any exception leaves the bitmap null.
-            try (InputStream in = new URL(StApplication.appName+request.name+request.subtitle+".webp").openStream()) {
+            // URL is backendUrl + name + subtitle + ".webp"; any exception leaves the bitmap null.
+            try (InputStream in = new URL(StApplication.backendUrl+request.name+request.subtitle+".webp").openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             }catch(Exception e){}
             return bitmap;

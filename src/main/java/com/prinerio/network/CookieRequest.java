@@ -23,7 +23,7 @@ public class CookieRequest extends StringRequest {
     private final String setCookieHeader = "Set-Cookie";
 
     public CookieRequest(String url, Map<String, String> params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.POST, StApplication.appName + url, listener, errorListener);
+        super(Method.POST, StApplication.backendUrl + url, listener, errorListener);
 
         this.params = params;
 

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * POST request that sends getParams() text fields first, then getFileParams() files, as
- * multipart/form-data with stored cookies. The URL is prefixed with StApplication.appName.
+ * multipart/form-data with stored cookies. The URL is prefixed with StApplication.backendUrl.
  */
 public class MultipartRequest extends Request {
 
@@ -41,7 +41,7 @@ public class MultipartRequest extends Request {
     private final String boundary = "apiclient-" + System.currentTimeMillis();
 
     public MultipartRequest(String url, Response.Listener<NetworkResponse> listener, Response.ErrorListener errorListener) {
-        super(Method.POST, StApplication.appName + url, errorListener);
+        super(Method.POST, StApplication.backendUrl + url, errorListener);
 
         this.listener = listener;
         this.errorListener = errorListener;
