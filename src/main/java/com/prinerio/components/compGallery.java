@@ -150,13 +150,13 @@ public class compGallery extends exListView implements ViewComponent {
     private void getMyLikeIDs(){
         // Photos are fetched only once the store is loaded. On error, no photo request is made;
         // the footer loader is hidden and the next release() tries again.
-        if(!StringListStore.isRecentUnlocksInitialized()){
+        if(!StringListStore.isLikedPhotoIdsLoaded()){
             Volley.newRequestQueue(getContext()).add(
                 new CookieRequest("apiin/ba", null,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            StringListStore.loadRecentUnlocks(response);
+                            StringListStore.loadLikedPhotoIds(response);
                             getPhotos();
                         }
                     },

@@ -118,7 +118,7 @@ public class tGalleryItem extends LinearLayout {
         thumbView = findViewById(R.id.thumb);
         // The liked state comes from the local store, keyed by the photo id as a string, not from
         // the server.
-        if (StringListStore.isRecentUnlock("" + in.photoId)) {
+        if (StringListStore.isLikedPhotoId("" + in.photoId)) {
             thumbView.setImageDrawable(likedIcon);
         }
         else {
@@ -146,7 +146,7 @@ public class tGalleryItem extends LinearLayout {
                     updateLikes(true);
 
                     // add photo id to the list of like tracking
-                    StringListStore.addRecentUnlock("" + item.photoId);
+                    StringListStore.addLikedPhotoId("" + item.photoId);
 
                     // enqueue request
                     Map<String, String> params = new HashMap<>();
@@ -157,7 +157,7 @@ public class tGalleryItem extends LinearLayout {
                     updateLikes(false);
 
                     // delete photo id from the list of like tracking
-                    StringListStore.removeRecentUnlock("" + item.photoId);
+                    StringListStore.removeLikedPhotoId("" + item.photoId);
 
                     // enqueue request
                     Map<String, String> params = new HashMap<>();

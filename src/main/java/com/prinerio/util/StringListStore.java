@@ -9,10 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * A null recentUnlocks means the list isn't loaded yet. isRecentUnlocksInitialized reports that,
+ * A null recentUnlocks means the list isn't loaded yet. isLikedPhotoIdsLoaded reports that,
  * and every write creates the list first.
  */
 public class StringListStore {
+    /** IDs of the photos the user has liked. */
     private static List<String> recentUnlocks;
 
     private static boolean initialized = false;
@@ -21,7 +22,7 @@ public class StringListStore {
      * Appends with no duplicate check and skips empty strings. Bad JSON keeps whatever was read
      * before the error.
      */
-    public static void loadRecentUnlocks(String jsonText) {
+    public static void loadLikedPhotoIds(String jsonText) {
         if (recentUnlocks == null) {
             recentUnlocks = new ArrayList<>();
         }
@@ -37,37 +38,37 @@ public class StringListStore {
         }
     }
 
-    public static boolean isRecentUnlocksInitialized() {
+    public static boolean isLikedPhotoIdsLoaded() {
         return recentUnlocks != null;
     }
 
-    public static void addRecentUnlock(String username) {
+    public static void addLikedPhotoId(String photoId) {
         if (recentUnlocks == null) {
             recentUnlocks = new ArrayList<>();
         }
-        if (recentUnlocks.indexOf(username) < 0) {
-            recentUnlocks.add(username);
+        if (recentUnlocks.indexOf(photoId) < 0) {
+            recentUnlocks.add(photoId);
         }
     }
 
     /**
      * On an unloaded list this only creates an empty one, which then counts as initialized.
      */
-    public static void removeRecentUnlock(String username) {
+    public static void removeLikedPhotoId(String photoId) {
         if (recentUnlocks == null) {
             recentUnlocks = new ArrayList<>();
         }
         else {
-            if (recentUnlocks.indexOf(username) >= 0) {
-                recentUnlocks.remove(username);
+            if (recentUnlocks.indexOf(photoId) >= 0) {
+                recentUnlocks.remove(photoId);
             }
         }
     }
 
     /**
-     * A null or empty name always gives false.
+     * A null or empty id always gives false.
      */
-    public static boolean isRecentUnlock(String username) {
-        return recentUnlocks != null && !TextUtils.isEmpty(username) && recentUnlocks.indexOf(username) >= 0;
+    public static boolean isLikedPhotoId(String photoId) {
+        return recentUnlocks != null && !TextUtils.isEmpty(photoId) && recentUnlocks.indexOf(photoId) >= 0;
     }
 }
