@@ -40,7 +40,7 @@ public class FavsTest extends AppTestBase {
         launchLoggedIn(me, psd);
         // The lists come from the caches that log-in fills from apiin/bo and apiin/bn.
         waitUntil("log-in and the like caches", () -> findText("Favs") != null
-                && UserCache.isRecentViewer(lastLiked)
+                && UserCache.isLikedUser(lastLiked)
                 && UserCache.getUnseenLikers(new ArrayList<>()).size() == likers);
     }
 

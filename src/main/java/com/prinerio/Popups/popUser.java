@@ -381,7 +381,7 @@ public class popUser extends CoordinatorLayout
     
     private void updateLikeButton()
     {
-        boolean liked = UserCache.isRecentViewer(this.userName);
+        boolean liked = UserCache.isLikedUser(this.userName);
         ImageView likeButton = (ImageView)findViewById(R.id.btn_like);
         if(liked)
             likeButton.setImageDrawable(this.likedIcon);
@@ -456,7 +456,7 @@ public class popUser extends CoordinatorLayout
                     else
                     {
                         NetworkErrors.enqueueRequest(params, "apiin/bv");
-                        UserCache.removeRecentViewer(userName);
+                        UserCache.removeLikedUser(userName);
                     }
                     // The icon is set again from UserCache instead of from the local flag, so it
                     // matches what the cache now holds.

@@ -25,6 +25,7 @@ public class UserCache {
 
     private static ArrayList<String> likers = new ArrayList<>();
 
+    /** Names of the users this account has liked. */
     private static ArrayList<String> recentViewers = new ArrayList<>();
 
     /**
@@ -56,10 +57,10 @@ public class UserCache {
     }
 
     /**
-     * Up to 10 names that are both likers and recent viewers and not already in visibleUsers, in
+     * Up to 10 names that are both likers and liked users and not already in visibleUsers, in
      * likers order.
      */
-    public static ArrayList<String> getLikersInRecent(ArrayList<String> visibleUsers) {
+    public static ArrayList<String> getUnseenMutualLikes(ArrayList<String> visibleUsers) {
         ArrayList<String> users = new ArrayList<>();
         if (likers == null || recentViewers == null) {
             return users;
@@ -95,7 +96,7 @@ public class UserCache {
             public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
-                    addRecentViewers(jsonArray);
+                    addLikedUsers(jsonArray);
                 } catch (JSONException e) {
                 }
             }
@@ -133,7 +134,7 @@ public class UserCache {
         }));
     }
 
-    public static void removeRecentViewer(String username) {
+    public static void removeLikedUser(String username) {
         if (recentViewers.indexOf(username) >= 0) {
             recentViewers.remove(username);
         }
@@ -177,7 +178,7 @@ public class UserCache {
      * Appends names not already present; existing names keep their position. A non-string entry is
      * skipped and the rest are still read.
      */
-    public static void addRecentViewers(JSONArray users) {
+    public static void addLikedUsers(JSONArray users) {
         for (int i = 0; i < users.length(); i++) {
             try {
                 String item = users.getString(i);
@@ -227,15 +228,15 @@ public class UserCache {
         }
     }
 
-    public static boolean isRecentViewer(String userToFind) {
+    public static boolean isLikedUser(String userToFind) {
         return recentViewers != null && recentViewers.indexOf(userToFind) >= 0;
     }
 
     /**
-     * Up to 10 viewers not in visibleUsers. Names from addUserRecord come first because they are
-     * inserted at index 0.
+     * Up to 10 liked users not in visibleUsers. Names from addUserRecord come first because they
+     * are inserted at index 0.
      */
-    public static ArrayList<String> getUnseenRecentViewers(ArrayList<String> visibleUsers) {
+    public static ArrayList<String> getUnseenLikedUsers(ArrayList<String> visibleUsers) {
         ArrayList<String> users = new ArrayList<>();
         if (recentViewers == null) {
             return users;
@@ -272,9 +273,9 @@ public class UserCache {
         }
     }
 
-    public static void sendProfileView(String usernameToView) {
+    public static void sendUnlike(String usernameToUnlike) {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("name", usernameToView);
+        parameters.put("name", usernameToUnlike);
         NetworkErrors.enqueueRequest(parameters, "apiin/bv");
     }
 

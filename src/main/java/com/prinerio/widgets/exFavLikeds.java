@@ -61,7 +61,7 @@ public class exFavLikeds extends exListView {
         fetchLikedUsers();
     }
     public void fetchLikedUsers(){
-        ArrayList<String> unseen=UserCache.getUnseenRecentViewers(likedNames);
+        ArrayList<String> unseen=UserCache.getUnseenLikedUsers(likedNames);
         // An empty result gives one toast on the first page and a different one on later pages.
         if(unseen.size()==0){
             if(likedNames.size()==0) AppUtils.showToast("No record of 'who I liked' are found.");
@@ -103,7 +103,7 @@ public class exFavLikeds extends exListView {
                                             JSONArray resultArray=new JSONArray(response);
                                             // Runs only when the server returns fewer rows than
                                             // names were requested. Every requested name absent
-                                            // from the response goes to sendProfileView.
+                                            // from the response goes to sendUnlike.
                                             if(profileRequests.size()>resultArray.length()){
                                                 for(int j=0;j<profileRequests.size();j++){
                                                     String name=profileRequests.get(j);
@@ -113,7 +113,7 @@ public class exFavLikeds extends exListView {
                                                         if(Objects.equals(name,userName))hasIt=true;
                                                     }
                                                     if(!hasIt){
-                                                        UserCache.sendProfileView(name);
+                                                        UserCache.sendUnlike(name);
                                                     }
                                                 }
                                             }

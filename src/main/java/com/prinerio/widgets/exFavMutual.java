@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged list of mutual likes taken from UserCache.getLikersInRecent. mutualNames collects the
+ * Paged list of mutual likes taken from UserCache.getUnseenMutualLikes. mutualNames collects the
  * names already shown.
  */
 public class exFavMutual extends exListView {
@@ -64,7 +64,7 @@ public class exFavMutual extends exListView {
 
     public void getMutuals(){
         showFooterLoader();
-        ArrayList<String> mutuals=UserCache.getLikersInRecent(mutualNames);
+        ArrayList<String> mutuals=UserCache.getUnseenMutualLikes(mutualNames);
         if(mutuals.size()>0){
             for(int i=0;i<mutuals.size();i++){
                 String name=mutuals.get(i);
