@@ -328,7 +328,7 @@ public class popGalleryPvt extends LinearLayout{
                 });
 
                 // Populate thumbnails
-                String json = FileStorage.readPrivateImageKey();
+                String json = FileStorage.readOwnPrivatePhotos();
                 // The fling and delete listeners are attached only inside this branch. With no
                 // stored data the popup shows an empty strip and just the close button works.
                 if (!TextUtils.isEmpty(json)) {

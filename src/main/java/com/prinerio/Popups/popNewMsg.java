@@ -375,7 +375,7 @@ public class popNewMsg extends LinearLayout {
 
                     // Call server and render thumbnails
                     LoaderUtils.showLoader(photoBox);
-                    String json = FileStorage.readPrivateImageKey();
+                    String json = FileStorage.readOwnPrivatePhotos();
                     if (TextUtils.isEmpty(json)) {
                         RequestQueue queue = Volley.newRequestQueue(getContext());
                         CookieRequest request = new CookieRequest("apiin/at", null, new Response.Listener<String>() {

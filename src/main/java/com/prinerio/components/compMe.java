@@ -653,15 +653,15 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 Callable<String> readPubListTask = new Callable<String>() {
                     @Override
                     public String call() {
-                        return FileStorage.readPublicImageKey();
+                        return FileStorage.readOwnPublicPhotos();
                     }
                 };
                 Future<String> pubFuture = executor.submit(readPubListTask);
-                String pubListFileName = pubFuture.get();
-                // A stored key means the public list is loaded from local data. Otherwise it is
-                // fetched.
-                if (!TextUtils.isEmpty(pubListFileName)) {
-                    publicThumbs.loadThumbs(pubListFileName);
+                String publicPhotosJson = pubFuture.get();
+                // A stored list means the public photos are loaded from local data. Otherwise they
+                // are fetched.
+                if (!TextUtils.isEmpty(publicPhotosJson)) {
+                    publicThumbs.loadThumbs(publicPhotosJson);
                 } else {
                     loadPublicPhotos();
                 }
@@ -669,16 +669,16 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 Callable<String> readPvtListTask = new Callable<String>() {
                     @Override
                     public String call() {
-                        return FileStorage.readPrivateImageKey();
+                        return FileStorage.readOwnPrivatePhotos();
                     }
                 };
                 Future<String> pvtFuture = executor.submit(readPvtListTask);
-                String pvtListFileName = pvtFuture.get();
+                String privatePhotosJson = pvtFuture.get();
                 // The reads are done and release() does not run them again, so the worker ends.
                 executor.shutdown();
-                // This mirrors the public list, using the private key and the private request.
-                if (!TextUtils.isEmpty(pvtListFileName)) {
-                    privateThumbs.loadThumbs(pvtListFileName);
+                // This mirrors the public list, using the private list and the private request.
+                if (!TextUtils.isEmpty(privatePhotosJson)) {
+                    privateThumbs.loadThumbs(privatePhotosJson);
                 } else {
                     loadPrivatePhotos();
                 }

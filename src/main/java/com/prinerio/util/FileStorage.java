@@ -40,7 +40,7 @@ public class FileStorage {
         return false;
     }
 
-    public static String readPublicImageKey() {
+    public static String readOwnPublicPhotos() {
         // The prefix is flattened to "images_public_" because openFileInput rejects names that
         // contain a path separator.
         return readText("images/public/".replaceAll("/", "_") + UserUtils.currentUsername);
@@ -93,8 +93,8 @@ public class FileStorage {
         }).start();
     }
 
-    public static void writePublicImageKey(String md5Key) {
-        writeTextAsync("images/public/".replaceAll("/", "_") + UserUtils.currentUsername, md5Key);
+    public static void writeOwnPublicPhotos(String photosJson) {
+        writeTextAsync("images/public/".replaceAll("/", "_") + UserUtils.currentUsername, photosJson);
     }
 
     public static void writePublicFile(String content, String filePrefix) {
@@ -143,12 +143,12 @@ public class FileStorage {
         }).start();
     }
 
-    public static String readPrivateImageKey() {
+    public static String readOwnPrivatePhotos() {
         return readText("images/private/".replaceAll("/", "_") + UserUtils.currentUsername);
     }
 
-    public static void writePrivateImageKey(String md5Key) {
-        writeTextAsync("images/private/".replaceAll("/", "_") + UserUtils.currentUsername, md5Key);
+    public static void writeOwnPrivatePhotos(String photosJson) {
+        writeTextAsync("images/private/".replaceAll("/", "_") + UserUtils.currentUsername, photosJson);
     }
 
     public static void writePrivateFile(String content, String filePrefix) {

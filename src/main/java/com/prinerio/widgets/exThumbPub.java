@@ -36,7 +36,7 @@ public class exThumbPub extends HorizontalScrollView {
      * Saves the JSON list and reports its length under "images/public/".
      */
     private void saveThumbs() {
-        FileStorage.writePublicImageKey(thumbs.toString());
+        FileStorage.writeOwnPublicPhotos(thumbs.toString());
         compMe.getInstance().updatePhotoCount("images/public/", thumbs.length());
     }
 

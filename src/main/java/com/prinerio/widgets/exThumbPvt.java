@@ -37,7 +37,7 @@ public class exThumbPvt extends HorizontalScrollView {
      * Saves the JSON list and reports its length under "images/private/".
      */
     private void saveThumbs() {
-        FileStorage.writePrivateImageKey(thumbs.toString());
+        FileStorage.writeOwnPrivatePhotos(thumbs.toString());
         compMe.getInstance().updatePhotoCount("images/private/", thumbs.length());
     }
 
