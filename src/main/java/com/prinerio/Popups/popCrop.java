@@ -128,11 +128,11 @@ public class popCrop extends LinearLayout {
                 }
 
                 @Override protected Map<String, FilePart> getFileParams() {
-                  Map<String, FilePart> mline = new HashMap<>();
+                  Map<String, FilePart> fileParts = new HashMap<>();
 
 
-                  mline.put("avatar", new FilePart("photo.webp", bos.toByteArray(), "image/webp"));
-                  return mline;
+                  fileParts.put("avatar", new FilePart("photo.webp", bos.toByteArray(), "image/webp"));
+                  return fileParts;
                 }
               };
 
@@ -141,9 +141,9 @@ public class popCrop extends LinearLayout {
             case 10002:
               // Public photo: nothing is uploaded here. The bitmap moves to the pop_new_pub_photo
               // popup and this one closes.
-              popNewPubPhoto popLastPage = (popNewPubPhoto) LayoutInflater.from(getContext())
+              popNewPubPhoto newPhotoPopup = (popNewPubPhoto) LayoutInflater.from(getContext())
                       .inflate(R.layout.pop_new_pub_photo, popupView, false);
-              popLastPage.showPhoto(cropped);
+              newPhotoPopup.showPhoto(cropped);
 
               popupWindow.dismiss();
               break;
@@ -179,10 +179,10 @@ public class popCrop extends LinearLayout {
                 }
 
                 @Override protected Map<String, FilePart> getFileParams() {
-                  Map<String, FilePart> mline = new HashMap<>();
+                  Map<String, FilePart> fileParts = new HashMap<>();
 
-                  mline.put("avatar", new FilePart("photo.webp", bosIcon.toByteArray(), "image/webp"));
-                  return mline;
+                  fileParts.put("avatar", new FilePart("photo.webp", bosIcon.toByteArray(), "image/webp"));
+                  return fileParts;
                 }
               };
 
@@ -259,10 +259,10 @@ public class popCrop extends LinearLayout {
 
     findViewById(R.id.crop_btn_pick).setOnClickListener(new OnClickListener() {
       @Override public void onClick(View v) {
-        popCropSelect popLastPage = (popCropSelect) LayoutInflater.from(getContext())
+        popCropSelect selectPopup = (popCropSelect) LayoutInflater.from(getContext())
                 .inflate(R.layout.pop_crop_select, popupView, false);
         // cropType is handed back so that a newly picked image returns to the same flow.
-        popLastPage.show(cropType);
+        selectPopup.show(cropType);
         popupWindow.dismiss();
       }
     });

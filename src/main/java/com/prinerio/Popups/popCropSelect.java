@@ -118,9 +118,9 @@ public class popCropSelect extends RelativeLayout {
    */
   public void onImageSelected(Bitmap bitmap) {
     if (bitmap != null && bitmap.getByteCount() > 0) {
-      popCrop popLastPage = (popCrop) LayoutInflater.from(getContext())
+      popCrop cropPopup = (popCrop) LayoutInflater.from(getContext())
               .inflate(R.layout.pop_crop, popupView, false);
-      popLastPage.show(cropType, bitmap);
+      cropPopup.show(cropType, bitmap);
 
       popupWindow.dismiss();
     }

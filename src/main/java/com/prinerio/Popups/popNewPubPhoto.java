@@ -60,7 +60,7 @@ public class popNewPubPhoto extends ScrollView {
                 Bitmap.CompressFormat.WEBP, getContext().getResources().getInteger(
                         R.integer.webp_compress_rate),
                 imageByte);
-        MultipartRequest stringRequest = new MultipartRequest(
+        MultipartRequest request = new MultipartRequest(
                 "apiin/dc",
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -103,7 +103,7 @@ public class popNewPubPhoto extends ScrollView {
                 return params;
             }
         };
-        Volley.newRequestQueue(getContext()).add(stringRequest);
+        Volley.newRequestQueue(getContext()).add(request);
     }
 
     public void showPhoto(Bitmap bitmap) {

@@ -440,10 +440,10 @@ public class popUser extends CoordinatorLayout
                     // Liked state is read from the drawable now shown, compared by identity with
                     // likedIcon. This works only because updateLikeButton sets these same two
                     // instances, so they must not be reloaded after show().
-                    boolean lbl = Objects.equals(((ImageView)v).getDrawable(), likedIcon); 
+                    boolean shownLiked = Objects.equals(((ImageView)v).getDrawable(), likedIcon); 
                     // A tap flips the state: a shown red heart sends "apiin/bv" and removes the
                     // record; anything else sends "apiin/bu" and adds one.
-                    final boolean liked = lbl ? false : true;
+                    final boolean liked = shownLiked ? false : true;
                     Map<String,String> params = new HashMap<String,String>();
                     params.put("name", userName);
                     if(liked)

@@ -74,8 +74,8 @@ public class CommentAdapter extends ArrayAdapter {
                 return Integer.compare(o2.id, o1.id);
             }
             @Override
-            public int compare(Comment message1, Comment message2) {
-                return compareDescending(message1,message2);
+            public int compare(Comment comment1, Comment comment2) {
+                return compareDescending(comment1,comment2);
             }
         });
         super.notifyDataSetChanged();

@@ -73,8 +73,8 @@ public class LikerAdapter extends ArrayAdapter {
                 return Integer.compare(o2.id, o1.id);
             }
             @Override
-            public int compare(Liker message1, Liker message2) {
-                return compareDescending(message1,message2);
+            public int compare(Liker liker1, Liker liker2) {
+                return compareDescending(liker1,liker2);
             }
         });
         super.notifyDataSetChanged();

@@ -341,24 +341,24 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 null, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String stringRespones) {
+            public void onResponse(String response) {
                 if (reloadButton.isRotating()) {
                     reloadButton.stopRotation();
                 }
 
                 // The server answers with this exact string for an account that is gone. The alert
                 // and logout broadcast are also used for a response that is not valid JSON.
-                if (Objects.equals(stringRespones, "User_Not_Existing")) {
+                if (Objects.equals(response, "User_Not_Existing")) {
                     SnackbarHelper.showAlert(instance, "Your profile does not exist any more.");
                     AppUtils.sendLogoutBroadcast(false);
                 } else {
                     JSONObject obj = null;
                     try {
-                        obj = new JSONObject(stringRespones);
+                        obj = new JSONObject(response);
                         populateProfile(obj);
                         // The raw response string is written, not the parsed object. release()
                         // reads it back with FileStorage.readText and parses it again.
-                        FileStorage.writeTextAsync(UserUtils.currentUsername, stringRespones);
+                        FileStorage.writeTextAsync(UserUtils.currentUsername, response);
                     } catch (JSONException e) {
                         SnackbarHelper.showAlert(instance, "Your profile does not exist any more.");
                         AppUtils.sendLogoutBroadcast(false);

@@ -117,15 +117,15 @@ public class compSearch extends ScrollView implements ViewComponent
                     JSONObject data = results.getJSONObject(i);
                     // Inflated against tabContent for its layout parameters but not attached,
                     // because it is added to panel on the next line.
-                    tSearcher tmp = (tSearcher)LayoutInflater.from(getContext()).inflate(R.layout.template_user_search, tabContent, false);
-                    panel.addView(tmp, i);
-                    tmp.bind(data);
-                    tmp.setOnClickListener(new OnClickListener() {
+                    tSearcher row = (tSearcher)LayoutInflater.from(getContext()).inflate(R.layout.template_user_search, tabContent, false);
+                    panel.addView(row, i);
+                    row.bind(data);
+                    row.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The listener sits on the row itself, so the clicked view is the row.
-                            tSearcher srcHolder = (tSearcher)view;
-                            UserUtils.openProfile(getContext(), srcHolder.getUsername());
+                            tSearcher clickedRow = (tSearcher)view;
+                            UserUtils.openProfile(getContext(), clickedRow.getUsername());
                         }
                     });
                 }
@@ -337,12 +337,12 @@ public class compSearch extends ScrollView implements ViewComponent
                 int ageFrom = Integer.parseInt(ageFromSpinner.getSelectedItem().toString());
                 int ageTo = Integer.parseInt(ageToSpinner.getSelectedItem().toString());
                 String [] ages = getContext().getResources().getStringArray(R.array.options_ages);
-                int higestAge = Integer.parseInt(ages[ages.length - 1]);
+                int highestAge = Integer.parseInt(ages[ages.length - 1]);
                 ArrayList<String> values = new ArrayList<>();
                 int indexToSelect = -1;
                 // When ageFrom already equals the highest age, the list comes out empty and
                 // nothing is selected.
-                for (int i = 1; i <= higestAge - ageFrom; i++) {
+                for (int i = 1; i <= highestAge - ageFrom; i++) {
                     values.add(ageFrom + i + "");
                     if (ageFrom + i == ageTo) {
                         indexToSelect = i;

@@ -65,8 +65,8 @@ public class tLiker extends LinearLayout {
 					root.popup.dismiss();
 				}
 
-				popUser m = (popUser)LayoutInflater.from(root.getContext()).inflate(R.layout.pop_user, null);
-				m.show(root.liker.name);
+				popUser userPopup = (popUser)LayoutInflater.from(root.getContext()).inflate(R.layout.pop_user, null);
+				userPopup.show(root.liker.name);
 			}
 		});
     }

@@ -58,11 +58,11 @@ public class tSearcher extends RelativeLayout {
 			String sType = data.getString("SType");
 			String sexuality = data.getString("Sexuality");
 			TextView info = findViewById(R.id.user_info);
-			String sexualGender = LocationOptions.getOptionByIndex(sType, LocationOptions.getTypes());
+			String typeLabel = LocationOptions.getOptionByIndex(sType, LocationOptions.getTypes());
 			// A type label containing "prefer" is dropped. Otherwise it leads the text with a
 			// slash, e.g. "<type>/30/<gender>/<sexuality>".
-			if (sexualGender.indexOf("prefer") >= 0) { sexualGender = ""; } else { sexualGender += "/"; }
-			info.setText(sexualGender + age + "/" + LocationOptions.getOptionByIndex(gender, LocationOptions.getGenders()) + "/" +
+			if (typeLabel.indexOf("prefer") >= 0) { typeLabel = ""; } else { typeLabel += "/"; }
+			info.setText(typeLabel + age + "/" + LocationOptions.getOptionByIndex(gender, LocationOptions.getGenders()) + "/" +
 					LocationOptions.getOptionByIndex(sexuality, LocationOptions.getSexualities()));
 
 			// location

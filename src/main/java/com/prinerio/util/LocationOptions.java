@@ -108,12 +108,12 @@ public class LocationOptions {
     /**
      * An index of "-1", a non-number or one past the end gives "" rather than throwing.
      */
-    public static String getOptionByIndex(String indexes, List<String> options) {
-        if (TextUtils.isEmpty(indexes) || options.size() == 0) {
+    public static String getOptionByIndex(String index, List<String> options) {
+        if (TextUtils.isEmpty(index) || options.size() == 0) {
             return "";
         } else {
             for (int i = 0; i < options.size(); i++) {
-                if (Objects.equals(indexes, String.valueOf(i))) return options.get(i);
+                if (Objects.equals(index, String.valueOf(i))) return options.get(i);
             }
             return "";
         }
@@ -314,7 +314,7 @@ public class LocationOptions {
 
     public static void bindLocationSpinners(final Spinner countrySpinner, final Spinner stateSpinner, final Spinner citySpinner,
                                             String countryCode, String stateCode, String cityCode,
-                                            final String defaultValue, final int translateFrom) {
+                                            final String defaultValue, final int itemLayout) {
         // These preselections are captured once, so after the user picks another country the
         // original state and city are tried again and simply left unselected if absent.
         final String country = getCountryName(countryCode);
@@ -326,7 +326,7 @@ public class LocationOptions {
 
         final TitledSpinnerAdapter countryAdapter = new TitledSpinnerAdapter(countrySpinner, countries,
                 countrySpinner.getContext().getString(R.string.spinner_country),
-                country, translateFrom);
+                country, itemLayout);
         // Choosing a country rebuilds the state spinner. Choosing a state, in turn, rebuilds the
         // city spinner.
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -343,7 +343,7 @@ public class LocationOptions {
 
                 TitledSpinnerAdapter stateAdapter = new TitledSpinnerAdapter(stateSpinner, states,
                         stateSpinner.getContext().getString(R.string.spinner_state),
-                        state, translateFrom);
+                        state, itemLayout);
                 stateSpinner.setAdapter(stateAdapter);
                 // The state listener reads this tag to find the country code, so it must be set
                 // before the state selection fires.
@@ -372,7 +372,7 @@ public class LocationOptions {
 
                 TitledSpinnerAdapter cityAdapter = new TitledSpinnerAdapter(citySpinner, cities,
                         citySpinner.getContext().getString(R.string.spinner_city),
-                        city, translateFrom);
+                        city, itemLayout);
                 citySpinner.setAdapter(cityAdapter);
                 selectSpinnerValue(citySpinner, city);
             }

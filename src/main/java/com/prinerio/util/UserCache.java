@@ -115,10 +115,10 @@ public class UserCache {
                     if (jsonArray.length() > 0) {
                         // Read before the overwrite below, so the loop compares against the name
                         // stored by the previous refresh.
-                        String localLierkName = FileStorage.readText("last_liker_name");
+                        String previousLikerName = FileStorage.readText("last_liker_name");
                         FileStorage.writeTextAsync("last_liker_name", jsonArray.getString(0));
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            if (Objects.equals(jsonArray.getString(i), localLierkName)) {
+                            if (Objects.equals(jsonArray.getString(i), previousLikerName)) {
                                 break;
                             }
                         }

@@ -24,12 +24,12 @@ public class LoaderDialog {
     public static void dismiss(){
         if(dialog!=null)dialog.dismiss();
     }
-    public static void show(Context context,int id,String message,boolean cancel){
+    public static void show(Context context,int iconRes,String message,boolean cancel){
         LayoutInflater inflater =LayoutInflater.from(context);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.ex_float_loader,null);
         TextView tv=(TextView)view.getChildAt(0);
         tv.setText(message);
-        Drawable d=StApplication.appContext.getDrawable(id);
+        Drawable d=StApplication.appContext.getDrawable(iconRes);
         if(d!=null)
             tv.setCompoundDrawablesWithIntrinsicBounds(d,null,null,null);
         // The layout's second child must be an exImageRotator, otherwise this cast throws.
