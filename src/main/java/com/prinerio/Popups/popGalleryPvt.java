@@ -167,7 +167,7 @@ public class popGalleryPvt extends LinearLayout{
         /**
          * Drops the deleted id from compMe's privateThumbs so other screens stop listing it.
          */
-        private void trackEvent(String id)
+        private void removeProfileThumb(String id)
         {
                 compMe.getInstance().privateThumbs.removeThumb(id);
         }
@@ -226,7 +226,7 @@ public class popGalleryPvt extends LinearLayout{
                         queue.add(request);
                         // Runs right after queuing the request, without waiting for the server's
                         // reply.
-                        trackEvent(photoId);
+                        removeProfileThumb(photoId);
                 }
         }
 

@@ -50,9 +50,9 @@ import org.json.JSONObject;
  */
 public class popNewMsg extends LinearLayout {
         private String receiverName;
-        private boolean senderFlag;
+        private boolean senderHasIcon;
         private String senderGender;
-        private boolean receiverFlag;
+        private boolean receiverHasIcon;
         private String receiverGender;
 
         private exListView messageList;
@@ -214,9 +214,9 @@ public class popNewMsg extends LinearLayout {
             // Own messages use the current user's flag and gender; all others use the receiver's.
             // The sender is taken from the message, not assumed.
             if (Objects.equals(sender, UserUtils.currentUsername)) {
-                msg = new Message(sender, senderFlag, senderGender, obj.getString("Content"), obj.getString("Photo"), obj.getString("Create"), obj.getInt("ID"), obj.getBoolean("Viewed"));
+                msg = new Message(sender, senderHasIcon, senderGender, obj.getString("Content"), obj.getString("Photo"), obj.getString("Create"), obj.getInt("ID"), obj.getBoolean("Viewed"));
             } else {
-                msg = new Message(sender, receiverFlag, receiverGender, obj.getString("Content"), obj.getString("Photo"), obj.getString("Create"), obj.getInt("ID"), obj.getBoolean("Viewed"));
+                msg = new Message(sender, receiverHasIcon, receiverGender, obj.getString("Content"), obj.getString("Photo"), obj.getString("Create"), obj.getInt("ID"), obj.getBoolean("Viewed"));
             }
             addMessage(msg);
         } catch (JSONException e) {
@@ -466,15 +466,15 @@ public class popNewMsg extends LinearLayout {
                 if (ProfanityFilter.isValidUsername(name)) {
                     receiverName = name;
                     receiverGender = FileStorage.readJsonField(receiverName, "Gender");
-                    receiverFlag = FileStorage.readIconFlag(receiverName);
+                    receiverHasIcon = FileStorage.readIconFlag(receiverName);
                 } else {
                     receiverName = msg.userName;
                     receiverGender = msg.gender;
-                    receiverFlag = msg.hasIcon;
+                    receiverHasIcon = msg.hasIcon;
                 }
                 header.setTitle(AppUtils.capitalize(receiverName));
                 senderGender = FileStorage.readJsonField(UserUtils.currentUsername, "Gender");
-                senderFlag = FileStorage.readIconFlag(UserUtils.currentUsername);
+                senderHasIcon = FileStorage.readIconFlag(UserUtils.currentUsername);
 
                 sendButton = (exButtonRotator) selfView.findViewById(R.id.btn);
                 sendButton.setOnClickListener(new OnClickListener() {

@@ -163,16 +163,16 @@ public class exMsgInbox extends exListView {
     }
 
     /**
-     * url is a tag that selects handling, not an address. A page with fewer than 20 entries counts
+     * requestTag selects the handling. A page with fewer than 20 entries counts
      * as the last one. For example, 7 entries removes the bottom listener and shows the end
      * marker, while exactly 20 allows another load.
      */
-    public void handleResponse(String url, String text) {
+    public void handleResponse(String requestTag, String text) {
         try {
             JSONArray messages = new JSONArray(text);
             if (messages.length() > 0)
                 this.parseMessages(messages);
-            switch (url) {
+            switch (requestTag) {
                 case "Web_Request_Message_Initial_Inbox":
                     if (messages.length() < 20) {
                         setBottomReachedListener(null);

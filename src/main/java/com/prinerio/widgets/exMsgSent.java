@@ -159,15 +159,15 @@ public class exMsgSent extends exListView {
     }
 
     /**
-     * url is a tag that selects handling. Fewer than 20 entries ends paging: the bottom listener
+     * requestTag selects the handling. Fewer than 20 entries ends paging: the bottom listener
      * is removed and the end marker shown. Invalid JSON is ignored.
      */
-    public void handleResponse(String url, String text) {
+    public void handleResponse(String requestTag, String text) {
         try {
             JSONArray messages = new JSONArray(text);
             if (messages.length() > 0)
                 this.parseMessages(messages);
-            switch (url) {
+            switch (requestTag) {
                 case "Web_Request_Message_Initial_Sent":
                     if (messages.length() < 20) {
                         setBottomReachedListener(null);

@@ -65,7 +65,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         return spinner.getSelectedItem().toString();
     }
 
-    private String getEncodedText(int id) {
+    private String getMaskedText(int id) {
         String str = ((EditText) rootView.findViewById(id)).getText().toString().trim();
         if (!TextUtils.isEmpty(str))
             str = ProfanityFilter.maskProfanity(str);
@@ -105,13 +105,13 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         LoaderDialog.show(getContext(), R.drawable.ic_heart_red, "Creating your account. Please wait...", false);
 
         // collect profile texts and send sign up info
-        String str_ap = getEncodedText(R.id.edit_appearance);
-        String str_person = getEncodedText(R.id.edit_pesonality);
-        String str_edu = getEncodedText(R.id.edit_education);
-        String str_work = getEncodedText(R.id.edit_work);
-        String str_intr = getEncodedText(R.id.edit_interest);
-        String str_look = getEncodedText(R.id.edit_look4);
-        String str_other = getEncodedText(R.id.edit_other);
+        String str_ap = getMaskedText(R.id.edit_appearance);
+        String str_person = getMaskedText(R.id.edit_pesonality);
+        String str_edu = getMaskedText(R.id.edit_education);
+        String str_work = getMaskedText(R.id.edit_work);
+        String str_intr = getMaskedText(R.id.edit_interest);
+        String str_look = getMaskedText(R.id.edit_look4);
+        String str_other = getMaskedText(R.id.edit_other);
 
         RequestQueue queue = Volley.newRequestQueue(getContext());
         Map<String, String> params = new HashMap<>();
