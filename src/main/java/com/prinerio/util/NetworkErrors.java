@@ -46,8 +46,8 @@ public class NetworkErrors {
     /**
      * Nothing is done with the response or the error, since both listeners are empty.
      */
-    public static void enqueueRequest(Map<String, String> jsonParams, String requestUrl) {
-        Volley.newRequestQueue(StApplication.appContext).add(new CookieRequest(requestUrl, jsonParams,
+    public static void enqueueRequest(Map<String, String> params, String requestUrl) {
+        Volley.newRequestQueue(StApplication.appContext).add(new CookieRequest(requestUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
