@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 7 (start, sign up, log in, auto log-in, password reset, leave, logout) and issue 2's app start. */
+/** The app's start, sign up, log in, auto log-in, password reset, leave and logout. */
 public class AuthTest extends AppTestBase {
 
     private static View view(int id) {
@@ -174,7 +174,7 @@ public class AuthTest extends AppTestBase {
         // the system ends the process behind the log-in page and restores the page in a new one
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved).pause().stop().destroy();
-        StApplication.appName = "";
+        StApplication.backendUrl = "";
         controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
         activity = controller.get();
         idle();

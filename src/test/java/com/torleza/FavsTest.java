@@ -32,7 +32,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Issue 9: the Favs tab's three lists, their paging, and a row opening the user's profile. */
+/** The Favs tab's three lists, their paging, and a row opening the user's profile. */
 public class FavsTest extends AppTestBase {
 
     /** Logs in through the launcher with saved credentials and waits for the like caches. */
@@ -40,7 +40,7 @@ public class FavsTest extends AppTestBase {
         launchLoggedIn(me, psd);
         // The lists come from the caches that log-in fills from apiin/bo and apiin/bn.
         waitUntil("log-in and the like caches", () -> findText("Favs") != null
-                && UserCache.isRecentViewer(lastLiked)
+                && UserCache.isLikedUser(lastLiked)
                 && UserCache.getUnseenLikers(new ArrayList<>()).size() == likers);
     }
 

@@ -167,7 +167,7 @@ public class popGalleryPvt extends LinearLayout{
         /**
          * Drops the deleted id from compMe's privateThumbs so other screens stop listing it.
          */
-        private void trackEvent(String id)
+        private void removeProfileThumb(String id)
         {
                 compMe.getInstance().privateThumbs.removeThumb(id);
         }
@@ -226,7 +226,7 @@ public class popGalleryPvt extends LinearLayout{
                         queue.add(request);
                         // Runs right after queuing the request, without waiting for the server's
                         // reply.
-                        trackEvent(photoId);
+                        removeProfileThumb(photoId);
                 }
         }
 
@@ -328,7 +328,7 @@ public class popGalleryPvt extends LinearLayout{
                 });
 
                 // Populate thumbnails
-                String json = FileStorage.readPrivateImageKey();
+                String json = FileStorage.readOwnPrivatePhotos();
                 // The fling and delete listeners are attached only inside this branch. With no
                 // stored data the popup shows an empty strip and just the close button works.
                 if (!TextUtils.isEmpty(json)) {

@@ -66,7 +66,7 @@ public class popUser extends CoordinatorLayout
         super(context, attrs);
         // Kept so that anonymous listeners can reach this view, where "this" would mean the
         // listener.
-        this.self = (popUser)this;
+        this.self = this;
         // A single worker runs the file reads in loadData in submission order; loadData then
         // shuts it down.
         this.executor = Executors.newSingleThreadExecutor();
@@ -381,7 +381,7 @@ public class popUser extends CoordinatorLayout
     
     private void updateLikeButton()
     {
-        boolean liked = UserCache.isRecentViewer(this.userName);
+        boolean liked = UserCache.isLikedUser(this.userName);
         ImageView likeButton = (ImageView)findViewById(R.id.btn_like);
         if(liked)
             likeButton.setImageDrawable(this.likedIcon);
@@ -440,10 +440,10 @@ public class popUser extends CoordinatorLayout
                     // Liked state is read from the drawable now shown, compared by identity with
                     // likedIcon. This works only because updateLikeButton sets these same two
                     // instances, so they must not be reloaded after show().
-                    boolean lbl = Objects.equals(((ImageView)v).getDrawable(), likedIcon); 
+                    boolean shownLiked = Objects.equals(((ImageView)v).getDrawable(), likedIcon); 
                     // A tap flips the state: a shown red heart sends "apiin/bv" and removes the
                     // record; anything else sends "apiin/bu" and adds one.
-                    final boolean liked = lbl ? false : true;
+                    final boolean liked = shownLiked ? false : true;
                     Map<String,String> params = new HashMap<String,String>();
                     params.put("name", userName);
                     if(liked)
@@ -456,7 +456,7 @@ public class popUser extends CoordinatorLayout
                     else
                     {
                         NetworkErrors.enqueueRequest(params, "apiin/bv");
-                        UserCache.removeRecentViewer(userName);
+                        UserCache.removeLikedUser(userName);
                     }
                     // The icon is set again from UserCache instead of from the local flag, so it
                     // matches what the cache now holds.

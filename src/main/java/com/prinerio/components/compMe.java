@@ -3,6 +3,7 @@ package com.prinerio.components;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.design.widget.CoordinatorLayout;
 import android.text.TextUtils;
@@ -118,7 +119,6 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 AppUtils.toggleKeyboard(v, false);
                 // v should be the clicked LinearLayout (rowLayout)
                 ViewGroup row = (ViewGroup) v;
-                row.getId();
 
                 // The save button exists in the row only while the edit panel is open. A second
                 // tap on an open row therefore adds nothing, so the row never holds more than one
@@ -233,7 +233,7 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
         LoaderUtils.hideLoader(container);
         try {
             boolean gverified = json.getBoolean("GoogleVerified");
-            // The fields are assigned before the spinners are set up, because onItemSelected2
+            // The fields are assigned before the spinners are set up, because onSpinnerItemSelected
             // compares each selection against these stored values.
             this.profileType = json.getString("SType");
             this.userName = json.getString("UserName");
@@ -275,8 +275,8 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
             ageSpinner.setSelectedText(this.age);
             ageSpinner.setOnSpinnerItemSelectedListener(this);
             // Stored values are mapped through the LocationOptions lists before display.
-            // onItemSelected2 maps a selection back with indexInArray, so the stored field and the
-            // comparison use the same form. Age is the only spinner shown and stored as-is.
+            // onSpinnerItemSelected maps a selection back with indexInArray, so the stored field
+            // and the comparison use the same form. Age is the only spinner shown and stored as-is.
             typeSpinner.setSelectedText(LocationOptions.getOptionByIndex(this.profileType, LocationOptions.getTypes()));
             typeSpinner.setOnSpinnerItemSelectedListener(this);
             genderSpinner.setSelectedText(LocationOptions.getOptionByIndex(this.gender, LocationOptions.getGenders()));
@@ -341,24 +341,24 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 null, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String stringRespones) {
+            public void onResponse(String response) {
                 if (reloadButton.isRotating()) {
                     reloadButton.stopRotation();
                 }
 
                 // The server answers with this exact string for an account that is gone. The alert
                 // and logout broadcast are also used for a response that is not valid JSON.
-                if (Objects.equals(stringRespones, "User_Not_Existing")) {
+                if (Objects.equals(response, "User_Not_Existing")) {
                     SnackbarHelper.showAlert(instance, "Your profile does not exist any more.");
                     AppUtils.sendLogoutBroadcast(false);
                 } else {
                     JSONObject obj = null;
                     try {
-                        obj = new JSONObject(stringRespones);
+                        obj = new JSONObject(response);
                         populateProfile(obj);
                         // The raw response string is written, not the parsed object. release()
                         // reads it back with FileStorage.readText and parses it again.
-                        FileStorage.writeTextAsync(UserUtils.currentUsername, stringRespones);
+                        FileStorage.writeTextAsync(UserUtils.currentUsername, response);
                     } catch (JSONException e) {
                         SnackbarHelper.showAlert(instance, "Your profile does not exist any more.");
                         AppUtils.sendLogoutBroadcast(false);
@@ -450,7 +450,7 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
 
     //drop down item selected
     @Override
-    public void onItemSelected2(exSpinner spinner, String value) {
+    public void onSpinnerItemSelected(exSpinner spinner, String value) {
         // Every branch follows the same pattern. Nothing is sent unless the mapped value differs
         // from the stored one. The field is updated before the request is queued, so a repeat
         // selection of the same item is ignored. The local profile cache is then updated under its
@@ -593,13 +593,12 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 // The indexes follow the order of the array passed to requestPermissions above: 0
                 // is READ_EXTERNAL_STORAGE and 1 is CAMERA. Reordering that array means swapping
                 // these two reads.
-                int StorageResult = grantResults[0];
-                int CameraResult = grantResults[1];
+                int storageResult = grantResults[0];
+                int cameraResult = grantResults[1];
 
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. The crop popup opens only
-                // when both permissions are granted, and it gets the same requestCode that was
-                // passed in.
-                if (StorageResult == 0 && CameraResult == 0) {
+                // The crop popup opens only when both permissions are granted, and it gets the
+                // same requestCode that was passed in.
+                if (storageResult == PackageManager.PERMISSION_GRANTED && cameraResult == PackageManager.PERMISSION_GRANTED) {
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     cropPopup = (popCropSelect) inflater.inflate(R.layout.pop_crop_select, compMe.instance, false);
                     cropPopup.show(requestCode);
@@ -654,15 +653,15 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 Callable<String> readPubListTask = new Callable<String>() {
                     @Override
                     public String call() {
-                        return FileStorage.readPublicImageKey();
+                        return FileStorage.readOwnPublicPhotos();
                     }
                 };
                 Future<String> pubFuture = executor.submit(readPubListTask);
-                String pubListFileName = pubFuture.get();
-                // A stored key means the public list is loaded from local data. Otherwise it is
-                // fetched.
-                if (!TextUtils.isEmpty(pubListFileName)) {
-                    publicThumbs.loadThumbs(pubListFileName);
+                String publicPhotosJson = pubFuture.get();
+                // A stored list means the public photos are loaded from local data. Otherwise they
+                // are fetched.
+                if (!TextUtils.isEmpty(publicPhotosJson)) {
+                    publicThumbs.loadThumbs(publicPhotosJson);
                 } else {
                     loadPublicPhotos();
                 }
@@ -670,16 +669,16 @@ public class compMe extends CoordinatorLayout implements ViewComponent, com.prin
                 Callable<String> readPvtListTask = new Callable<String>() {
                     @Override
                     public String call() {
-                        return FileStorage.readPrivateImageKey();
+                        return FileStorage.readOwnPrivatePhotos();
                     }
                 };
                 Future<String> pvtFuture = executor.submit(readPvtListTask);
-                String pvtListFileName = pvtFuture.get();
+                String privatePhotosJson = pvtFuture.get();
                 // The reads are done and release() does not run them again, so the worker ends.
                 executor.shutdown();
-                // This mirrors the public list, using the private key and the private request.
-                if (!TextUtils.isEmpty(pvtListFileName)) {
-                    privateThumbs.loadThumbs(pvtListFileName);
+                // This mirrors the public list, using the private list and the private request.
+                if (!TextUtils.isEmpty(privatePhotosJson)) {
+                    privateThumbs.loadThumbs(privatePhotosJson);
                 } else {
                     loadPrivatePhotos();
                 }

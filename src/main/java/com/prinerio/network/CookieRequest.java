@@ -23,7 +23,7 @@ public class CookieRequest extends StringRequest {
     private final String setCookieHeader = "Set-Cookie";
 
     public CookieRequest(String url, Map<String, String> params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method.POST, StApplication.appName + url, listener, errorListener);
+        super(Method.POST, StApplication.backendUrl + url, listener, errorListener);
 
         this.params = params;
 
@@ -51,7 +51,7 @@ public class CookieRequest extends StringRequest {
         Map headers = new HashMap();
 
         // add cookie information
-        List<HttpCookie> arr = CookieUtils.getCookies2();
+        List<HttpCookie> arr = CookieUtils.getCookies();
         if (arr.size() > 0) {
             headers.put("Cookie", TextUtils.join(";", arr));
         }

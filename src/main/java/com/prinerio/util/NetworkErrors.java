@@ -19,7 +19,7 @@ import java.util.Map;
 public class NetworkErrors {
     public static void showNetworkError(View view, VolleyError error) {
         if (view instanceof ViewGroup) {
-            showConnectionError((ViewGroup) view, error, R.layout.snackbar_alert_black);
+            showConnectionError(view, error, R.layout.snackbar_alert_black);
         }
     }
 
@@ -46,8 +46,8 @@ public class NetworkErrors {
     /**
      * Nothing is done with the response or the error, since both listeners are empty.
      */
-    public static void enqueueRequest(Map<String, String> jsonParams, String requestUrl) {
-        Volley.newRequestQueue(StApplication.appContext).add(new CookieRequest(requestUrl, jsonParams,
+    public static void enqueueRequest(Map<String, String> params, String requestUrl) {
+        Volley.newRequestQueue(StApplication.appContext).add(new CookieRequest(requestUrl, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

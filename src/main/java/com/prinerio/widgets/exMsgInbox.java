@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
@@ -123,7 +122,7 @@ public class exMsgInbox extends exListView {
 
         setLongPressListener(new LongPressListener() {
             @Override
-            public void onLongPress2(View view) {
+            public void onLongPress(View view) {
                 if (view instanceof tMessage) {
                     tMessage tmsg = (tMessage) view;
                     tmsg.setDeleteListener(new com.prinerio.templates.tMessage.MessageDeleteListener() {
@@ -142,7 +141,6 @@ public class exMsgInbox extends exListView {
                     tMessage tmsg = (tMessage) view;
                     // Marked read before the popup opens.
                     tmsg.markRead();
-                    ViewGroup parent = (ViewGroup) exMsgInbox.this.getParent();
                     popNewMsg msgPop = (popNewMsg) LayoutInflater.from(getContext()).inflate(com.prinerio.R.layout.pop_new_msg, null);
                     msgPop.show("", tmsg.getData());
                 }
@@ -165,16 +163,16 @@ public class exMsgInbox extends exListView {
     }
 
     /**
-     * url is a tag that selects handling, not an address. A page with fewer than 20 entries counts
+     * requestTag selects the handling. A page with fewer than 20 entries counts
      * as the last one. For example, 7 entries removes the bottom listener and shows the end
      * marker, while exactly 20 allows another load.
      */
-    public void handleResponse(String url, String text) {
+    public void handleResponse(String requestTag, String text) {
         try {
             JSONArray messages = new JSONArray(text);
             if (messages.length() > 0)
                 this.parseMessages(messages);
-            switch (url) {
+            switch (requestTag) {
                 case "Web_Request_Message_Initial_Inbox":
                     if (messages.length() < 20) {
                         setBottomReachedListener(null);
