@@ -80,11 +80,11 @@ public abstract class AppTestBase {
 
     private static void resetStatics() throws Exception {
         setStatic("com.prinerio.util.StringListStore", "initialized", false);
-        setStatic("com.prinerio.util.StringListStore", "recentUnlocks", null);
+        setStatic("com.prinerio.util.StringListStore", "likedPhotoIds", null);
         setStatic("com.prinerio.util.CookieUtils", "cookieManager", null);
         setStatic("com.prinerio.util.UserCache", "userRecords", new JSONArray());
         setStatic("com.prinerio.util.UserCache", "likers", new ArrayList<String>());
-        setStatic("com.prinerio.util.UserCache", "recentViewers", new ArrayList<String>());
+        setStatic("com.prinerio.util.UserCache", "likedUsers", new ArrayList<String>());
         setStatic("com.prinerio.util.AppUtils", "recentTexts", new ArrayList<String>());
         setStatic("com.prinerio.image.ImageLoader", "queue", new ArrayList<Object>());
         setStatic("com.prinerio.image.ImageLoader", "busy", false);

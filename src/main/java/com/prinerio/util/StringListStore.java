@@ -9,12 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * A null recentUnlocks means the list isn't loaded yet. isLikedPhotoIdsLoaded reports that,
+ * A null likedPhotoIds means the list isn't loaded yet. isLikedPhotoIdsLoaded reports that,
  * and every write creates the list first.
  */
 public class StringListStore {
-    /** IDs of the photos the user has liked. */
-    private static List<String> recentUnlocks;
+    private static List<String> likedPhotoIds;
 
     private static boolean initialized = false;
 
@@ -23,15 +22,15 @@ public class StringListStore {
      * before the error.
      */
     public static void loadLikedPhotoIds(String jsonText) {
-        if (recentUnlocks == null) {
-            recentUnlocks = new ArrayList<>();
+        if (likedPhotoIds == null) {
+            likedPhotoIds = new ArrayList<>();
         }
         try {
             JSONArray data = new JSONArray(jsonText);
             for (int i = 0; i < data.length(); i++) {
                 String item = data.getString(i);
                 if (!TextUtils.isEmpty(item)) {
-                    recentUnlocks.add(item);
+                    likedPhotoIds.add(item);
                 }
             }
         } catch (JSONException e) {
@@ -39,15 +38,15 @@ public class StringListStore {
     }
 
     public static boolean isLikedPhotoIdsLoaded() {
-        return recentUnlocks != null;
+        return likedPhotoIds != null;
     }
 
     public static void addLikedPhotoId(String photoId) {
-        if (recentUnlocks == null) {
-            recentUnlocks = new ArrayList<>();
+        if (likedPhotoIds == null) {
+            likedPhotoIds = new ArrayList<>();
         }
-        if (recentUnlocks.indexOf(photoId) < 0) {
-            recentUnlocks.add(photoId);
+        if (likedPhotoIds.indexOf(photoId) < 0) {
+            likedPhotoIds.add(photoId);
         }
     }
 
@@ -55,12 +54,12 @@ public class StringListStore {
      * On an unloaded list this only creates an empty one, which then counts as initialized.
      */
     public static void removeLikedPhotoId(String photoId) {
-        if (recentUnlocks == null) {
-            recentUnlocks = new ArrayList<>();
+        if (likedPhotoIds == null) {
+            likedPhotoIds = new ArrayList<>();
         }
         else {
-            if (recentUnlocks.indexOf(photoId) >= 0) {
-                recentUnlocks.remove(photoId);
+            if (likedPhotoIds.indexOf(photoId) >= 0) {
+                likedPhotoIds.remove(photoId);
             }
         }
     }
@@ -69,6 +68,6 @@ public class StringListStore {
      * A null or empty id always gives false.
      */
     public static boolean isLikedPhotoId(String photoId) {
-        return recentUnlocks != null && !TextUtils.isEmpty(photoId) && recentUnlocks.indexOf(photoId) >= 0;
+        return likedPhotoIds != null && !TextUtils.isEmpty(photoId) && likedPhotoIds.indexOf(photoId) >= 0;
     }
 }

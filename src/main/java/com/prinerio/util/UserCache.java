@@ -25,8 +25,7 @@ public class UserCache {
 
     private static ArrayList<String> likers = new ArrayList<>();
 
-    /** Names of the users this account has liked. */
-    private static ArrayList<String> recentViewers = new ArrayList<>();
+    private static ArrayList<String> likedUsers = new ArrayList<>();
 
     /**
      * Splits the requested names into cached records and names still to fetch. Records come back
@@ -62,7 +61,7 @@ public class UserCache {
      */
     public static ArrayList<String> getUnseenMutualLikes(ArrayList<String> visibleUsers) {
         ArrayList<String> users = new ArrayList<>();
-        if (likers == null || recentViewers == null) {
+        if (likers == null || likedUsers == null) {
             return users;
         }
 
@@ -71,8 +70,8 @@ public class UserCache {
         int count = 0;
         for (int i = 0; i < likers.size(); i++) {
             String item = likers.get(i);
-            for (int j = 0; j < recentViewers.size(); j++) {
-                String item2 = recentViewers.get(j);
+            for (int j = 0; j < likedUsers.size(); j++) {
+                String item2 = likedUsers.get(j);
                 if (Objects.equals(item, item2) && visibleUsers.indexOf(item2) < 0) {
                     users.add(item);
                     count++;
@@ -135,21 +134,21 @@ public class UserCache {
     }
 
     public static void removeLikedUser(String username) {
-        if (recentViewers.indexOf(username) >= 0) {
-            recentViewers.remove(username);
+        if (likedUsers.indexOf(username) >= 0) {
+            likedUsers.remove(username);
         }
     }
 
     /**
-     * Puts the name at the front of recentViewers if it is absent. A record is added only when
+     * Puts the name at the front of likedUsers if it is absent. A record is added only when
      * none with this name exists, and an existing record keeps its old fields. LID is always 0
      * here.
      */
     public static void addUserRecord(String name, String age, String gender, String country, String state, String city, boolean icon) {
         boolean existing = false;
         try {
-            if (recentViewers.indexOf(name) < 0) {
-                recentViewers.add(0, name);
+            if (likedUsers.indexOf(name) < 0) {
+                likedUsers.add(0, name);
             }
 
             for (int i = 0; i < userRecords.length(); i++) {
@@ -182,8 +181,8 @@ public class UserCache {
         for (int i = 0; i < users.length(); i++) {
             try {
                 String item = users.getString(i);
-                if (recentViewers.indexOf(item) < 0) {
-                    recentViewers.add(item);
+                if (likedUsers.indexOf(item) < 0) {
+                    likedUsers.add(item);
                 }
             } catch (JSONException e) {
             }
@@ -229,7 +228,7 @@ public class UserCache {
     }
 
     public static boolean isLikedUser(String userToFind) {
-        return recentViewers != null && recentViewers.indexOf(userToFind) >= 0;
+        return likedUsers != null && likedUsers.indexOf(userToFind) >= 0;
     }
 
     /**
@@ -238,15 +237,15 @@ public class UserCache {
      */
     public static ArrayList<String> getUnseenLikedUsers(ArrayList<String> visibleUsers) {
         ArrayList<String> users = new ArrayList<>();
-        if (recentViewers == null) {
+        if (likedUsers == null) {
             return users;
         }
 
         int limit = 10;
 
         int count = 0;
-        for (int i = 0; i < recentViewers.size(); i++) {
-            String item = recentViewers.get(i);
+        for (int i = 0; i < likedUsers.size(); i++) {
+            String item = likedUsers.get(i);
             if (visibleUsers.indexOf(item) < 0) {
                 users.add(item);
                 count++;
