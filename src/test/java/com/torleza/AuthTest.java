@@ -185,16 +185,21 @@ public class AuthTest extends AppTestBase {
         waitUntil("inside screen", AuthTest::inside);
     }
 
-    @Test
-    public void resetShowsNewPasswordOrServerError() throws Exception {
-        String name = newName("reset");
+    /** A new account with the e-mail me@example.com, and its name typed on the reset page. */
+    private String openResetPage(String prefix) throws Exception {
+        String name = newName(prefix);
         signupDirect(name, "secret1");
         backend.setEmail(name, "me@example.com");
         launch();
         click(R.id.txt_login);
         click(R.id.tip_forget);
-
         type(R.id.edit_username, name);
+        return name;
+    }
+
+    @Test
+    public void resetShowsNewPasswordOrServerError() throws Exception {
+        String name = openResetPage("reset");
         type(R.id.edit_email, "other@example.com");
         click(R.id.btn1);
         waitUntil("server error", () -> shown(R.id.error3));
@@ -209,13 +214,7 @@ public class AuthTest extends AppTestBase {
 
     @Test
     public void resetAfterFiveFailuresReopensBlockedAndSendsNothing() throws Exception {
-        String name = newName("block");
-        signupDirect(name, "secret1");
-        backend.setEmail(name, "me@example.com");
-        launch();
-        click(R.id.txt_login);
-        click(R.id.tip_forget);
-        type(R.id.edit_username, name);
+        String name = openResetPage("block");
         type(R.id.edit_email, "other@example.com");
         for (int i = 0; i < 5; i++) {
             click(R.id.btn1);
