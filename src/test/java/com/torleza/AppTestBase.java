@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,11 +65,15 @@ public abstract class AppTestBase {
     public void tearDownActivity() throws Exception {
         System.setSecurityManager(null);
         if (controller != null) controller.pause().stop();
-        // An icon download still running would end in the next test, after resetStatics gave ImageLoader a new queue.
+        // An icon load still running (FileStorage's loader thread, then ImageLoader's download) would end in the
+        // next test, after resetStatics gave ImageLoader a new queue.
         Field busy = Class.forName("com.prinerio.image.ImageLoader").getDeclaredField("busy");
         busy.setAccessible(true);
-        waitUntil("the running icon download", () -> {
-            try { return !busy.getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        waitUntil("the running icon loads", () -> {
+            try {
+                return !busy.getBoolean(null) && Thread.getAllStackTraces().values().stream()
+                        .noneMatch(trace -> Arrays.toString(trace).contains("FileStorage"));
+            } catch (IllegalAccessException e) { throw new AssertionError(e); }
         });
     }
 
