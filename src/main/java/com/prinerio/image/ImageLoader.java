@@ -62,8 +62,8 @@ public class ImageLoader {
         //download given bitmap from url and convert it to bitmap
         protected Bitmap downloadBitmap(String... urls) {
             Bitmap bitmap = null;
-            // URL is backendUrl + name + subtitle + ".webp"; any exception leaves the bitmap null.
-            try (InputStream in = new URL(StApplication.backendUrl+request.name+request.subtitle+".webp").openStream()) {
+            // URL is backendUrl + filePrefix + md5Key + ".webp"; any exception leaves the bitmap null.
+            try (InputStream in = new URL(StApplication.backendUrl+request.filePrefix+request.md5Key+".webp").openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             }catch(Exception e){}
             return bitmap;
@@ -72,7 +72,7 @@ public class ImageLoader {
         //after the bitmap has been loaded, show it and load next object in queue
         protected void onBitmapLoaded(Bitmap bitmap) {
             //save bitmap; a failed download saves nothing, so the next load tries again
-            if(bitmap != null) FileStorage.saveBitmapAsync(bitmap, request.name, request.subtitle);
+            if(bitmap != null) FileStorage.saveBitmapAsync(bitmap, request.filePrefix, request.md5Key);
             //display bitmap in view
             if(request.icon != null && bitmap!= null && bitmap.getByteCount()>0) {
                 request.icon.setImageDrawable(null);

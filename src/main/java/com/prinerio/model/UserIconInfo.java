@@ -3,16 +3,16 @@ package com.prinerio.model;
 import android.widget.ImageView;
 
 /**
- * Plain holder pairing an image view with the name and subtitle shown beside it.
+ * Plain holder pairing an image view with the folder prefix and key of the image it shows.
  */
 public class UserIconInfo {
     public ImageView icon;
-    public String name;
-    public String subtitle;
+    public String filePrefix;
+    public String md5Key;
 
-    public UserIconInfo(ImageView icon, String name, String subtitle) {
+    public UserIconInfo(ImageView icon, String filePrefix, String md5Key) {
         this.icon = icon;
-        this.name = name;
-        this.subtitle = subtitle;
+        this.filePrefix = filePrefix;
+        this.md5Key = md5Key;
     }
 }
